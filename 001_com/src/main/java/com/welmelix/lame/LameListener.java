@@ -1,0 +1,7 @@
+package com.welmelix.lame;
+
+public interface LameListener {
+  
+  void warning(String message);
+
+}

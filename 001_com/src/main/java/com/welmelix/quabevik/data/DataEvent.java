@@ -1,0 +1,6 @@
+package com.welmelix.quabevik.data;
+
+public interface DataEvent {
+  public String getDescription();
+  public void undo(DataModel d);
+}

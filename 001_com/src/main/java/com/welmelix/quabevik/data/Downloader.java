@@ -1,0 +1,5 @@
+package com.welmelix.quabevik.data;
+
+public interface Downloader {
+  public void start();
+}

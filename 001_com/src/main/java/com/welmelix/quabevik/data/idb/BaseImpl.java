@@ -1,0 +1,4 @@
+package com.welmelix.quabevik.data.idb;
+
+public class BaseImpl {
+}

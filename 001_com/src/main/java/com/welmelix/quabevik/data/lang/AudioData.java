@@ -1,0 +1,8 @@
+package com.welmelix.quabevik.data.lang;
+
+public interface AudioData extends DataObject {
+
+  long getFrameId();
+
+  byte[] getAudioBytes();
+}

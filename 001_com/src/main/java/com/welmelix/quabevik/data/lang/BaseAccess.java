@@ -1,0 +1,9 @@
+package com.welmelix.quabevik.data.lang;
+
+public interface BaseAccess {
+
+  long getId();
+
+  void dispose();
+
+}

@@ -1,0 +1,6 @@
+package com.welmelix.quabevik.data.lang;
+
+public interface ObserverAccess extends BaseAccess {
+
+  String getName() throws java.io.IOException;
+}

@@ -1,0 +1,10 @@
+package com.welmelix.quabevik.data.lang;
+
+public interface SpeciesData extends ParentedObject {
+
+  String getDescription();
+  void setDescription(String description);
+
+  String getBWPiId();
+  void setBWPiId(String bwpiId);
+}

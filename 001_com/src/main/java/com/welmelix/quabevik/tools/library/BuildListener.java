@@ -1,0 +1,10 @@
+package com.welmelix.quabevik.tools.library;
+
+public interface BuildListener
+{
+	public void buildStarted();
+	
+	public void buildProgress(int percentdone);
+	
+	public void buildComplete();
+}

@@ -1,0 +1,5 @@
+package com.welmelix.quabevik.tools.library;
+
+public interface  LibraryNodeSelectionListener {
+  public void nodeSelected(LibraryNode n);
+}

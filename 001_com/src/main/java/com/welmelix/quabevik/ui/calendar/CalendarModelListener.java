@@ -1,0 +1,6 @@
+package com.welmelix.quabevik.ui.calendar;
+
+public interface CalendarModelListener
+{
+  public void calendarModelChanged();
+}

@@ -1,0 +1,4 @@
+package com.welmelix.quabevik.ui.lang;
+
+public class Note {
+}

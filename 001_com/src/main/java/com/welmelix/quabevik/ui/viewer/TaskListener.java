@@ -1,0 +1,5 @@
+package com.welmelix.quabevik.ui.viewer;
+
+public interface TaskListener {
+    public void taskComplete();
+}
