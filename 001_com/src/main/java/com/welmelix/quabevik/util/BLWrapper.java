@@ -3,7 +3,6 @@ package com.welmelix.quabevik.util;
 import com.welmelix.quabevik.Resources;
 
 import edu.stanford.ejalbert.BrowserLauncher;
-import edu.stanford.ejalbert.BrowserLauncherRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,10 +20,7 @@ public class BLWrapper
         url = url.replaceAll(" ", "%20");
         Resources.log("BrowserLauncher: " + url);
         BrowserLauncher bl = new BrowserLauncher(null);
-        BrowserLauncherRunner blr = new BrowserLauncherRunner(bl, url, null);
-        Thread t = new Thread(blr);
-        t.setDaemon(true);
-        t.start();
+        bl.openURLinBrowser(url);
     }
 
     public static String formFileURL(File dir, String fname) throws IOException

@@ -1,6 +1,8 @@
 package com.welmelix.quabevik.tools.wav;
 
 import java.io.IOException;
+
+import org.apache.poi.util.LittleEndian;
 import java.io.OutputStream;
 import java.util.Date;
 

@@ -4,6 +4,8 @@ import com.welmelix.quabevik.Resources;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+
+import org.apache.poi.util.LittleEndian;
 import java.io.InputStream;
 import java.text.ParseException;
 
