@@ -1,0 +1,22 @@
+package com.welmelix.quabevik.data.idb;
+
+import com.dorsavo.DorsaVo;
+import com.welmelix.quabevik.data.lang.BaseAccess;
+
+public class AudioEntity extends BaseEntity {
+		
+	AudioEntity(long entityId) {
+		super(entityId);
+	}
+	
+	@Override
+	public BaseAccess newInstance(long id, DorsaVo db) {
+		return new AudioAccessImpl(id, db);
+	}
+	
+	@Override
+	public BaseAccess[] newArray(int size) {
+		return new AudioAccessImpl[size];
+	}
+	
+}
