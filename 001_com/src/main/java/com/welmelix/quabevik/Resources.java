@@ -232,6 +232,7 @@ public class Resources
               _logger.removeHandler(handlers[0]);
           }
 
+          new File(prop("user.home"), "QuabeVik").mkdirs();  // the log goes there from the first run on
           try
           {
               FileHandler handler = new FileHandler("%h/QuabeVik/output%g.log", 2000000, 2, true);
