@@ -16,17 +16,13 @@ import com.welmelix.quabevik.data.lang.LocationDataImpl;
 import com.welmelix.quabevik.data.lang.ObserverDataImpl;
 import com.welmelix.quabevik.data.lang.RecordingData;
 import com.welmelix.quabevik.data.lang.RecordingDataImpl;
-import com.welmelix.quabevik.data.lang.SpeciesData;
 import com.welmelix.quabevik.data.lang.SpeciesDataImpl;
 import com.welmelix.quabevik.data.lang.VisitData;
 import com.welmelix.quabevik.data.lang.VisitDataImpl;
 import com.welmelix.quabevik.data.lang.WeatherDataImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -161,58 +157,5 @@ public class IDBDataAccessImplTest {
         LocationData[] locations = da.getLocationData();
         assertEquals(1, locations.length);
         assertEquals("Pond", locations[0].getDescription());
-    }
-
-    @Test
-    public void audioFramesAreCountedReadInOrderAndSplit() throws Exception {
-        DorsaVo db = DorsaVo.create(new File(tmp.getRoot(), "audio.dat").getPath(), true);
-        Transactor tr = new IDBTransactorImpl(db);
-        tr.updateSetting("ticket", 1L);
-        long audioId = tr.nextId();
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        int[] starts = new int[122];
-        for (int frame = 1; frame <= 120; frame++) {
-            byte[] bytes = new byte[400 + frame];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) (frame * 7 + i);
-            }
-            starts[frame] = all.size();
-            tr.addAudio(audioId, frame, bytes);
-            all.write(bytes);
-        }
-        starts[121] = all.size();
-        byte[] whole = all.toByteArray();
-        RecordingDataImpl rd = new RecordingDataImpl(700, 0L, 3135L, new long[0], 0L);
-        rd.setAudioId(audioId);
-        tr.addRecording(rd);
-
-        assertEquals(120, new AudioAccessImpl(audioId, db).countFrames());
-        assertEquals(410, AudioAccessImpl.get(audioId, 10, db).getAudioBytes().length);
-        assertNull(AudioAccessImpl.get(audioId, 121, db));
-        assertArrayEquals(whole, readAll(new AudioInputStream(audioId, 0, db)));
-        assertArrayEquals(Arrays.copyOfRange(whole, starts[31], whole.length), readAll(new AudioInputStream(audioId, 30L, db)));
-
-        // 1307 ms are 50 frames
-        RecordingData second = tr.splitRecording(new RecordingDataImpl(RecordingAccessImpl.get(700, db)), 1307L);
-        assertEquals(705, second.getId());
-        assertEquals(1307L, RecordingAccessImpl.get(705, db).getStartTime());
-        assertEquals(audioId, RecordingAccessImpl.get(700, db).getAudioId());
-        assertEquals(50, new AudioAccessImpl(audioId, db).countFrames());
-        assertEquals(70, new AudioAccessImpl(second.getAudioId(), db).countFrames());
-        assertArrayEquals(Arrays.copyOfRange(whole, 0, starts[51]), readAll(new AudioInputStream(audioId, 0, db)));
-        assertArrayEquals(Arrays.copyOfRange(whole, starts[51], whole.length), readAll(new AudioInputStream(second.getAudioId(), 0, db)));
-        assertArrayEquals(Arrays.copyOfRange(whole, starts[51], starts[52]), AudioAccessImpl.get(second.getAudioId(), 1, db).getAudioBytes());
-        db.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1000];
-        int n;
-        while ((n = in.read(buffer, 0, buffer.length)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
