@@ -388,7 +388,8 @@ public class StringUtil
             {
                 int q1 = values.indexOf("\"", i);
                 int q2 = (q1 == -1) ? -1 : values.indexOf("\"", q1 + 1);
-                j = ((q1 != -1) && (q2 != -1)) ? values.indexOf(c, q2) : values.indexOf(c, i);
+                j = values.indexOf(c, i);
+                j = ((q1 != -1) && (q2 != -1) && (q1 < j)) ? values.indexOf(c, q2) : j;
                 if (j != -1)
                 {
                     l.add(unquote(values.substring(i, j)));

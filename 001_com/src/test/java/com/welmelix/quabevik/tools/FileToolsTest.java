@@ -3,7 +3,6 @@ package com.welmelix.quabevik.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +18,9 @@ public class FileToolsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public RunMain fixed = new RunMain();
 
     private File sourceTree() throws Exception {
         File src = tmp.newFolder("src");
@@ -52,28 +54,13 @@ public class FileToolsTest {
     @Test
     public void fileListCheckReportsTheRowsWithoutWavAndTheWavsWithoutRow() throws Exception {
         // the program's own fixed paths
-        File wavs = new File("/incoming/cornell/wav");
-        File csv = new File("/dev/bird/etc/na/NA_Filenames.csv");
-        assumeTrue(!new File("/incoming").exists() && !new File("/dev/bird").exists());
-        assumeTrue(wavs.mkdirs() && csv.getParentFile().mkdirs());
-        try {
-            for (String id : new String[] {"1234a", "ABC1", "extra9"})
-                new File(wavs, id + ".wav").createNewFile();
-            Files.write(csv.toPath(), "1234,Yellow,Warbler\nABC1,Barred,Owl\n5678,Northern,Cardinal\n".getBytes());
-            String out = RunMain.here(() -> FileListCheck.main(new String[0]));
-            assertEquals(".wav files not found:\n5678a Northern Cardinal\n\nSpreadsheet entries not found:\nextra9\n",
-                    out.replace(System.lineSeparator(), "\n"));
-        } finally {
-            delete(new File("/incoming"));
-            delete(new File("/dev/bird"));
-        }
-    }
-
-    private static void delete(File f) {
-        File[] in = f.listFiles();
-        if (in != null)
-            for (File c : in)
-                delete(c);
-        f.delete();
+        File wavs = fixed.fixedDir("/incoming/cornell/wav");
+        File csv = new File(fixed.fixedDir("/dev/bird/etc/na"), "NA_Filenames.csv");
+        for (String id : new String[] {"1234a", "ABC1", "extra9"})
+            new File(wavs, id + ".wav").createNewFile();
+        Files.write(csv.toPath(), "1234,Yellow,Warbler\nABC1,Barred,Owl\n5678,Northern,Cardinal\n".getBytes());
+        String out = RunMain.here(() -> FileListCheck.main(new String[0]));
+        assertEquals(".wav files not found:\n5678a Northern Cardinal\n\nSpreadsheet entries not found:\nextra9\n",
+                out.replace(System.lineSeparator(), "\n"));
     }
 }
