@@ -16,7 +16,7 @@ import java.util.Iterator;
 public class WindowsRegistry
 {
     private static WindowsRegistry registry;
-    private Exception initializationException = null;
+    private Throwable initializationException = null;
 
     /**
      * Loads the jRegistryKey.dll and initializes the Java classes provided for it in
@@ -32,7 +32,7 @@ public class WindowsRegistry
             RegistryKey.initialize();
             Resources.log("Initialized JRegistry");
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
             Resources.logStackTrace(e, "Loading JRegistry DLL");
             initializationException = e;
