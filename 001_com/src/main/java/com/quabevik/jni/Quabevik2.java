@@ -32,7 +32,7 @@ public class Quabevik2 extends BaseQuabevik
 
 	public static File getRB2Root(HashSet<File> excludes)
 	{
-		File vols = new File("/Volumes");
+		File vols = new File(System.getProperty("dev.volumes", "/Volumes"));
 		File[] possibles;
 
 		if (vols.exists())

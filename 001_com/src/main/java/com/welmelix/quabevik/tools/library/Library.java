@@ -1,10 +1,8 @@
 package com.welmelix.quabevik.tools.library;
 
 import com.quabevik.jni.AudioBlockInputStream;
+import com.quabevik.jni.BaseQuabevik;
 import com.quabevik.jni.DataBlock;
-import com.quabevik.jni.Msg8070i;
-import com.quabevik.jni.Quabevik;
-import com.quabevik.jni.State;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.util.BirdUtil;
 import com.welmelix.quabevik.util.LibraryNotFoundException;
@@ -41,6 +39,7 @@ public class Library extends LibraryNode {
   protected int version;
   protected String languageId;
   protected String type = QUABEVIK;
+  protected int libnum;
 
   public Library(File f) throws
       IOException, SAXException, ParserConfigurationException {
@@ -52,9 +51,10 @@ public class Library extends LibraryNode {
       throw new IOException("File type not understood");
   }
 
-  public Library(Quabevik bird) throws
+  public Library(BaseQuabevik bird, int libnum) throws
       LibraryNotFoundException, LibraryOldStyleException, LibraryParseException, IOException {
-    fromBird(bird);
+    this.libnum = libnum;
+    fromBird(bird, libnum);
   }
 
   public Library(String xmlFile) throws
@@ -114,6 +114,10 @@ public class Library extends LibraryNode {
 
   public void setLanguageId(String languageId) {
     this.languageId = languageId;
+  }
+
+  public int getLibnum() {
+    return libnum;
   }
 
   public String getType() {
@@ -223,16 +227,12 @@ public class Library extends LibraryNode {
     b.append(getAttributeHtml(typeLabel, type));
   }
 
-  public void fromBird(Quabevik bird) throws
+  public void fromBird(BaseQuabevik bird, int libnum) throws
       LibraryNotFoundException, LibraryOldStyleException, LibraryParseException, IOException {
-    State state = State.getState(bird);
-    int start = state.getFirstUploadCluster();
-    Resources.log("firstUp=" + start + " base=" + 2048);
-    if (start <= 2048) {
-      Resources.log("LibraryNotFound:  getFirstUploadCluster=" + start);
+    if (!bird.isLibraryPresent(libnum)) {
       throw new LibraryNotFoundException("Library Not Found");
     }
-    List l = readBlocks(bird, start);
+    List l = bird.readLibraryBlocks(libnum);
     DataBlock[] blocks = new DataBlock[l.size()];
     l.toArray(blocks);
     try {
@@ -249,34 +249,6 @@ public class Library extends LibraryNode {
       Resources.logStackTrace(e);
       throw new LibraryParseException(e.getMessage());
     }
-  }
-
-  // Reads clusters backwards from the first upload cluster, collecting library
-  // blocks until a block that is neither library nor phrasebook data is found.
-  protected List readBlocks(Quabevik bird, int start) throws
-      IOException {
-    LinkedList l = new LinkedList();
-    byte[] buffer;
-    boolean readingData = true;
-    for (int i = start - 1; i >= 2048 && readingData; i--) {
-      int loc = 32 * i;
-      Msg8070i gs = new Msg8070i(40, 1, 16384, loc);
-      buffer = new byte[16384];
-      bird.write(gs.buffer);
-      bird.read(buffer);
-      for (int j = 7; j >= 0; j--) {
-        DataBlock block = new DataBlock(buffer, j * 2048);
-        if (block.hasGoodSig()) {
-          if (block.getType() == 2L) {
-            l.addFirst(block);
-          } else if (block.getType() != 1L) {
-            readingData = false;
-            break;
-          }
-        }
-      }
-    }
-    return l;
   }
 
   public void fromDat(File datFile) throws
