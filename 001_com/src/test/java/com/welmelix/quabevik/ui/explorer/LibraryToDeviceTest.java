@@ -1,0 +1,97 @@
+package com.welmelix.quabevik.ui.explorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quabevik.jni.AudioBlockInputStream;
+import com.quabevik.jni.BaseQuabevik;
+import com.quabevik.jni.Quabevik2;
+import com.quabevik.stub.RB2Recorder;
+import com.welmelix.quabevik.data.DeviceJobsTest;
+import com.welmelix.quabevik.tools.library.BuildListener;
+import com.welmelix.quabevik.tools.library.DownloadBuilder;
+import com.welmelix.quabevik.tools.library.DownloadListener;
+import com.welmelix.quabevik.tools.library.Library;
+import com.welmelix.quabevik.tools.library.LibraryNode;
+import com.welmelix.quabevik.tools.library.Recording;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A library built by the tools, written to a slot of the RB2 stand-in, read back and played.
+ */
+public class LibraryToDeviceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void clear() {
+        System.clearProperty("dev.volumes");
+    }
+
+    @Test
+    public void libraryWrittenToASlotIsReadBackAndPlayed() throws Exception {
+        File volumes = tmp.newFolder("Volumes");
+        System.setProperty("dev.volumes", volumes.getPath());
+        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date());
+
+        File xml = tmp.newFile("garden_library.xml");
+        FileWriter w = new FileWriter(xml);
+        w.write("<library id=\"garden\" title=\"Garden Birds\" src=\"garden\" lang=\"en\" version=\"2\" type=\"Custom\">"
+            + "<species id=\"robin\" title=\"Robin\" src=\"robin\">"
+            + "<recording id=\"robin1\" title=\"Robin song\" src=\"robin1\" announcement=\"robin1a\" description=\"Song\"/>"
+            + "</species></library>");
+        w.close();
+        File announcements = tmp.newFolder("announcements");
+        for (String a : new String[] {"garden", "robin", "robin1a", "first_recording", "last_recording"}) {
+            DeviceJobsTest.silentMp3(new File(announcements, a + ".mp3"), 10);
+        }
+        File recordings = tmp.newFolder("recordings");
+        File song = DeviceJobsTest.silentMp3(new File(recordings, "robin1.mp3"), 40);
+
+        Library library = new Library(xml);
+        LibraryNode root = library.prepareForBuild();
+        File dat = new File(tmp.getRoot(), "garden.dat");
+        new DownloadBuilder(library, root, recordings, announcements, dat, (BuildListener) null);
+        Quabevik2 bird = (Quabevik2) BaseQuabevik.getQuabevik();
+        DownloadBuilder.download(bird, dat, new NoDownloadListener(), 3, 0, 100);
+        assertTrue(rb.reboot());
+
+        Library back = new Library(bird, 3);
+        assertEquals(3, back.getLibnum());
+        // the same, indented from the top
+        assertEquals(library.toXml().replaceAll("\\s+<", "<"), back.toXml().replaceAll("\\s+<", "<"));
+
+        DefaultLibraryModel model = new DefaultLibraryModel(tmp.newFolder("libraries"));
+        model.loadLibraries();
+        Recording rec = model.getLibrary("garden").getRecording("robin1");
+        assertTrue(model.isLoaded(rec.getLibrary()));
+        assertArrayEquals(Files.readAllBytes(song.toPath()),
+            new AudioBlockInputStream(model.readBlocks(3, (int) rec.getLocation())).readAllBytes());
+
+        CountDownLatch played = new CountDownLatch(1);
+        model.select(rec);
+        assertTrue(model.play(played::countDown));
+        assertTrue("played through the sound device", played.await(20, TimeUnit.SECONDS));
+    }
+
+    private static class NoDownloadListener implements DownloadListener {
+        public void formatStarted() { }
+        public void formatComplete() { }
+        public void downloadStarted() { }
+        public void downloadProgress(int percent) { }
+        public void downloadComplete() { }
+    }
+}
