@@ -13,7 +13,8 @@ import java.util.Date;
 
 /**
  * Stand-in for the RB2 recorder (the device is not rebuilt): it lays out a folder as the
- * recorder's USB volume (RB2.CFG, RB2.LOG, RB2.BIN, RB2.REC, RBLIB.000-006, AUTORUN.INF),
+ * recorder's USB volume (RB2.CFG, RB2.LOG, RB2.BIN, RB2.REC, RBLIB.000-006, AUTORUN.INF,
+ * RBREADME.PDF, SETUP.EXE, RB2MAC.DMG),
  * records MP3 files into RB2.REC as the device records, and does what the device does
  * when RB2.CFG asks it to reboot. Point Quabevik2 at it with -Ddev.volumes=&lt;parent folder&gt;.
  *
@@ -50,7 +51,9 @@ public class RB2Recorder
 		RB2State st = new RB2State(new byte[512]);
 		st.setSerialNum(serial);
 		RB2State.FileLocn[] fls = st.getFileLocns();
-		int libstart = RB2Params.BLOCKS - RB2Params.BLOCK_OFFSET - RB2Params.NUM_LIBS*LIB_BLOCKS;
+		// the files tile the card up to its top block, the four last ones a block each
+		int tail = RB2Params.RB2FILELIST.length - RB2Params.AUTORUN_FILE_INDEX;
+		int libstart = RB2Params.BLOCKS - RB2Params.NUM_LIBS*LIB_BLOCKS - tail;
 		fls[0] = st.new FileLocn(RB2Params.BLOCK_OFFSET, 512, 0, 0);
 		fls[1] = st.new FileLocn(RB2Params.BLOCK_OFFSET+1, 0, 0, 0);
 		fls[2] = st.new FileLocn(RB2Params.BLOCK_OFFSET+2, FIRMWARE_SIZE, 0, 0);
@@ -58,7 +61,7 @@ public class RB2Recorder
 		for (int i=0; i<RB2Params.NUM_LIBS; i++)
 			fls[RB2Params.FIRST_LIB+i] = st.new FileLocn(libstart + i*LIB_BLOCKS, RB2Params.HOMEGROWNLIBMAX, 0, 0);
 		for (int i=RB2Params.AUTORUN_FILE_INDEX; i<fls.length; i++)
-			fls[i] = st.new FileLocn(libstart + RB2Params.NUM_LIBS*LIB_BLOCKS + i - RB2Params.AUTORUN_FILE_INDEX, 0, 0, 0);
+			fls[i] = st.new FileLocn(libstart + RB2Params.NUM_LIBS*LIB_BLOCKS + i - RB2Params.AUTORUN_FILE_INDEX, RB2Params.BLOCK_SIZE, 0, 0);
 		fls[RB2Params.AUTORUN_FILE_INDEX].setLength(autorun.length);
 		st.setFileLocns(fls);
 		st.setNextFree(st.getRecStartSector());
@@ -73,7 +76,7 @@ public class RB2Recorder
 		write(new File(root, RB2Params.AUTORUN_FILE), autorun);
 		write(new File(root, RB2Params.RB2FILELIST[1]), new byte[0]);
 		st.write(new File(root, RB2Params.CONFIG_FILE));
-		for (int i=RB2Params.REC_FILE_INDEX; i<RB2Params.AUTORUN_FILE_INDEX; i++)
+		for (int i=RB2Params.REC_FILE_INDEX; i<RB2Params.RB2FILELIST.length; i++)
 			new RandomAccessFile(new File(root, RB2Params.RB2FILELIST[i]), "rw").close();
 		rb.resizeFiles(st);
 		return rb;

@@ -1,6 +1,7 @@
 package com.quabevik.jni;
 
 import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.data.DataAccessBridge;
 import com.welmelix.quabevik.data.lang.LocationData;
 
 import java.text.DateFormat;
@@ -32,7 +33,7 @@ public class UpTester implements UploadListener
 		{
 			Quabevik2 rb = new Quabevik2();
 			UpTester upt = new UpTester();
-			RB2Uploader up = rb.getUploader(upt, null);
+			RB2Uploader up = rb.getUploader(upt, new DataAccessBridge(null, false).getDataAccess());
 			up.upload();
 		}
 		catch (Exception e) 

@@ -5,6 +5,7 @@ import static org.junit.Assume.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Runs a program's main as its README command does: in a JVM of its own, started in a working
- * directory of the test's (where the program's fixed relative paths are made), or in this JVM.
+ * directory of the test's (where the program's fixed relative paths are made, and its user folder
+ * is home/), or in this JVM.
  * Both return what the program printed and logged. As a rule, it makes the folders of the fixed
  * absolute paths that a program names, and removes them afterwards.
  */
@@ -26,19 +28,24 @@ public class RunMain extends ExternalResource {
     public static String inDir(File dir, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-Djava.awt.headless=true");
-        if (System.getProperty("dev.dir") != null)
-            cmd.add("-Ddev.dir=" + System.getProperty("dev.dir"));
+        // a user folder of its own; the other dev.* settings as in this JVM
+        cmd.add("-Ddev.dir=" + new File(dir, "home"));
+        for (String key : System.getProperties().stringPropertyNames())
+            if (key.startsWith("dev.") && !key.equals("dev.dir"))
+                cmd.add("-D" + key + "=" + System.getProperty(key));
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(main.getName());
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+        File log = File.createTempFile("main", ".log", dir);
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        if (!ended)
+            p.destroyForcibly().waitFor();
+        String out = new String(Files.readAllBytes(log.toPath()));
+        log.delete();
+        if (!ended)
             throw new AssertionError(main.getName() + " did not end:\n" + out);
-        }
         return out;
     }
 

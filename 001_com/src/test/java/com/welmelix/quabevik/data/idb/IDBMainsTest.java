@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.dorsavo.DorsaVo;
 import com.welmelix.quabevik.RunMain;
@@ -16,6 +17,9 @@ public class IDBMainsTest {
 
     @Rule
     public RunMain fixed = new RunMain();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A silent MPEG-1 layer III frame, 64 kbps at 44.1 kHz. */
     private static byte[] silentFrame() {
@@ -37,7 +41,7 @@ public class IDBMainsTest {
             tr.addAudio(148, frame, silentFrame());
         tr.commit();
         db.close();
-        String log = RunMain.inDir(new File("."), IDBPlayerImpl.class);
+        String log = RunMain.inDir(tmp.getRoot(), IDBPlayerImpl.class);
         // 40 frames of 26.1 ms
         assertTrue(log, log.matches("(?s).* INFO open \\d+ 1044\n.*"));
         assertTrue(log, !log.contains("SEVERE"));
