@@ -222,7 +222,7 @@ public class Quabevik extends BaseQuabevik
 		Resources.log(os);
 		if (os.startsWith("Windows"))  library = new File(dir, "rbjni.dll");
 		else if (os.startsWith("Mac")) library = new File(dir, "librbjni.dylib");
-		else return;
+		else library = new File(dir, System.mapLibraryName("rbjni"));
 
 		Resources.log("Loading " + library.getAbsolutePath());
 		try
