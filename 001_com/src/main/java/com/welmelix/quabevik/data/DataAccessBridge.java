@@ -1502,6 +1502,7 @@ public class DataAccessBridge implements DataModel {
                             windFilterMode,
                             songButtonMode,
                             dualPressMode);
+                rb.setState(st);
             } catch (IOException e) {
                 Resources.logStackTrace(e);
                 throw new UpdateException(Resources.getInstance().getString("PrefsDialog.Error.SetState"));
