@@ -4,7 +4,7 @@
  * The recorder's memory is the image file named by the environment variable QUABEVIK_RB1_IMAGE,
  * in 512-byte sectors: firmware at 0, ident block at 32, state at 128, log at 160, flash clusters
  * (32 sectors) below 2048, the MMC from cluster 2048 (library first, recordings after it).
- * stubs/java/com/quabevik/jni/Rb1Recorder.java lays out such an image with recordings.
+ * com.quabevik.stub.RB1Recorder (stubs/java) lays out such an image with recordings.
  * The Maven build compiles it into target/bin.
  */
 #include <jni.h>

@@ -191,7 +191,7 @@ public class RB2Recorder
 		return (d.getTime() - RB2Params.getEpochStart().getTimeInMillis()) / 1000L;
 	}
 
-	private static void setUINT32(byte[] b, int offset, long val)
+	static void setUINT32(byte[] b, int offset, long val)
 	{
 		b[offset] = (byte)(val >> 24);
 		b[offset+1] = (byte)(val >> 16);

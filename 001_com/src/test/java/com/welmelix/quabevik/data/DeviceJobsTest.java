@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quabevik.jni.BaseQuabevik;
+import com.quabevik.jni.Hex2Bin;
+import com.quabevik.jni.Quabevik;
+import com.quabevik.jni.RB1State;
 import com.quabevik.jni.RB2State;
+import com.quabevik.stub.RB1Recorder;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.access.AccessException;
@@ -22,6 +26,7 @@ import com.welmelix.quabevik.data.lang.VisitData;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,9 +41,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The device jobs of the organizer (upload, firmware, preferences) on the RB2 stand-in.
+ * The device jobs of the organizer (upload, firmware, preferences) on the RB2 stand-in,
+ * and on the RB1 stand-in (driver stubs/rbjni, image laid out by RB1Recorder).
  */
 public class DeviceJobsTest {
+
+    /** The image the RB1 driver stand-in serves (QUABEVIK_RB1_IMAGE, set by the build); none, no RB1. */
+    public static final File RB1_IMAGE = new File(System.getenv("QUABEVIK_RB1_IMAGE"));
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +76,7 @@ public class DeviceJobsTest {
         System.setProperty("dev.volumes", volumes.getPath());
         Resources.getInstance().getDbFile().delete();
         bridge = new DataAccessBridge(null, false);
+        Quabevik.load(Resources.getInstance().getBinDir());
     }
 
     @After
@@ -74,6 +84,7 @@ public class DeviceJobsTest {
         bridge.shutdown();
         System.clearProperty("dev.volumes");
         System.clearProperty("dev.eraseOnUpload");
+        RB1_IMAGE.delete();
     }
 
     private RB2Recorder layOut(Date synced) throws IOException {
@@ -190,6 +201,60 @@ public class DeviceJobsTest {
         } catch (UpdateException e) {
             assertFalse(e.getMessage().isEmpty());
         }
+    }
+
+    @Test
+    public void uploadStoresTheRecordingsThenErasesTheRB1() throws Exception {
+        Date first = new Date((System.currentTimeMillis() - 86400000L) / 1000 * 1000);
+        Date second = new Date(first.getTime() + 5 * 60000L);
+        RB1Recorder rb = RB1Recorder.layOut(RB1_IMAGE, 1234, new Date(first.getTime() - 3600000L));
+        File mp3 = silentMp3(tmp.newFile("notes.mp3"), 200);
+        rb.record(mp3, first);
+        rb.record(mp3, second);
+
+        Listener l = upload();
+        assertTrue(l.error, l.finished);
+        assertEquals("42 blocks in 6 clusters", 48, l.total);
+
+        VisitData[] visits = bridge.getDataAccess().getVisitData();
+        assertEquals(1, visits.length);
+        RecordingData[] recs = bridge.getDataAccess().getRecordingData();
+        assertEquals(2, recs.length);
+        Arrays.sort(recs, (a, b) -> Long.compare(a.getStartTime(), b.getStartTime()));
+        assertEquals(first.getTime(), recs[0].getStartTime(), 1000);
+        assertEquals(second.getTime(), recs[1].getStartTime(), 1000);
+        assertEquals("serial and first block count", 12340000000001L, recs[0].getId());
+        for (RecordingData rd : recs) {
+            assertEquals(161, ((IDBDataAccessImpl) bridge.getDataAccess()).countFrames(rd.getAudioId()));
+        }
+
+        RB1State st = rb.getState();
+        assertEquals("erased", st.getFirstRecMMC(), st.getNextFree());
+        assertEquals(0, rb.read(RB1Recorder.MMC_SECTOR, 1)[0]);
+        assertTrue("clock set", st.isTimeSynched() && st.getLastSync().getTime() > first.getTime());
+    }
+
+    @Test
+    public void firmwareFromAnIntelHexFileReachesTheRB1() throws Exception {
+        RB1Recorder rb = RB1Recorder.layOut(RB1_IMAGE, 1234, new Date());
+        File hex = tmp.newFile("rbird.hex");
+        FileWriter w = new FileWriter(hex);
+        w.write(":0400000012345678E8\n:02001000ABCD76\n:00000001FF\n");
+        w.close();
+        Hex2Bin.main(new String[] {hex.getPath(), new File(Resources.getInstance().getEtcDir(), "rb.bin").getPath()});
+
+        Listener l = new Listener();
+        ((Thread) bridge.downloadFirmware(l)).join();
+        assertTrue(l.error, l.finished);
+        byte[] image = new byte[16384];
+        Arrays.fill(image, (byte) 0xff);
+        image[0] = 0x12;
+        image[1] = 0x34;
+        image[2] = 0x56;
+        image[3] = 0x78;
+        image[0x10] = (byte) 0xab;
+        image[0x11] = (byte) 0xcd;
+        assertArrayEquals(image, rb.read(0, 16384));
     }
 
     private class Listener implements UploadListener, DownloadListener {
