@@ -64,7 +64,7 @@ public class RB1Recorder
 		RB2Recorder.setUINT32(st.buffer, RB1State.FRM_OFFSET, MMC_SECTOR);
 		st.setNotesCompressionRate(3);
 		st.setSongCompressionRate(5);
-		st.setInactivityTimeout(6000);
+		st.setInactivityTimeout(15 * 600);	// 15 minutes
 		RTCClock clock = new RTCClock();
 		clock.setDate(synced);
 		clock.copyBuffer(st.buffer, RB1State.TIME_OFFSET);
