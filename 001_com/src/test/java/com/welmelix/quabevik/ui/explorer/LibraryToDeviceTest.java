@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.quabevik.jni.AudioBlockInputStream;
 import com.quabevik.jni.BaseQuabevik;
+import com.quabevik.jni.Quabevik;
 import com.quabevik.jni.Quabevik2;
+import com.quabevik.jni.RB1State;
+import com.quabevik.stub.RB1Recorder;
 import com.quabevik.stub.RB2Recorder;
+import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.DeviceJobsTest;
 import com.welmelix.quabevik.tools.library.BuildListener;
 import com.welmelix.quabevik.tools.library.DownloadBuilder;
@@ -29,12 +33,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A library built by the tools, written to a slot of the RB2 stand-in, read back and played.
+ * A library built by the tools, written to a slot of the RB2 stand-in, read back and played;
+ * and written to the RB1 stand-in and read back.
  */
 public class LibraryToDeviceTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Library library;
+    private File dat, song;
 
     @After
     public void clear() {
@@ -47,24 +55,7 @@ public class LibraryToDeviceTest {
         System.setProperty("dev.volumes", volumes.getPath());
         RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date());
 
-        File xml = tmp.newFile("garden_library.xml");
-        FileWriter w = new FileWriter(xml);
-        w.write("<library id=\"garden\" title=\"Garden Birds\" src=\"garden\" lang=\"en\" version=\"2\" type=\"Custom\">"
-            + "<species id=\"robin\" title=\"Robin\" src=\"robin\">"
-            + "<recording id=\"robin1\" title=\"Robin song\" src=\"robin1\" announcement=\"robin1a\" description=\"Song\"/>"
-            + "</species></library>");
-        w.close();
-        File announcements = tmp.newFolder("announcements");
-        for (String a : new String[] {"garden", "robin", "robin1a", "first_recording", "last_recording"}) {
-            DeviceJobsTest.silentMp3(new File(announcements, a + ".mp3"), 10);
-        }
-        File recordings = tmp.newFolder("recordings");
-        File song = DeviceJobsTest.silentMp3(new File(recordings, "robin1.mp3"), 40);
-
-        Library library = new Library(xml);
-        LibraryNode root = library.prepareForBuild();
-        File dat = new File(tmp.getRoot(), "garden.dat");
-        new DownloadBuilder(library, root, recordings, announcements, dat, (BuildListener) null);
+        build();
         Quabevik2 bird = (Quabevik2) BaseQuabevik.getQuabevik();
         DownloadBuilder.download(bird, dat, new NoDownloadListener(), 3, 0, 100);
         assertTrue(rb.reboot());
@@ -85,6 +76,50 @@ public class LibraryToDeviceTest {
         model.select(rec);
         assertTrue(model.play(played::countDown));
         assertTrue("played through the sound device", played.await(20, TimeUnit.SECONDS));
+    }
+
+    /** Builds the garden library of one recording, robin1.mp3, into a .dat by the tools. */
+    private void build() throws Exception {
+        File xml = tmp.newFile("garden_library.xml");
+        FileWriter w = new FileWriter(xml);
+        w.write("<library id=\"garden\" title=\"Garden Birds\" src=\"garden\" lang=\"en\" version=\"2\" type=\"Custom\">"
+            + "<species id=\"robin\" title=\"Robin\" src=\"robin\">"
+            + "<recording id=\"robin1\" title=\"Robin song\" src=\"robin1\" announcement=\"robin1a\" description=\"Song\"/>"
+            + "</species></library>");
+        w.close();
+        File announcements = tmp.newFolder("announcements");
+        for (String a : new String[] {"garden", "robin", "robin1a", "first_recording", "last_recording"}) {
+            DeviceJobsTest.silentMp3(new File(announcements, a + ".mp3"), 10);
+        }
+        File recordings = tmp.newFolder("recordings");
+        song = DeviceJobsTest.silentMp3(new File(recordings, "robin1.mp3"), 40);
+
+        library = new Library(xml);
+        LibraryNode root = library.prepareForBuild();
+        dat = new File(tmp.getRoot(), "garden.dat");
+        new DownloadBuilder(library, root, recordings, announcements, dat, (BuildListener) null);
+    }
+
+    @Test
+    public void libraryWrittenToTheRB1AsDownloadPanelDoesIsReadBack() throws Exception {
+        Quabevik.load(Resources.getInstance().getBinDir());
+        RB1Recorder rb = RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 1234, new Date());
+        rb.record(DeviceJobsTest.silentMp3(tmp.newFile("notes.mp3"), 600), new Date());
+        build();
+        Quabevik bird = (Quabevik) BaseQuabevik.getQuabevik();
+        try {
+            DownloadBuilder.formatLite(bird, dat.length(), new NoDownloadListener(), 0, 10);
+            DownloadBuilder.download(bird, dat, new NoDownloadListener(), 10, 90);
+
+            Library back = new Library(bird, 0);
+            assertEquals(library.toXml().replaceAll("\\s+<", "<"), back.toXml().replaceAll("\\s+<", "<"));
+            RB1State st = bird.getState();
+            assertEquals("recordings go after the library", 2048 + dat.length() / 16384, st.getFirstUploadCluster());
+            assertEquals("and the one before it is gone", 0, st.getUploadableBlocks());
+        } finally {
+            bird.close();
+            DeviceJobsTest.RB1_IMAGE.delete();
+        }
     }
 
     private static class NoDownloadListener implements DownloadListener {
