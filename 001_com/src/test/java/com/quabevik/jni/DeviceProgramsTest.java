@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,13 +18,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.quabevik.stub.RB1Recorder;
+import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.RunMain;
+import com.welmelix.quabevik.data.DeviceJobsTest;
 
 /** The device converters, checks and factory programs, through their mains. */
 public class DeviceProgramsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public RunMain fixed = new RunMain();
 
     private static String hexLine(int address, int... data) {
         int sum = data.length + (address >> 8) + (address & 0xff);
@@ -102,5 +109,67 @@ public class DeviceProgramsTest {
         epoch.set(2000, Calendar.JANUARY, 1);
         assertTrue(out, out.contains("Epochstart=" + epoch.getTimeInMillis() + " = "));
         assertTrue(out, out.contains("Now=="));
+    }
+
+    @Test
+    public void quabevikLoadsTheDriverFromItsFolderAndResetsTheRB1() throws Exception {
+        // the program's own driver folder
+        File release = fixed.fixedDir("/quabevik/vcc/jni/Release");
+        String lib = System.mapLibraryName("rbjni");
+        Files.copy(new File(Resources.getInstance().getBinDir(), lib).toPath(), new File(release, lib).toPath());
+        RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 1234, new Date());
+        try {
+            String log = RunMain.inDir(tmp.getRoot(), Quabevik.class);
+            assertTrue(log, log.contains("INFO true\n"));
+            assertTrue(log, log.matches("(?s).*INFO Opened QuabeVik handle \\d+\n.*INFO Closed QuabeVik handle \\d+\n.*"));
+        } finally {
+            DeviceJobsTest.RB1_IMAGE.delete();
+        }
+    }
+
+    @Test
+    public void uploader2CopiesTheRawDriveIntoItsFile() throws Exception {
+        byte[] drive = new byte[40000];
+        new java.util.Random(3).nextBytes(drive);
+        // the program's own files, Windows paths
+        Files.write(new File(tmp.getRoot(), "\\\\.\\E:").toPath(), drive);
+        RunMain.inDir(tmp.getRoot(), Uploader2.class);
+        assertArrayEquals(drive, Files.readAllBytes(new File(tmp.getRoot(), "C:\\temp\\mmc.dat").toPath()));
+    }
+
+    @Test
+    public void downloadBuilderLinksTheTitlesAndSongsOfTheStructureIntoADat() throws Exception {
+        // the program's own folders, Windows paths
+        File owls = new File(tmp.getRoot(), "\\remembird\\costa\\structure/Owls");
+        File titles = new File(tmp.getRoot(), "\\remembird\\costa\\titles");
+        owls.mkdirs();
+        titles.mkdirs();
+        byte[] song = new byte[5000];
+        new java.util.Random(4).nextBytes(song);
+        Files.write(new File(owls, "Barn Owl.mp3").toPath(), song);
+        Files.write(new File(titles, "Owls.mp3").toPath(), new byte[3000]);
+        Files.write(new File(titles, "Barn Owl.mp3").toPath(), new byte[2500]);
+        RunMain.inDir(tmp.getRoot(), DownloadBuilder.class);
+        assertEquals("<html>\n<b><pre>Owls</pre></b>\n<pre>  Barn Owl</pre>\n</html>\n",
+                new String(Files.readAllBytes(new File(tmp.getRoot(), "\\temp\\costa.html").toPath())));
+        byte[] dat = Files.readAllBytes(new File(tmp.getRoot(), "\\temp\\costa.dat").toPath());
+        // Owls 2 blocks at 0x10000, Barn Owl 2 blocks at 0x10008, its song 3 blocks at 0x10010, padding to 32 blocks
+        assertEquals(32 * 2048, dat.length);
+        AudioBlock owl = new AudioBlock(Arrays.copyOfRange(dat, 0, 2048));
+        assertTrue(owl.isStartBlock());
+        assertEquals(0, owl.getUpLink());
+        assertEquals(0x10008, owl.getDownLink());
+        AudioBlock title = new AudioBlock(Arrays.copyOfRange(dat, 2 * 2048, 3 * 2048));
+        assertEquals(0x10000, title.getUpLink());
+        assertEquals(0x10010, title.getDownLink());
+        byte[] played = new byte[0];
+        for (int b = 4; b < 7; b++) {
+            AudioBlock ab = new AudioBlock(Arrays.copyOfRange(dat, b * 2048, (b + 1) * 2048));
+            byte[] payload = new byte[ab.getLength()];
+            ab.copyAudio(payload);
+            played = Arrays.copyOf(played, played.length + payload.length);
+            System.arraycopy(payload, 0, played, played.length - payload.length, payload.length);
+        }
+        assertArrayEquals(song, played);
     }
 }
