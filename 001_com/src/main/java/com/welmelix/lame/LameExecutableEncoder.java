@@ -5,6 +5,9 @@ import com.welmelix.quabevik.util.IOUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class LameExecutableEncoder implements LameEncoder {
   
@@ -37,8 +40,8 @@ public class LameExecutableEncoder implements LameEncoder {
   public void encodeWav(File in, File out, LameListener listener)
       throws IOException {
     LameUtil.checkWav(in, listener);
-    String cmd = path + " -m m -h -b 64 --cbr \"" + in.getPath() + "\" \""
-                 + out.getPath() + "\"";
+    String[] cmd = {path, "-m", "m", "-h", "-b", "64", "--cbr", in.getPath(),
+                    out.getPath()};
     execute(cmd);
   }
   
@@ -50,12 +53,14 @@ public class LameExecutableEncoder implements LameEncoder {
     else {
       options = "-r -m m -h -b 64 --cbr";
     }
-    String cmd = path + " " + options + " \"" + in.getPath() + "\" \""
-                 + out.getPath() + "\"";
-    execute(cmd);
+    List cmd = new ArrayList(Arrays.asList(options.split(" ")));
+    cmd.add(0, path);
+    cmd.add(in.getPath());
+    cmd.add(out.getPath());
+    execute((String[]) cmd.toArray(new String[0]));
   }
 
-  public static int execute(String cmd) throws IOException {
+  public static int execute(String[] cmd) throws IOException {
     try {
       Process p = Runtime.getRuntime().exec(cmd);
       final InputStream out = p.getInputStream();

@@ -10,6 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  *	Builds a library from a source directory containing mp3s.
@@ -97,13 +100,16 @@ public class LibraryBuilder
 			b.append("lame -r -x -m m -h -b 64 -cbr ");
 		else
 			b.append("lame -r -m m -h -b 64 -cbr ");
+		List cmd = new ArrayList(Arrays.asList(b.toString().trim().split(" ")));
+		cmd.add(src.getAbsolutePath());
+		cmd.add(dest.getAbsolutePath());
 
 		b.append("\"").append(src.getAbsolutePath()).append("\" \"").append(dest.getAbsolutePath()).append("\"");
 
 		System.out.println(b);
 		try
 		{
-			final Process p = Runtime.getRuntime().exec(b.toString());
+			final Process p = Runtime.getRuntime().exec((String[]) cmd.toArray(new String[0]));
 			final InputStream out = p.getInputStream();
 			final InputStream err = p.getErrorStream();
 
@@ -130,12 +136,15 @@ public class LibraryBuilder
 	{
 		StringBuffer b = new StringBuffer();
 		b.append("lame -m m -h -b 64 -cbr ");
+		List cmd = new ArrayList(Arrays.asList(b.toString().trim().split(" ")));
+		cmd.add(src.getAbsolutePath());
+		cmd.add(dest.getAbsolutePath());
 		b.append("\"").append(src.getAbsolutePath()).append("\" \"").append(dest.getAbsolutePath()).append("\"");
 
 		System.out.println(b);
 		try
 		{
-			final Process p = Runtime.getRuntime().exec(b.toString());
+			final Process p = Runtime.getRuntime().exec((String[]) cmd.toArray(new String[0]));
 			final InputStream out = p.getInputStream();
 			final InputStream err = p.getErrorStream();
 

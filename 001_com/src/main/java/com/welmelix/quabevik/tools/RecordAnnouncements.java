@@ -263,8 +263,8 @@ public class RecordAnnouncements implements ActionListener {
 
     protected void generate(String title, String text) {
         File f = new File(dest, title + ".wav");
-        String freetts = "java -jar /java/freetts-1.2.1/lib/freetts.jar -voice kevin16 -dumpAudio \"" + f.getAbsolutePath()
-                + "\" -text " + text;
+        String[] freetts = {"java", "-jar", "/java/freetts-1.2.1/lib/freetts.jar", "-voice", "kevin16", "-dumpAudio",
+                f.getAbsolutePath(), "-text", text};
         try {
             Process p = Runtime.getRuntime().exec(freetts);
             p.waitFor();

@@ -181,7 +181,7 @@ public class IOUtil {
      * Executes a command same as Runtime.exec(), but reads stdout and stderr into
      * output and error strings.
      */
-    public static ExecutableResults execute(String cmd)
+    public static ExecutableResults execute(String... cmd)
     throws IOException {
         try {
             Process p = Runtime.getRuntime().exec(cmd);

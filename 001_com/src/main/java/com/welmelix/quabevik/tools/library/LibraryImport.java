@@ -446,8 +446,8 @@ public class LibraryImport {
 	}
 
 	protected static void generate(File wav, File mp3, String text) {
-		String freetts = "java -jar /java/freetts-1.2.1/lib/freetts.jar -voice kevin16 -dumpAudio \""
-				+ wav.getAbsolutePath() + "\" -text " + text;
+		String[] freetts = { "java", "-jar", "/java/freetts-1.2.1/lib/freetts.jar", "-voice", "kevin16",
+				"-dumpAudio", wav.getAbsolutePath(), "-text", text };
 		try {
 			Process p = Runtime.getRuntime().exec(freetts);
 			p.waitFor();
@@ -970,6 +970,7 @@ public class LibraryImport {
 					.println("-firmware <dll directory> <path to rb.bin>                            // download new firmware version to QuabeVik");
 			System.err.println("");
 			if (args.length > 0) {
+				LibraryWizard.initLame();
 				String cmd = args[0];
 				if (cmd.equals("-import-old")) {
 					importFromOldXml(args[1], args[2], args[3]);

@@ -84,7 +84,7 @@ public class LibraryWizard extends JPanel implements ActionListener,
         go("GeneralSettings");
     }
 
-    protected void initLame() throws IOException {
+    protected static void initLame() throws IOException {
         Resources resources = Resources.getInstance();
 
         // 1 = DLL encoder, 0 = external executable

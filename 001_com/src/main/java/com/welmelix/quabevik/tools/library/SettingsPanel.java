@@ -104,7 +104,7 @@ public class SettingsPanel extends AbstractWizardPanel implements ActionListener
 				return;
 			}
 
-			if (IOUtil.execute( path + " --version").getOutput().startsWith( "LAME")) {
+			if (IOUtil.execute( path, "--version").getOutput().startsWith( "LAME")) {
 				return;
 			}
 		} catch (IOException e) {

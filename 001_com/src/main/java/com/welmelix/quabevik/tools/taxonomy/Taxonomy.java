@@ -15,8 +15,11 @@ import com.welmelix.quabevik.util.BirdUtil;
 import com.welmelix.quabevik.util.LibraryNotFoundException;
 import com.welmelix.quabevik.util.LibraryOldStyleException;
 import com.welmelix.quabevik.util.LibraryParseException;
+import com.welmelix.quabevik.util.StringUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -265,9 +268,33 @@ public class Taxonomy extends LibraryNode {
 	}
 
 	public void fromTxtFile( String txtFile ) throws IOException, SAXException, ParserConfigurationException {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setValidating(false);
-		DocumentBuilder builder = factory.newDocumentBuilder();
+		// one recording a line, tab separated as in a library's data.txt: file, family, species, title
+		String name = new File(txtFile).getName();
+		name = name.substring(0, name.length() - 4);
+		id = src = BirdUtil.makeId(name, "");
+		setTitle(name);
+		BufferedReader in = new BufferedReader(new FileReader(txtFile));
+		for( String line = in.readLine(); line != null; line = in.readLine() ) {
+			String [] t = StringUtil.toArray(line, "\t");
+			String familyName = t[1].equals("") ? t[2] : t[1];
+			String speciesName = t[2].equals("") ? familyName : t[2];
+			String familyId = BirdUtil.makeId(familyName, "");
+			String speciesId = BirdUtil.makeId(familyName, speciesName);
+			Family family = (Family) getNode(familyId, Family.class);
+			if( family == null ) {
+				family = new Family(familyId, familyName, familyId);
+				add(family);
+			}
+			Species species = (Species) getNode(speciesId, Species.class);
+			if( species == null ) {
+				String title = speciesName.equals(familyName) ? speciesName : familyName + ", " + speciesName;
+				species = new Species(speciesId, title, speciesId, speciesName, familyId, familyName, null);
+				family.add(species);
+			}
+			String title = t[3].equals("") ? species.getTitle() : t[3];
+			species.add(new Recording(BirdUtil.makeId(speciesId, t[3]), title, BirdUtil.makeId(title, ""), t[0], title, null, -1));
+		}
+		in.close();
 	}
 	
 	@Override
