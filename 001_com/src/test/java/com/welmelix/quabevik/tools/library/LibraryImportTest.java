@@ -6,11 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabevik.stub.RB1Recorder;
+import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.tools.Main;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -189,6 +194,34 @@ public class LibraryImportTest {
 		assertFalse(new File(out, "my_birds_library_fr.xml").exists());
 		// a recording missing from the source folder fails the conversion
 		assertFalse(LibraryImport.renameRecordings(new File(out, "my_birds_species.xml").getPath(), out.getPath(), out.getPath()));
+	}
+
+	@Test
+	public void downloadAndFirmwareGoToTheRb1() throws Exception {
+		File image = new File(System.getenv("QUABEVIK_RB1_IMAGE"));
+		String bin = Resources.getInstance().getBinDir().getPath();
+		byte[] lib = new byte[40000];
+		byte[] firmware = new byte[4096];
+		new Random(10).nextBytes(lib);
+		new Random(11).nextBytes(firmware);
+		File dat = tmp.newFile("download.dat");
+		File fw = tmp.newFile("rb.bin");
+		Files.write(dat.toPath(), lib);
+		Files.write(fw.toPath(), firmware);
+		// no RB1 connected: nothing is written
+		image.delete();
+		cmd("-download", bin, dat.getPath());
+		assertFalse(image.exists());
+		try {
+			RB1Recorder.layOut(image, 1234, new Date());
+			cmd("-download", bin, dat.getPath());
+			byte[] written = Files.readAllBytes(image.toPath());
+			assertArrayEquals(lib, Arrays.copyOfRange(written, RB1Recorder.MMC_SECTOR * 512, RB1Recorder.MMC_SECTOR * 512 + lib.length));
+			cmd("-firmware", bin, fw.getPath());
+			assertArrayEquals(firmware, Arrays.copyOf(Files.readAllBytes(image.toPath()), firmware.length));
+		} finally {
+			image.delete();
+		}
 	}
 
 	static void assertMp3(File f) throws Exception {
