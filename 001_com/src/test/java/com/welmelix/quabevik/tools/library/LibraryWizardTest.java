@@ -59,6 +59,7 @@ public class LibraryWizardTest {
 	public void stepsOneToFiveAnnotateRecordBuildAndDownloadThenTheSameFromTheOrganizer() throws Exception {
 		File in = ToolsFixture.samples(tmp.newFolder("in"));
 		Resources.getInstance().setUIProperty("AnnounceSecs", "1");
+		Resources.getInstance().setUIProperty("LameExecutable", null);
 		final File libs = Resources.getInstance().getLibrariesDir();
 		ToolsFixture.delete(new File(libs, "wizard_birds"));
 		ToolsFixture.delete(new File(libs, "announcements"));
@@ -85,6 +86,8 @@ public class LibraryWizardTest {
 		String bird = read(new File(libs, "wizard_birds.bird"));
 		assertTrue(bird.contains("LibraryName=Wizard Birds"));
 		assertEquals("wizard_birds", Resources.getInstance().getUIProperty("LibraryId"));
+		// the new LAME path answered "lame --version"
+		assertEquals("/usr/bin/lame", Resources.getInstance().getUIProperty("LameExecutable"));
 
 		// 2: the table holds the saved rows and the new recording; annotate it and go on
 		final AnnotatePanel annotate = (AnnotatePanel) wiz.panels.get("AnnotateRecordings");
