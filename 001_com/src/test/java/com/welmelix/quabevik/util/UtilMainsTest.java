@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.welmelix.quabevik.RunMain;
+import com.welmelix.quabevik.awt.QuicktimePanel;
+import com.welmelix.quabevik.util.bwpi.CrexProperties;
 
 /** The utilities' own programs, through their mains. */
 public class UtilMainsTest {
@@ -75,5 +77,35 @@ public class UtilMainsTest {
         String log = RunMain.here(() -> ZipExtractor.main(new String[] {zip.getPath(), out.getPath()}));
         assertTrue(log, log.contains("Entry is outside of the target directory: ../evil.txt"));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+    }
+
+    @Test
+    public void windowsRegistrySaysThatItCannotLoadItsDll() throws Exception {
+        File dll = new File(tmp.getRoot(), "jRegistryKey.dll");
+        String out = RunMain.inDir(tmp.getRoot(), WindowsRegistry.class, dll.getPath(), "SOFTWARE\\BirdGuides\\BWPi");
+        assertTrue(out, out.contains("java.lang.UnsatisfiedLinkError: Can't load library: " + dll));
+    }
+
+    @Test
+    public void quicktimePanelSaysThatThereIsNoQuicktime() throws Exception {
+        String out = RunMain.inDir(tmp.getRoot(), QuicktimePanel.class, "movie.mov");
+        assertTrue(out, out.startsWith("quicktime.QTException: QuickTime not available\n"));
+    }
+
+    @Test
+    public void crexPropertiesListsTheDataSourcesAndTemplateOfTheBWPiInstallation() throws Exception {
+        File bwpi = tmp.newFolder("bwpi");
+        Files.write(new File(bwpi, "Crex.ini").toPath(), ("[Product]\r\nProdVersion=2.0\r\n[Metadata]\r\nAssetTemplate=asset.xml\r\n"
+                + "[DataSources]\r\n1=<map id=\"wp\" name=\"Birds of the WP\" path=\"C:\\BWPi\\WP\" enabled=true />\r\n"
+                + "2=<map enabled=false id=\"na\" name=\"North America\" path=\"C:\\BWPi\\NA\" />\r\n").getBytes());
+        // where the organizer finds BWPi without a Windows registry: the BWPiRoot UI property
+        File props = new File(tmp.getRoot(), "home/QuabeVik/props/ui.properties");
+        props.getParentFile().mkdirs();
+        Files.write(props.toPath(), ("BWPiRoot=" + bwpi.getPath().replace("\\", "\\\\") + "\n").getBytes());
+        String out = RunMain.inDir(tmp.getRoot(), CrexProperties.class);
+        assertTrue(out, out.contains("\nVersion2.0=true\n"));
+        assertTrue(out, out.contains("\nCrexDataSource {") && out.contains("name=Birds of the WP") && out.contains("path=C:\\BWPi\\WP"));
+        assertTrue(out, out.matches("(?s).*CrexDataSource \\{[^\n]*[{ ]id=na[,}].*") && out.contains("enabled=false"));
+        assertTrue(out, out.contains("\n" + new File(bwpi, "asset.xml") + "\n"));
     }
 }
