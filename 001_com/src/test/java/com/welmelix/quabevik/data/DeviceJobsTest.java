@@ -92,7 +92,7 @@ public class DeviceJobsTest {
     }
 
     private Listener upload() throws InterruptedException {
-        Listener l = new Listener();
+        Listener l = new Listener(bridge);
         ((Thread) bridge.uploadRecordings(l)).join();
         return l;
     }
@@ -148,7 +148,7 @@ public class DeviceJobsTest {
         byte[] firmware = new byte[RB2Recorder.FIRMWARE_SIZE];
         new Random(5).nextBytes(firmware);
 
-        Listener l = new Listener();
+        Listener l = new Listener(bridge);
         ((Thread) bridge.downloadFirmware(new ByteArrayInputStream(firmware), l)).join();
         assertTrue(l.error, l.finished);
         assertArrayEquals(firmware, Files.readAllBytes(new File(rb.getRoot(), "RB2.BIN").toPath()));
@@ -186,7 +186,7 @@ public class DeviceJobsTest {
     public void withoutADeviceTheJobsSaySo() throws Exception {
         assertNull(BaseQuabevik.getQuabevik());
         assertTrue(upload().noQuabevik);
-        Listener l = new Listener();
+        Listener l = new Listener(bridge);
         ((Thread) bridge.downloadFirmware(new ByteArrayInputStream(new byte[16]), l)).join();
         assertTrue(l.noQuabevik);
         try {
@@ -243,7 +243,7 @@ public class DeviceJobsTest {
         w.close();
         Hex2Bin.main(new String[] {hex.getPath(), new File(Resources.getInstance().getEtcDir(), "rb.bin").getPath()});
 
-        Listener l = new Listener();
+        Listener l = new Listener(bridge);
         ((Thread) bridge.downloadFirmware(l)).join();
         assertTrue(l.error, l.finished);
         byte[] image = new byte[16384];
@@ -257,10 +257,16 @@ public class DeviceJobsTest {
         assertArrayEquals(image, rb.read(0, 16384));
     }
 
-    private class Listener implements UploadListener, DownloadListener {
+    /** Takes the organizer's third location for every visit. */
+    public static class Listener implements UploadListener, DownloadListener {
         int total = -1;
         boolean finished, noQuabevik;
         String error;
+        private final DataAccessBridge bridge;
+
+        public Listener(DataAccessBridge bridge) {
+            this.bridge = bridge;
+        }
 
         public LocationData getNextLocation(LocationData last, Date date) {
             try {

@@ -26,10 +26,8 @@ import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.RunMain;
 import com.welmelix.quabevik.data.DataAccessBridge;
 import com.welmelix.quabevik.data.DeviceJobsTest;
-import com.welmelix.quabevik.data.UploadListener;
 import com.welmelix.quabevik.data.access.Transactor;
 import com.welmelix.quabevik.data.export.ExportManager;
-import com.welmelix.quabevik.data.lang.LocationData;
 
 /** The mains that play, write or export the audio and visits of an organizer database. */
 public class IDBMainsTest {
@@ -74,21 +72,7 @@ public class IDBMainsTest {
         db.delete();
         DataAccessBridge bridge = new DataAccessBridge(null, false);
         try {
-            ((Thread)bridge.uploadRecordings(new UploadListener() {
-                public LocationData getNextLocation(LocationData last, Date date) {
-                    try {
-                        return bridge.getDataAccess().getLocationData(3);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-                public void uploadProgress(int blocksDone) { }
-                public void uploadStarted(int totalBlocks, int version) { }
-                public void uploadFinished() { }
-                public void uploadCancelled() { }
-                public void uploadError(String message) { }
-                public void noQuabevik() { }
-            })).join();
+            ((Thread)bridge.uploadRecordings(new DeviceJobsTest.Listener(bridge))).join();
             return bridge.getDataAccess().getVisitData()[0].getId();
         } finally {
             bridge.shutdown();
