@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the RB1 recorder (the device is not rebuilt): it lays out the memory image that
+ * the rbjni driver stand-in (stubs/rbjni/rbjni.c) serves, as an RB1 with a card and no library,
+ * and records MP3 files into it as the device records. The driver finds the image through the
+ * environment variable QUABEVIK_RB1_IMAGE.
+ *
+ * java com.quabevik.stub.RB1Recorder &lt;image&gt; [mp3 ...] lays out the image and records the mp3
+ * files ten minutes apart up to now (synchronised ten minutes before the first).
+ */
 package com.quabevik.stub;
 
 import com.quabevik.jni.AudioBlock;
@@ -13,15 +22,6 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Date;
 
-/**
- * Stand-in for the RB1 recorder (the device is not rebuilt): it lays out the memory image that
- * the rbjni driver stand-in (stubs/rbjni/rbjni.c) serves, as an RB1 with a card and no library,
- * and records MP3 files into it as the device records. The driver finds the image through the
- * environment variable QUABEVIK_RB1_IMAGE.
- *
- * java com.quabevik.stub.RB1Recorder &lt;image&gt; [mp3 ...] lays out the image and records the mp3
- * files ten minutes apart up to now (synchronised ten minutes before the first).
- */
 public class RB1Recorder
 {
 	public static final int CLUSTER = 16384;

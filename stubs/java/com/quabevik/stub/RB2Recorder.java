@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the RB2 recorder (the device is not rebuilt): it lays out a folder as the
+ * recorder's USB volume (RB2.CFG, RB2.LOG, RB2.BIN, RB2.REC, RBLIB.000-006, AUTORUN.INF),
+ * records MP3 files into RB2.REC as the device records, and does what the device does
+ * when RB2.CFG asks it to reboot. Point Quabevik2 at it with -Ddev.volumes=&lt;parent folder&gt;.
+ *
+ * java com.quabevik.stub.RB2Recorder &lt;volumes folder&gt; [mp3 ...] lays out &lt;volumes folder&gt;/QUABEVIK,
+ * records the mp3 files ten minutes apart up to now (synchronised ten minutes before the first),
+ * then acts as the device until stopped.
+ */
 package com.quabevik.stub;
 
 import com.quabevik.jni.RB2AudioBlock;
@@ -11,16 +21,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
-/**
- * Stand-in for the RB2 recorder (the device is not rebuilt): it lays out a folder as the
- * recorder's USB volume (RB2.CFG, RB2.LOG, RB2.BIN, RB2.REC, RBLIB.000-006, AUTORUN.INF),
- * records MP3 files into RB2.REC as the device records, and does what the device does
- * when RB2.CFG asks it to reboot. Point Quabevik2 at it with -Ddev.volumes=&lt;parent folder&gt;.
- *
- * java com.quabevik.stub.RB2Recorder &lt;volumes folder&gt; [mp3 ...] lays out &lt;volumes folder&gt;/QUABEVIK,
- * records the mp3 files ten minutes apart up to now (synchronised ten minutes before the first),
- * then acts as the device until stopped.
- */
 public class RB2Recorder
 {
 	public static final int FIRMWARE_SIZE = 65536;

@@ -237,17 +237,6 @@ public class Cu {
     return new ByteString(Arrays.copyOf(data, length));
   }
 
-  public boolean equals(Object o) {
-    return o instanceof Cu && compare((Cu) o) == 0;
-  }
-
-  public int hashCode() {
-    int h = 0;
-    for (int i = 0; i < length; ++i)
-      h = 37 * h + (data[i] & 0xff);
-    return h;
-  }
-
   public String toString() {
     StringBuffer sb = new StringBuffer("Cu[");
     for (int i = 0; i < length; ++i)

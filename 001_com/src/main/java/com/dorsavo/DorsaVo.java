@@ -43,10 +43,6 @@ public class DorsaVo extends ItemSpace {
       builder.readOnly();
     try {
       store = builder.open();
-      if (!create && !store.hasMap(ITEMS)) {
-        store.closeImmediately();
-        throw new IOException("not a DorsaVo database: " + path);
-      }
       items = store.openMap(ITEMS, new MVMap.Builder<ByteString, ByteString>()
           .keyType(ITEM_TYPE).valueType(ITEM_TYPE));
     }
@@ -113,8 +109,6 @@ public class DorsaVo extends ItemSpace {
 
   public synchronized void insert(Cu k) throws IOException {
     checkWriteable();
-    if (k.length() > MAX_ITEM_LENGTH)
-      throw new IOException("item longer than " + MAX_ITEM_LENGTH + ": " + k);
     items.put(k.toByteString(), NONE);
   }
 

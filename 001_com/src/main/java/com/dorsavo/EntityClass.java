@@ -16,11 +16,6 @@ public class EntityClass implements CuAppendable {
     this.id = id;
   }
 
-  public EntityClass(long id, Schema schema) {
-    this.id = id;
-    this.schema = schema;
-  }
-
   public Schema getSchema() { return schema; }
 
   public long getId() { return id; }

@@ -3,6 +3,8 @@ package com.welmelix.quabevik.tools.library;
 import com.quabevik.jni.AudioBlockInputStream;
 import com.quabevik.jni.BaseQuabevik;
 import com.quabevik.jni.DataBlock;
+import com.quabevik.jni.Msg8070i;
+import com.quabevik.jni.Quabevik;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.util.BirdUtil;
 import com.welmelix.quabevik.util.LibraryNotFoundException;
@@ -249,6 +251,34 @@ public class Library extends LibraryNode {
       Resources.logStackTrace(e);
       throw new LibraryParseException(e.getMessage());
     }
+  }
+
+  // Reads clusters backwards from the first upload cluster, collecting library
+  // blocks until a block that is neither library nor phrasebook data is found.
+  protected List readBlocks(Quabevik bird, int start) throws
+      IOException {
+    LinkedList l = new LinkedList();
+    byte[] buffer;
+    boolean readingData = true;
+    for (int i = start - 1; i >= 2048 && readingData; i--) {
+      int loc = 32 * i;
+      Msg8070i gs = new Msg8070i(40, 1, 16384, loc);
+      buffer = new byte[16384];
+      bird.write(gs.buffer);
+      bird.read(buffer);
+      for (int j = 7; j >= 0; j--) {
+        DataBlock block = new DataBlock(buffer, j * 2048);
+        if (block.hasGoodSig()) {
+          if (block.getType() == 2L) {
+            l.addFirst(block);
+          } else if (block.getType() != 1L) {
+            readingData = false;
+            break;
+          }
+        }
+      }
+    }
+    return l;
   }
 
   public void fromDat(File datFile) throws

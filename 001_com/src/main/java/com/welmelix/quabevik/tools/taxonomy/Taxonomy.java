@@ -268,6 +268,9 @@ public class Taxonomy extends LibraryNode {
 	}
 
 	public void fromTxtFile( String txtFile ) throws IOException, SAXException, ParserConfigurationException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setValidating(false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
 		// one recording a line, tab separated as in a library's data.txt: file, family, species, title
 		String name = new File(txtFile).getName();
 		name = name.substring(0, name.length() - 4);

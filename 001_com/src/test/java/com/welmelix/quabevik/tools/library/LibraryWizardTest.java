@@ -76,7 +76,7 @@ public class LibraryWizardTest {
 				SettingsPanel s = (SettingsPanel) w.panels.get("GeneralSettings");
 				((JTextField) s.textFields.get("LibraryName")).setText("Wizard Birds");
 				((JTextField) s.textFields.get("RecordingsDirectory")).setText(new File(in, "recordings").getPath());
-				((JTextField) s.textFields.get("LameExecutable")).setText("/usr/bin/lame");
+				((JTextField) s.textFields.get("LameExecutable")).setText("lame");
 				w.goNext();
 				return w;
 			}
@@ -87,7 +87,7 @@ public class LibraryWizardTest {
 		assertTrue(bird.contains("LibraryName=Wizard Birds"));
 		assertEquals("wizard_birds", Resources.getInstance().getUIProperty("LibraryId"));
 		// the new LAME path answered "lame --version"
-		assertEquals("/usr/bin/lame", Resources.getInstance().getUIProperty("LameExecutable"));
+		assertEquals("lame", Resources.getInstance().getUIProperty("LameExecutable"));
 
 		// 2: the table holds the saved rows and the new recording; annotate it and go on
 		final AnnotatePanel annotate = (AnnotatePanel) wiz.panels.get("AnnotateRecordings");

@@ -29,7 +29,7 @@ public class ToolsFixture {
 			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			in.close();
 		}
-		Resources.getInstance().setUIProperty("LameExecutable", "/usr/bin/lame");
+		Resources.getInstance().setUIProperty("LameExecutable", "lame");
 		Resources.getInstance().setUIProperty("LameEncoderReverseBits", "true");
 		return dir;
 	}
