@@ -28,8 +28,9 @@ public class RunMain extends ExternalResource {
     public static String inDir(File dir, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        // a user folder of its own; the other dev.* settings as in this JVM
+        // a user and home folder of its own; the other dev.* settings as in this JVM
         cmd.add("-Ddev.dir=" + new File(dir, "home"));
+        cmd.add("-Duser.home=" + new File(dir, "home"));
         for (String key : System.getProperties().stringPropertyNames())
             if (key.startsWith("dev.") && !key.equals("dev.dir"))
                 cmd.add("-D" + key + "=" + System.getProperty(key));
