@@ -97,7 +97,7 @@ public class Main {
     }
 
     protected static final void showViewerBean() throws java.io.IOException, com.welmelix.quabevik.data.access.AccessException {
-        JPanel viewerPanel = new com.welmelix.quabevik.ui.viewer.ViewerBean(null);
+        JPanel viewerPanel = new com.welmelix.quabevik.ui.viewer.ViewerBean(new DataAccessBridge());
         javax.swing.JFrame f = new javax.swing.JFrame("QuabeVik");
         f.getContentPane().add(viewerPanel);
         f.pack();

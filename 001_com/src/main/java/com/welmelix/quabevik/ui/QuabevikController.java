@@ -1405,6 +1405,7 @@ public class QuabevikController extends ComponentAdapter implements ActionListen
     }
 
     protected void doUpload() {
+        ui.getUploadBean().reset();
         uploader = dataModel.uploadRecordings(ui.getUploadBean());
         ui.showUploadDialog();
         dataModel.fireModelChanged(new UploadModelChanges());

@@ -817,7 +817,6 @@ public class QuabevikUI extends JPanel {
     public void showUploadDialog () {
         closeDialog ();
         uploadEditor.setLocationListener (uploadBean);
-        uploadBean.reset ();
         JFrame f = (JFrame) SwingUtilities.getWindowAncestor (this);
         JDialog d = new JDialog (f, resources.getString ("UploadDialog.TitleBar.Title"), true);
         d.getContentPane ().add (uploadBean);

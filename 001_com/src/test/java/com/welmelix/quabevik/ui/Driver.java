@@ -1,0 +1,197 @@
+package com.welmelix.quabevik.ui;
+
+import static org.junit.Assert.fail;
+
+import com.welmelix.quabevik.Main;
+import com.welmelix.quabevik.Resources;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives the organizer's windows from a test: starts it as Main does, answers its
+ * file choosers and option panes, clicks its buttons and collects its log.
+ */
+public class Driver {
+
+    /** Log lines of the organizer since the driver was made. */
+    public final List<String> log = new ArrayList<String>();
+
+    private final Handler handler = new Handler() {
+        public void publish(LogRecord r) {
+            synchronized (log) {
+                log.add(r.getMessage());
+            }
+        }
+        public void flush() { }
+        public void close() { }
+    };
+
+    public Driver() {
+        Logger.getLogger("").addHandler(handler);
+    }
+
+    /** Starts the organizer's main window as Main does, without the version download. */
+    public QuabevikUI start() throws Exception {
+        System.setProperty("BypassVersionDownload", "true");
+        Method showUI = Main.class.getDeclaredMethod("showUI", boolean.class);
+        showUI.setAccessible(true);
+        showUI.invoke(null, true);
+        return QuabevikUI.getView();
+    }
+
+    /** Closes the database and every window, and stops collecting the log. */
+    public void close() throws Exception {
+        Logger.getLogger("").removeHandler(handler);
+        if (QuabevikUI.getView() != null) {
+            QuabevikUI.getView().shutdown();
+        }
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+            return null;
+        });
+    }
+
+    /** Closes the dialogs a failed step may have left open. */
+    public static void closeDialogs() throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof java.awt.Dialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Runs a command of the menus and toolbar later on the event thread, as a click does. */
+    public void perform(String cmd) {
+        SwingUtilities.invokeLater(() -> QuabevikUI.getController().actionPerformed(cmd, null));
+    }
+
+    public static <T> T edt(Callable<T> c) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> error = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(c.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** Waits until a showing window holds a component of the type that passes the test. */
+    public static <T extends Component> T waitFor(Class<T> type, Predicate<T> test) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T found = edt(() -> {
+                for (Window w : Window.getWindows()) {
+                    T c = w.isShowing() ? find(w, type, test) : null;
+                    if (c != null) {
+                        return c;
+                    }
+                }
+                return null;
+            });
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        fail("no " + type.getSimpleName() + " showed");
+        return null;
+    }
+
+    public static <T extends Component> T waitFor(Class<T> type) throws Exception {
+        return waitFor(type, c -> true);
+    }
+
+    /** The first component of the type under the container that passes the test. */
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && root.isShowing() && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (Component c : root.getComponents()) {
+            if (c instanceof Container) {
+                T found = find((Container) c, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the showing button with the text of the bundle key. */
+    public static void click(String key) throws Exception {
+        String text = Resources.getInstance().getString(key);
+        AbstractButton b = waitFor(AbstractButton.class, c -> text.equals(c.getText()));
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Picks the file in the showing file chooser, or cancels it when the file is null. */
+    public static void choose(File f) throws Exception {
+        JFileChooser chooser = waitFor(JFileChooser.class);
+        edt(() -> {
+            if (f == null) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFile(f);
+                chooser.approveSelection();
+            }
+            return null;
+        });
+    }
+
+    /** Answers the showing option pane with the option of the bundle key (null: its first), and gives its message. */
+    public static String answer(String key) throws Exception {
+        JOptionPane pane = waitFor(JOptionPane.class);
+        String message = String.valueOf(pane.getMessage());
+        String text = key == null ? null : Resources.getInstance().getString(key);
+        AbstractButton b = waitFor(AbstractButton.class, c -> SwingUtilities.isDescendingFrom(c, pane)
+            && (text == null || text.equals(c.getText())));
+        SwingUtilities.invokeLater(b::doClick);
+        for (int i = 0; i < 50 && edt(pane::isShowing); i++) {
+            Thread.sleep(100);
+        }
+        return message;
+    }
+
+    /** Waits until the log holds a line that contains the text. */
+    public String waitForLog(String text) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            synchronized (log) {
+                for (String line : log) {
+                    if (line != null && line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("not logged: " + text);
+        return null;
+    }
+}
