@@ -92,6 +92,7 @@ public class VisitImporter {
             Resources.log( "VisitImporter:  Bad visit vid="+visit.getId()+" locId="+visit.getLocationId() );
             newVisitId = handleVisitImportOption( importListener.badVisitData(visit), visit );
         }
+        if( newVisitId == -1 ) return;
         addLocationsAndUpdateVisit( newVisitId, visit );
         addRecordings( newVisitId, visit );
         addWeather( newVisitId, visit );

@@ -47,8 +47,11 @@ public class Driver {
         Logger.getLogger("").addHandler(handler);
     }
 
-    /** Starts the organizer's main window as Main does, without the version download. */
-    public QuabevikUI start() throws Exception {
+    /** Starts the organizer's main window as Main does, on a new database if asked, without the version download. */
+    public QuabevikUI start(boolean newDatabase) throws Exception {
+        if (newDatabase) {
+            Resources.getInstance().getDbFile().delete();
+        }
         System.setProperty("BypassVersionDownload", "true");
         Method showUI = Main.class.getDeclaredMethod("showUI", boolean.class);
         showUI.setAccessible(true);
@@ -56,9 +59,10 @@ public class Driver {
         return QuabevikUI.getView();
     }
 
-    /** Closes the database and every window, and stops collecting the log. */
+    /** Closes the database and every window, unplugs the device and stops collecting the log. */
     public void close() throws Exception {
         Logger.getLogger("").removeHandler(handler);
+        System.clearProperty("dev.volumes");
         if (QuabevikUI.getView() != null) {
             QuabevikUI.getView().shutdown();
         }
@@ -108,7 +112,7 @@ public class Driver {
         for (int i = 0; i < 200; i++) {
             T found = edt(() -> {
                 for (Window w : Window.getWindows()) {
-                    T c = w.isShowing() ? find(w, type, test) : null;
+                    T c = w.isShowing() ? find(w, type, x -> x.isShowing() && test.test(x)) : null;
                     if (c != null) {
                         return c;
                     }
@@ -130,7 +134,7 @@ public class Driver {
 
     /** The first component of the type under the container that passes the test. */
     public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && root.isShowing() && test.test(type.cast(root))) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
         for (Component c : root.getComponents()) {
@@ -167,16 +171,15 @@ public class Driver {
 
     /** Answers the showing option pane with the option of the bundle key (null: its first), and gives its message. */
     public static String answer(String key) throws Exception {
-        JOptionPane pane = waitFor(JOptionPane.class);
-        String message = String.valueOf(pane.getMessage());
         String text = key == null ? null : Resources.getInstance().getString(key);
-        AbstractButton b = waitFor(AbstractButton.class, c -> SwingUtilities.isDescendingFrom(c, pane)
+        AbstractButton b = waitFor(AbstractButton.class, c -> SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null
             && (text == null || text.equals(c.getText())));
+        JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, b);
         SwingUtilities.invokeLater(b::doClick);
         for (int i = 0; i < 50 && edt(pane::isShowing); i++) {
             Thread.sleep(100);
         }
-        return message;
+        return String.valueOf(pane.getMessage());
     }
 
     /** Waits until the log holds a line that contains the text. */

@@ -30,9 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
@@ -67,15 +69,13 @@ public class OrganizerDeviceJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Resources.getInstance().getDbFile().delete();
         drv = new Driver();
-        ui = drv.start();
+        ui = drv.start(true);
     }
 
     @AfterClass
     public static void close() throws Exception {
         drv.close();
-        System.clearProperty("dev.volumes");
     }
 
     @Before
@@ -279,26 +279,15 @@ public class OrganizerDeviceJobsTest {
         assertTrue(new File(r.getLibrariesDir(), "garden_library.xml").isFile());
         PlayPauseButton play = find(nav, PlayPauseButton.class, b -> true);
 
-        // the short song plays through, the long call is stopped, rewound and played by a double click
+        // the short song plays through; the long call, played by a double click, is stopped, then rewound
         Library loaded = (Library) tree.getSelectionPath().getLastPathComponent();
-        Object wren1 = loaded.getRecording("wren1"), wren2 = loaded.getRecording("wren2");
-        select(tree, wren1);
+        select(tree, loaded.getRecording("wren1"));
         edt(() -> { play.doClick(); return null; });
         drv.waitForLog("PLAY Wren song");
         waitForCommand(play, "PLAY");
-        select(tree, wren2);
-        edt(() -> { play.doClick(); return null; });
-        waitForCommand(play, "STOP");
-        edt(() -> { play.doClick(); return null; });
-        drv.waitForLog("STOP Wren call");
-        waitForCommand(play, "PLAY");
-        AbstractButton rewind = waitFor(AbstractButton.class, b -> "REWIND".equals(b.getActionCommand())
-            && javax.swing.SwingUtilities.isDescendingFrom(b, nav));
-        edt(() -> { rewind.doClick(); return null; });
-        drv.waitForLog("REWIND Wren call");
+        select(tree, loaded.getRecording("wren2"));
         edt(() -> {
-            TreePath path = tree.getSelectionPath();
-            Rectangle row = tree.getPathBounds(path);
+            Rectangle row = tree.getPathBounds(tree.getSelectionPath());
             tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
                 row.x + 2, row.y + 2, 2, false));
             return null;
@@ -306,6 +295,21 @@ public class OrganizerDeviceJobsTest {
         waitForCommand(play, "STOP");
         edt(() -> { play.doClick(); return null; });
         waitForCommand(play, "PLAY");
+        AbstractButton rewind = waitFor(AbstractButton.class, b -> "REWIND".equals(b.getActionCommand())
+            && javax.swing.SwingUtilities.isDescendingFrom(b, nav));
+        edt(() -> { rewind.doClick(); return null; });
+        drv.waitForLog("REWIND Wren call");
+        QuabevikUI.getController().getLibraryModel().stop();
+        List<String> done = new ArrayList<String>();
+        synchronized (drv.log) {
+            for (String line : drv.log) {
+                if (line != null && line.matches("(PLAY|STOP|REWIND) Wren.*")) {
+                    done.add(line);
+                }
+            }
+        }
+        assertEquals(Arrays.asList("PLAY Wren song", "PLAY Wren call", "STOP Wren call", "REWIND Wren call",
+            "PLAY Wren call", "STOP Wren call"), done);
     }
 
     private static void select(JTree tree, Object node) throws Exception {
