@@ -12,6 +12,7 @@ import com.quabevik.jni.BaseQuabevik;
 import com.quabevik.jni.Quabevik2;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.data.DeviceJobsTest;
 import com.welmelix.quabevik.data.DataModel;
 import com.welmelix.quabevik.data.lang.RB2State;
 import com.welmelix.quabevik.tools.library.BuildListener;
@@ -27,7 +28,6 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,21 +91,6 @@ public class OrganizerDeviceJobsTest {
         new File(r.getEtcDir(), "RB2.BIN").delete();
     }
 
-    /** An MP3 file of silent MPEG-1 layer III frames, 64 kbit/s mono, 26 ms each. */
-    static File mp3(File f, int frames) throws IOException {
-        byte[] frame = new byte[208];
-        frame[0] = (byte) 0xff;
-        frame[1] = (byte) 0xfb;
-        frame[2] = 0x50;
-        frame[3] = (byte) 0xc4;
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            for (int i = 0; i < frames; i++) {
-                out.write(frame);
-            }
-        }
-        return f;
-    }
-
     private RB2Recorder layOut(Date synced) throws IOException {
         return RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, synced);
     }
@@ -164,7 +149,7 @@ public class OrganizerDeviceJobsTest {
         cal.add(Calendar.DATE, 1);
         Date day2 = cal.getTime();
         RB2Recorder rb = layOut(new Date(day1.getTime() - 3600000L));
-        File song = mp3(tmp.newFile(), 120);
+        File song = DeviceJobsTest.silentMp3(tmp.newFile(), 120);
         rb.record(song, day1);
         rb.record(song, day2);
         rb.record(song, new Date(day2.getTime() + 300000L));
@@ -221,7 +206,7 @@ public class OrganizerDeviceJobsTest {
     @Test
     public void uploadCancelledAtTheLocationChooserAddsNoVisit() throws Exception {
         RB2Recorder rb = layOut(new Date(System.currentTimeMillis() - 7200000L));
-        rb.record(mp3(tmp.newFile(), 60), new Date(System.currentTimeMillis() - 3600000L));
+        rb.record(DeviceJobsTest.silentMp3(tmp.newFile(), 60), new Date(System.currentTimeMillis() - 3600000L));
         int before = QuabevikUI.getModel().getVisitDates().length;
 
         drv.perform("UPLOAD");
@@ -255,11 +240,11 @@ public class OrganizerDeviceJobsTest {
             + "</species></library>").getBytes());
         File announcements = tmp.newFolder();
         for (String a : new String[] {"garden", "wren", "wren1a", "wren2a", "first_recording", "last_recording"}) {
-            mp3(new File(announcements, a + ".mp3"), 10);
+            DeviceJobsTest.silentMp3(new File(announcements, a + ".mp3"), 10);
         }
         File recordings = tmp.newFolder();
-        mp3(new File(recordings, "wren1.mp3"), 40);
-        mp3(new File(recordings, "wren2.mp3"), 800);
+        DeviceJobsTest.silentMp3(new File(recordings, "wren1.mp3"), 40);
+        DeviceJobsTest.silentMp3(new File(recordings, "wren2.mp3"), 800);
         Library library = new Library(xml);
         File dat = tmp.newFile("garden.dat");
         new DownloadBuilder(library, library.prepareForBuild(), recordings, announcements, dat, (BuildListener) null);

@@ -138,7 +138,7 @@ public class OrganizerFileJobsTest {
         System.setProperty("dev.volumes", volumes.getPath());
         RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), serial++, new Date(times[0].getTime() - 3600000L));
         for (Date t : times) {
-            rb.record(OrganizerDeviceJobsTest.mp3(tmp.newFile(), 100), t);
+            rb.record(com.welmelix.quabevik.data.DeviceJobsTest.silentMp3(tmp.newFile(), 100), t);
         }
         ((Thread) b.uploadRecordings(new UploadListener() {
             public LocationData getNextLocation(LocationData last, Date date) {
