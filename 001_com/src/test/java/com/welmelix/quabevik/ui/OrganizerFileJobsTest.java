@@ -400,11 +400,13 @@ public class OrganizerFileJobsTest {
             assertTrue("the terminology: " + next.get(1), next.get(1).contains("Sessions"));
             assertEquals("en true 2000 false", next.get(2));
         } finally {
-            Files.write(props.toPath(), saved);
+            Properties before = new Properties();
+            before.load(new java.io.ByteArrayInputStream(saved));
             for (String k : new String[] {"Locale", "ResourceBundle", "BreakOnClick", "PlaybackDelayMillis", "EraseOnUpload",
                 "ShowAlertsOnStartup", "UseBetaUpdates"}) {
-                r.setUIProperty(k, null, false);
+                r.setUIProperty(k, before.getProperty(k), false);
             }
+            Files.write(props.toPath(), saved);
         }
     }
 
