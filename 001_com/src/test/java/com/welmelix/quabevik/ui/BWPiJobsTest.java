@@ -18,13 +18,12 @@ import com.welmelix.quabevik.util.bwpi.BWPiAsset;
 import com.welmelix.quabevik.util.bwpi.BWPiAssetFactory;
 import com.welmelix.quabevik.util.bwpi.CrexProperties;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,12 +33,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
@@ -60,22 +59,6 @@ public class BWPiJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A copy of the BWPi stand-in, since the organizer writes into it. */
-    static File bwpiCopy(File dir) throws Exception {
-        Path from = Paths.get("stubs/bwpi");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = dir.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        return dir;
-    }
-
     static Map<String, Species> species(DataModel model) throws Exception {
         Map<String, Species> m = new HashMap<String, Species>();
         for (Species s : model.getSpecies()) {
@@ -86,9 +69,9 @@ public class BWPiJobsTest {
 
     static JMenuItem findMenuItem(String command) {
         for (int i = 0; i < QuabevikUI.getView().getMenuBar().getMenuCount(); i++) {
-            for (java.awt.Component c : QuabevikUI.getView().getMenuBar().getMenu(i).getMenuComponents()) {
-                if (c instanceof javax.swing.JMenu) {
-                    for (java.awt.Component d : ((javax.swing.JMenu) c).getMenuComponents()) {
+            for (Component c : QuabevikUI.getView().getMenuBar().getMenu(i).getMenuComponents()) {
+                if (c instanceof JMenu) {
+                    for (Component d : ((JMenu) c).getMenuComponents()) {
                         if (d instanceof JMenuItem && command.equals(((JMenuItem) d).getActionCommand())) {
                             return (JMenuItem) d;
                         }
@@ -102,7 +85,7 @@ public class BWPiJobsTest {
     /** BWPi set up as the wizard leaves it, on a copy of the stand-in, with a visit of these species. */
     static File setUp(String... species) throws Exception {
         File home = Resources.getInstance().getUserDir();
-        File bwpi = bwpiCopy(new File(home, "bwpi"));
+        File bwpi = Gui.copy("stubs/bwpi", new File(home, "bwpi"));
         Resources.getInstance().setUIProperty("BWPiRoot", bwpi.getPath(), false);
         Resources.getInstance().setUIProperty("IsBWPiEnabled", "true", true);
         Gui.recordVisit(new File(home, "Volumes"), species);
@@ -121,8 +104,8 @@ public class BWPiJobsTest {
         return rb;
     }
 
-    static byte[] readAll(java.io.InputStream in) throws Exception {
-        try (java.io.InputStream i = in) {
+    static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream i = in) {
             return i.readAllBytes();
         }
     }
@@ -144,7 +127,7 @@ public class BWPiJobsTest {
         public static void main(String[] args) {
             Gui.main(() -> {
                 File home = Resources.getInstance().getUserDir();
-                File bwpi = bwpiCopy(new File(home, "bwpi"));
+                File bwpi = Gui.copy("stubs/bwpi", new File(home, "bwpi"));
                 Gui.recordVisit(new File(home, "Volumes"), "Great Tit", "Mystery Warbler");
                 QuabevikUI ui = Gui.startOrganizer();
                 assertFalse(findMenuItem("PLUGIN-BWPI-BROWSER").isEnabled());
@@ -184,7 +167,7 @@ public class BWPiJobsTest {
         public static void main(String[] args) {
             Gui.main(() -> {
                 setUp("Song Thrush", "Mystery Warbler");
-                File other = bwpiCopy(new File(Resources.getInstance().getUserDir(), "bwpi2"));
+                File other = Gui.copy("stubs/bwpi", new File(Resources.getInstance().getUserDir(), "bwpi2"));
                 Gui.startOrganizer();
 
                 Gui.menu("PLUGIN-PREFS");
