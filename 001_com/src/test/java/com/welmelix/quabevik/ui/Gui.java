@@ -59,6 +59,7 @@ public class Gui {
         cmd.add("-cp");
         cmd.add((classPathDir == null ? "" : classPathDir + File.pathSeparator) + System.getProperty("java.class.path"));
         cmd.add("-Ddev.dir=" + home);
+        cmd.add("-Duser.home=" + home);
         cmd.add("-DBypassVersionDownload=" + (classPathDir == null));
         cmd.addAll(Arrays.asList(props));
         if (System.getProperty("shots") != null) {
