@@ -118,6 +118,16 @@ public class AwtUtil
     AwtUtil.invokeLater(target, method, param, null, null);
   }
 
+  public final static void invokeLater(Object target, String method, Object[] params)
+  {
+    AwtUtil.invokeLater(0, target, method, params);
+  }
+
+  public final static void invokeLater(int delay, Object target, String method, Object[] params)
+  {
+    AwtUtil.invokeLater(delay, target, method, params.length > 0 ? params[0] : null, params.length > 1 ? params[1] : null, params.length > 2 ? params[2] : null);
+  }
+
   public final static void invokeLater(Object target, String method, Object param1, Object param2)
   {
     AwtUtil.invokeLater(target, method, param1, param2, null);
