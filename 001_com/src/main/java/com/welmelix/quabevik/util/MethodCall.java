@@ -25,24 +25,11 @@ public class MethodCall implements Runnable {
 		try {
 			Class[] types = getTypes(params);
 		    Class targetClass = target.getClass();
-		    Method targetMethod = getMethod(targetClass, types);
+		    Method targetMethod = targetClass.getMethod(method, types);
 		    targetMethod.invoke(target, params);
 		} catch (Exception e) {
 		    Resources.logStackTrace(e);
 		}
-	}
-
-	protected Method getMethod(Class targetClass, Class[] types) throws NoSuchMethodException {
-		Method[] methods = targetClass.getMethods();
-		for (int i=0; i<methods.length; i++) {
-			Class[] p = methods[i].getParameterTypes();
-			boolean match = methods[i].getName().equals(method) && p.length == types.length;
-			for (int j=0; match && j<p.length; j++) {
-				match = p[j].isAssignableFrom(types[j]);
-			}
-			if (match) return methods[i];
-		}
-		return targetClass.getMethod(method, types);
 	}
 
 	protected Class[] getTypes(Object[] params) {

@@ -105,9 +105,8 @@ public class IDBPlayerImpl implements Player, Runnable {
             }
             line = null;
             child = new Thread(this);
-            child.start();
-
             playing = true;
+            child.start();
         }
     }
 
