@@ -1,0 +1,704 @@
+package com.welmelix.quabevik.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quabevik.stub.RB2Recorder;
+import com.welmelix.quabevik.Main;
+import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.data.DataModel;
+import com.welmelix.quabevik.data.DataUtil;
+import com.welmelix.quabevik.data.DeviceJobsTest;
+import com.welmelix.quabevik.data.UploadListener;
+import com.welmelix.quabevik.data.UploadModelChanges;
+import com.welmelix.quabevik.data.lang.LocationData;
+import com.welmelix.quabevik.ui.calendar.CalendarDateLabel;
+import com.welmelix.quabevik.ui.explorer.ExplorerBean;
+import com.welmelix.quabevik.ui.lang.Annotation;
+import com.welmelix.quabevik.ui.lang.CalendarDate;
+import com.welmelix.quabevik.ui.lang.Location;
+import com.welmelix.quabevik.ui.lang.LocationDateNode;
+import com.welmelix.quabevik.ui.lang.Recording;
+import com.welmelix.quabevik.ui.lang.Species;
+import com.welmelix.quabevik.ui.lang.Visit;
+import com.welmelix.quabevik.ui.viewer.RecordingBean;
+import com.welmelix.quabevik.ui.viewer.SpeciesComboBox;
+import com.welmelix.quabevik.ui.viewer.VisitDetailBean;
+import com.welmelix.quabevik.ui.viewer.VisitSummaryBean;
+import com.welmelix.quabevik.ui.viewer.WaveformPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The organizer's browsing and editing jobs, run through the main window as Main starts it,
+ * its menus, toolbar and dialogs, on visits uploaded from the RB2 stand-in.
+ */
+public class OrganizerJobsTest {
+
+    static final Resources R = Resources.getInstance();
+    static QuabevikUI ui;
+    static QuabevikController qc;
+    static DataModel dm;
+    static File volumes;
+    static int serial = 100;
+    static final long DAY = 86400000L;
+
+    /** Three visits on three days at Home Patch: three recordings, then two, then one. */
+    Visit first, second, third;
+    CalendarDate day1, day2, day3;
+    long t1, t2, t3;
+
+    @BeforeClass
+    public static void startOrganizer() throws Exception {
+        System.setProperty("BypassVersionDownload", "true");
+        volumes = new File(R.getUserDir(), "volumes");
+        System.setProperty("dev.volumes", volumes.getPath());
+        R.getDbFile().delete();
+        Main.main(new String[0]);
+        waitFor(() -> QuabevikUI.getView() != null && QuabevikUI.getView().isShowing());
+        ui = QuabevikUI.getView();
+        qc = QuabevikUI.getController();
+        dm = QuabevikUI.getModel();
+    }
+
+    @AfterClass
+    public static void stopOrganizer() throws Exception {
+        ui.shutdown();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        System.clearProperty("dev.volumes");
+    }
+
+    /** Empties the database of visits, then uploads three visits from the RB2 stand-in. */
+    @Before
+    public void fill() throws Exception {
+        onEdt(() -> {
+            ui.closeDialog();
+            qc.stopRecording(null);
+            qc.undo();
+            for (Visit v : dm.getVisits(dm.getVisitDates())) {
+                dm.deleteVisit(v.getId(), false);
+            }
+            qc.save();
+            find(ui.getViewerBean(), JTabbedPane.class).get(0).setSelectedIndex(0);
+        });
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -12);
+        cal.set(Calendar.HOUR_OF_DAY, 7);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        t1 = cal.getTimeInMillis();
+        t2 = t1 + 2 * DAY + 3600000L;
+        t3 = t1 + 5 * DAY;
+        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), serial++, new Date(t1 - 3600000L));
+        File mp3 = DeviceJobsTest.silentMp3(new File(volumes, "notes.mp3"), 120);
+        for (long t : new long[] {t1, t1 + 600000L, t1 + 1200000L, t2, t2 + 300000L, t3}) {
+            rb.record(mp3, new Date(t));
+        }
+        ((Thread) dm.uploadRecordings(new Upload())).join();
+        onEdt(() -> dm.fireModelChanged(new UploadModelChanges()));
+        Visit[] visits = dm.getVisits(dm.getVisitDates());
+        assertEquals(3, visits.length);
+        first = visits[0];
+        second = visits[1];
+        third = visits[2];
+        assertEquals(3, first.getRecordings().length);
+        day1 = day(t1);
+        day2 = day(t2);
+        day3 = day(t3);
+    }
+
+    @Test
+    public void navigateByCalendarDaysRangesMonthsLocationsAndSummary() throws Exception {
+        // a visit day is marked; a click shows its visits and the next day's
+        assertEquals(Colors.LIGHT_BLUE_GREY, dateLabel(day1).getBackground());
+        assertEquals(Colors.WHITE, dateLabel(day(t1 + DAY)).getBackground());
+        press(dateLabel(day1), 0, 1);
+        assertEquals(ids(first, second), ids(summaries()));
+        // ctrl-click adds a day, shift-click takes the range from the day clicked before
+        press(dateLabel(day3), InputEvent.CTRL_DOWN_MASK, 1);
+        assertEquals(ids(first, third), ids(summaries()));
+        press(dateLabel(day1), 0, 1);
+        press(dateLabel(day3), InputEvent.SHIFT_DOWN_MASK, 1);
+        assertEquals(ids(first, second, third), ids(summaries()));
+
+        // months scroll, a year with ctrl; visit days stay marked
+        int month = firstMonth();
+        press(scrollLabel("Calendar.ScrollPrev.TooltipText"), 0, 1);
+        assertEquals((month + 11) % 12, firstMonth());
+        press(scrollLabel("Calendar.ScrollNext.TooltipText"), InputEvent.CTRL_DOWN_MASK, 1);
+        press(scrollLabel("Calendar.ScrollPrev.TooltipText"), InputEvent.CTRL_DOWN_MASK, 1);
+        press(scrollLabel("Calendar.ScrollNext.TooltipText"), 0, 1);
+        assertEquals(month, firstMonth());
+        assertEquals(Colors.LIGHT_BLUE_GREY, dateLabel(day3).getBackground());
+
+        // Locations tab: a location shows all its visits, a location/date node that day's
+        ExplorerBean explorer = ui.getNavigatorBean().getExplorerBean();
+        Location home = dm.getLocation(3);
+        onEdt(() -> explorer.setSelection(home));
+        assertEquals(ids(first, second, third), ids(summaries()));
+        onEdt(() -> explorer.setSelection(new LocationDateNode(home, second.getDate())));
+        assertEquals(ids(second), ids(summaries()));
+
+        // Summary: a click selects the visit in the Locations tab, a double click opens its detail
+        onEdt(() -> explorer.setSelection(home));
+        press(summaryBean(third), 0, 1);
+        TreePath selected = explorer.getTree().getSelectionPath();
+        assertEquals(third.getDate(), ((LocationDateNode) selected.getLastPathComponent()).getDate());
+        press(summaryBean(second), 0, 2);
+        assertTrue(ui.getViewerBean().getDetailScrollPane().isShowing());
+        assertEquals(second.getId(), qc.getSelectedDetailBean().getVisit().getId());
+        assertEquals(ids(second), ids(ui.getViewerBean().getDetailViewBean().getVisits()));
+    }
+
+    @Test
+    public void playAdvancesThroughTheVisitAndTheButtonsAndKeysMove() throws Exception {
+        List<RecordingBean> rbs = showDetail(first);
+        // Play starts at the first recording and goes on to the next after each
+        ui.click("PLAY");
+        waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
+        for (RecordingBean rb : rbs) {
+            assertNotNull("played " + rb, rb.getTask().getPlayer());
+        }
+        assertEquals("PLAY", ui.getPlayPauseButton().getActionCommand());
+
+        ui.click("HOME");
+        assertEquals(rbs.get(0), qc.getSelectedRecordingBean());
+        onEdt(() -> {
+            ui.click("SKIP");
+            menu("STOP");
+        });
+        assertEquals(rbs.get(1), qc.getSelectedRecordingBean());
+        assertFalse(qc.playing);
+        onEdt(() -> {
+            ui.click("SKIP-BACK");
+            menu("STOP");
+        });
+        assertEquals(rbs.get(0), qc.getSelectedRecordingBean());
+        onEdt(() -> rbs.get(0).setPercent(0.5));
+        assertTrue(rbs.get(0).getProgressBar().getValue() > 0);
+        ui.click("REWIND");
+        assertEquals(0, rbs.get(0).getProgressBar().getValue());
+
+        // keys: down and up move, left goes to the start, right plays
+        key(rbs.get(0), KeyEvent.VK_DOWN);
+        assertEquals(rbs.get(1), qc.getSelectedRecordingBean());
+        key(rbs.get(1), KeyEvent.VK_UP);
+        assertEquals(rbs.get(0), qc.getSelectedRecordingBean());
+        onEdt(() -> rbs.get(0).setPercent(0.5));
+        key(rbs.get(0), KeyEvent.VK_LEFT);
+        assertEquals(0, rbs.get(0).getProgressBar().getValue());
+        key(rbs.get(0), KeyEvent.VK_RIGHT);
+        waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
+    }
+
+    @Test
+    public void annotateWithChosenCompletedAndNewSpeciesStarsQuantityCommentAndMoreRows() throws Exception {
+        onEdt(() -> {
+            dm.addSpecies("Robin", false);
+            dm.addSpecies("Blackbird", false);
+            qc.save();
+        });
+        List<RecordingBean> rbs = showDetail(first);
+        RecordingBean rb = rbs.get(1);
+        JDialog d = openAnnotator(rb);
+        // the waveform of the recording is drawn once the player has read it
+        WaveformPanel wave = find(d, WaveformPanel.class).get(0);
+        waitFor(() -> paintsOver(wave));
+
+        onEdt(() -> {
+            List<SpeciesComboBox> species = find(d, SpeciesComboBox.class);
+            assertEquals(1, species.size());
+            stars(d).get(0).setSelectedIndex(2);
+            species.get(0).setSelectedItem(species.get(0).getSpeciesComboBoxModel().findByDescription(Species.valueOf("Robin")));
+            fields(d).get(0).setText("2");
+            fields(d).get(1).setText("singing");
+            click(d, "MORE");
+        });
+        onEdt(() -> {
+            type(find(d, SpeciesComboBox.class).get(1), "bla");
+            click(d, "MORE");
+        });
+        onEdt(() -> {
+            SpeciesComboBox third = find(d, SpeciesComboBox.class).get(2);
+            type(third, "Nightingale");
+            fields(d).get(5).setText("far off");
+            click(d, "MORE");
+        });
+        onEdt(() -> {
+            assertEquals(4, find(d, SpeciesComboBox.class).size());
+            click(d, "SAVE");
+        });
+        assertFalse(d.isShowing());
+
+        Annotation[] saved = dm.getRecording(rb.getRecording().getId()).getAnnotations();
+        assertEquals("the empty row is not saved", 3, saved.length);
+        assertEquals("Robin", saved[0].getSpecies().getDescription());
+        assertEquals(2, saved[0].getStars());
+        assertEquals("2", saved[0].getQuantity());
+        assertEquals("singing", saved[0].getComment());
+        assertEquals("Blackbird", saved[1].getSpecies().getDescription());
+        assertEquals("Nightingale", saved[2].getSpecies().getDescription());
+        assertNotEquals(0, saved[2].getSpecies().getId());
+        assertEquals("far off", saved[2].getComment());
+        String shown = text(rb);
+        assertTrue(shown, shown.contains("Robin") && shown.contains("Blackbird") && shown.contains("Nightingale"));
+
+        // shown again in the annotator
+        JDialog again = openAnnotator(rb);
+        onEdt(() -> {
+            List<SpeciesComboBox> species = find(again, SpeciesComboBox.class);
+            assertEquals(4, species.size());
+            assertEquals("Robin", species.get(0).getSelectedSpecies().getDescription());
+            assertEquals("Nightingale", species.get(2).getSelectedSpecies().getDescription());
+            assertEquals(2, stars(again).get(0).getSelectedIndex());
+            assertEquals("singing", fields(again).get(1).getText());
+            click(again, "CANCEL");
+        });
+    }
+
+    @Test
+    public void newAndEditedVisitsKeepLocationObserversWeatherCommentsAndTime() throws Exception {
+        showDetail(first);
+        menu("ADD-VISIT");
+        JDialog d = dialog(R.getString("VisitEditor.TitleBar.Title"));
+        // a new location below Home Patch; an empty name is refused
+        onEdt(() -> click(d, "NEW-LOCATION"));
+        Answer refused = new Answer(0);
+        onEdt(() -> click(d, "ADD-LOCATION"));
+        assertEquals(R.getString("VisitEditor.Error.LocationNotSpecified"), refused.message());
+        onEdt(() -> {
+            newLocationField(d).setText("Pond");
+            click(d, "ADD-LOCATION");
+        });
+        ExplorerBean tree = find(d, ExplorerBean.class).get(0);
+        onEdt(() -> {
+            tree.setSelection(childNamed(tree.getRootNode(), "Pond"));
+            observersField(d).setText("Ann, Bob");
+            areas(d).get(0).setText("sunny");
+            areas(d).get(1).setText("first walk");
+        });
+        // set the time: the day after day3, at the time of the spinner
+        SwingUtilities.invokeLater(() -> click(d, "SET-TIME"));
+        JDialog time = dialog(R.getString("TimeEditor.TitleBar.Title"));
+        onEdt(() -> {
+            press(dateLabelIn(time, day(t3 + DAY)), 0, 1);
+            click(time, "SAVE");
+        });
+        onEdt(() -> click(d, "SAVE"));
+        assertFalse(d.isShowing());
+
+        Visit added = null;
+        for (Visit v : dm.getVisits(dm.getVisitDates())) {
+            if (v.getId() != first.getId() && v.getId() != second.getId() && v.getId() != third.getId()) {
+                added = v;
+            }
+        }
+        assertNotNull(added);
+        assertEquals("Pond", added.getLocation().getDescription());
+        assertEquals("Ann, Bob", added.getObservers());
+        assertEquals("sunny", added.getWeather().getDescription());
+        assertEquals("first walk", added.getComments());
+        assertEquals(day(t3 + DAY), DataUtil.toCalendarDate(added.getDate(), added.getTimeZone()));
+        assertEquals("the viewer shows the new visit", added.getId(), qc.getSelectedDetailBean().getVisit().getId());
+
+        // edit the first visit: its time moves its recordings; then location, observers, weather
+        showDetail(first);
+        menu("EDIT-VISIT");
+        JDialog e = dialog(R.getString("VisitEditor.TitleBar.Title"));
+        SwingUtilities.invokeLater(() -> click(e, "SET-TIME"));
+        JDialog time2 = dialog(R.getString("TimeEditor.TitleBar.Title"));
+        onEdt(() -> {
+            press(dateLabelIn(time2, day(t1 - DAY)), 0, 1);
+            click(time2, "SAVE");
+        });
+        onEdt(() -> {
+            ExplorerBean t = find(e, ExplorerBean.class).get(0);
+            t.setSelection(childNamed(t.getRootNode(), "Pond"));
+            observersField(e).setText("Cy");
+            areas(e).get(0).setText("rain");
+            click(e, "SAVE");
+        });
+        Visit edited = dm.getVisit(first.getId());
+        assertEquals("Pond", edited.getLocation().getDescription());
+        assertEquals("Cy", edited.getObservers());
+        assertEquals("rain", edited.getWeather().getDescription());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(first.getRecordings()[i].getStartTime() - DAY, edited.getRecordings()[i].getStartTime());
+        }
+        assertTrue(text(qc.getSelectedDetailBean()).contains("Pond"));
+    }
+
+    // ---- helpers
+
+    /** Answers the location question of the upload with Home Patch. */
+    static class Upload implements UploadListener {
+        public LocationData getNextLocation(LocationData last, Date date) {
+            try {
+                return dm.getLocation(3);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        public void uploadProgress(int blocksDone) { }
+        public void uploadStarted(int totalBlocks, int version) { }
+        public void uploadFinished() { }
+        public void uploadCancelled() { }
+        public void uploadError(String message) { throw new AssertionError(message); }
+        public void noQuabevik() { throw new AssertionError("no device"); }
+    }
+
+    /** Answers the next option or message dialog with the given option, keeping its message. */
+    static class Answer extends Thread {
+        final int option;
+        volatile String message;
+
+        Answer(int option) {
+            this.option = option;
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try {
+                for (int i = 0; i < 500 && message == null; i++) {
+                    Thread.sleep(20);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows()) {
+                            for (JOptionPane p : w.isShowing() ? find(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
+                                message = String.valueOf(p.getMessage());
+                                Object[] options = p.getOptions();
+                                p.setValue(options == null ? Integer.valueOf(option) : options[option]);
+                                return;
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                message = e.toString();
+            }
+        }
+
+        String message() throws InterruptedException {
+            join(15000);
+            return message;
+        }
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs a job on the event thread as the program does, then lets what it queued run too. */
+    static void onEdt(Job job) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
+        idle();
+    }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            boolean[] met = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+            if (met[0]) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Clicks the menu item of the main window with the given command. */
+    static void menu(String cmd) throws Exception {
+        for (int i = 0; i < ui.getMenuBar().getMenuCount(); i++) {
+            for (Component c : ui.getMenuBar().getMenu(i).getMenuComponents()) {
+                if (c instanceof JMenuItem && !(c instanceof JMenu) && cmd.equals(((JMenuItem) c).getActionCommand())) {
+                    if (SwingUtilities.isEventDispatchThread()) {
+                        ((JMenuItem) c).doClick();
+                    } else {
+                        onEdt(() -> ((JMenuItem) c).doClick());
+                    }
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + cmd);
+    }
+
+    /** Clicks the button of the given command in a dialog. */
+    static void click(Container root, String cmd) {
+        for (AbstractButton b : find(root, AbstractButton.class)) {
+            if (cmd.equals(b.getActionCommand()) && b.isShowing()) {
+                b.doClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + cmd);
+    }
+
+    /** Presses the mouse on a component as a click does. */
+    static void press(Component c, int modifiers, int clicks) throws Exception {
+        Job job = () -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+            modifiers, 2, 2, clicks, false, MouseEvent.BUTTON1));
+        if (SwingUtilities.isEventDispatchThread()) {
+            job.run();
+        } else {
+            onEdt(job);
+        }
+    }
+
+    static void key(Component c, int keyCode) throws Exception {
+        onEdt(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+            KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** Types into the editor of a species box, then leaves it. */
+    static void type(SpeciesComboBox box, String text) throws Exception {
+        JTextComponent editor = (JTextComponent) box.getEditor().getEditorComponent();
+        editor.getDocument().insertString(editor.getCaretPosition(), text, null);
+        FocusEvent lost = new FocusEvent(editor, FocusEvent.FOCUS_LOST);
+        for (FocusListener l : editor.getFocusListeners()) {
+            l.focusLost(lost);
+        }
+    }
+
+    static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    static JDialog dialog(String titleStart) throws Exception {
+        JDialog[] d = new JDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(titleStart)) {
+                    d[0] = (JDialog) w;
+                }
+            }
+            return d[0] != null;
+        });
+        return d[0];
+    }
+
+    /** Shows a visit in the Detail tab as a double click on its summary does. */
+    static List<RecordingBean> showDetail(Visit visit) throws Exception {
+        onEdt(() -> {
+            find(ui.getViewerBean(), JTabbedPane.class).get(0).setSelectedIndex(0);
+            ui.getViewerBean().showDetail(dm.getVisit(visit.getId()));
+        });
+        return qc.getSelectedDetailBean().getRecordingBeans();
+    }
+
+    static JDialog openAnnotator(RecordingBean rb) throws Exception {
+        SwingUtilities.invokeLater(() -> qc.actionPerformed("EDIT-ANNOTATIONS", rb));
+        return dialog(R.getString("RecordingAnnotator.TitleBar.Title"));
+    }
+
+    /** True when the panel paints something over its background. */
+    static boolean paintsOver(JComponent c) {
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        c.paint(img.getGraphics());
+        int bg = c.getBackground().getRGB() & 0xffffff;
+        for (int x = 0; x < img.getWidth(); x++) {
+            if ((img.getRGB(x, img.getHeight() / 2) & 0xffffff) != bg) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The star boxes of the annotator, row by row. */
+    static List<JComboBox> stars(Container d) {
+        List<JComboBox> l = new ArrayList<>();
+        for (JComboBox b : find(d, JComboBox.class)) {
+            if (!(b instanceof SpeciesComboBox)) {
+                l.add(b);
+            }
+        }
+        return l;
+    }
+
+    /** The text fields of a dialog outside the combo boxes. */
+    static List<JTextField> fields(Container d) {
+        List<JTextField> l = new ArrayList<>();
+        for (JTextField f : find(d, JTextField.class)) {
+            if (SwingUtilities.getAncestorOfClass(JComboBox.class, f) == null
+                && SwingUtilities.getAncestorOfClass(JSpinner.class, f) == null) {
+                l.add(f);
+            }
+        }
+        return l;
+    }
+
+    static List<javax.swing.JTextArea> areas(Container d) {
+        return find(d, javax.swing.JTextArea.class);
+    }
+
+    static JTextField newLocationField(Container d) {
+        for (JTextField f : fields(d)) {
+            if (f.getColumns() == 20) {
+                return f;
+            }
+        }
+        throw new AssertionError("no new location field");
+    }
+
+    static JTextField observersField(Container d) {
+        for (JTextField f : fields(d)) {
+            if (f.getColumns() == 10) {
+                return f;
+            }
+        }
+        throw new AssertionError("no observers field");
+    }
+
+    static Location childNamed(Location parent, String name) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Location l = (Location) parent.getChildAt(i);
+            if (l.getDescription().equals(name)) {
+                return l;
+            }
+            Location below = childNamed(l, name);
+            if (below != null) {
+                return below;
+            }
+        }
+        return null;
+    }
+
+    static String text(Container c) {
+        StringBuilder b = new StringBuilder();
+        for (JLabel l : find(c, JLabel.class)) {
+            b.append(l.getText()).append(' ');
+        }
+        return b.toString();
+    }
+
+    static CalendarDate day(long t) throws Exception {
+        return DataUtil.toCalendarDate(t, dm.getLocation(3).getTimeZone());
+    }
+
+    static CalendarDateLabel dateLabel(CalendarDate date) {
+        return dateLabelIn(ui.getNavigatorBean(), date);
+    }
+
+    static CalendarDateLabel dateLabelIn(Container root, CalendarDate date) {
+        for (CalendarDateLabel l : find(root, CalendarDateLabel.class)) {
+            if (l.getDate().equals(date) && l.getDate().isInCurrentMonth()) {
+                return l;
+            }
+        }
+        throw new AssertionError("no label for " + date);
+    }
+
+    static int firstMonth() {
+        return find(ui.getNavigatorBean(), CalendarDateLabel.class).get(10).getDate().getMonth();
+    }
+
+    static JLabel scrollLabel(String tooltipKey) {
+        for (JLabel l : find(ui.getNavigatorBean(), JLabel.class)) {
+            if (R.getString(tooltipKey).equals(l.getToolTipText())) {
+                return l;
+            }
+        }
+        throw new AssertionError("no " + tooltipKey);
+    }
+
+    static VisitSummaryBean summaryBean(Visit v) {
+        for (VisitSummaryBean b : find(ui.getViewerBean().getSummaryViewBean(), VisitSummaryBean.class)) {
+            if (b.getSummary().getId() == v.getId()) {
+                return b;
+            }
+        }
+        throw new AssertionError("no summary of " + v);
+    }
+
+    static List<Visit> summaries() {
+        List<Visit> l = new ArrayList<>();
+        for (VisitSummaryBean b : find(ui.getViewerBean().getSummaryViewBean(), VisitSummaryBean.class)) {
+            l.add(b.getSummary());
+        }
+        return l;
+    }
+
+    static List<Long> ids(Visit... visits) {
+        List<Long> l = new ArrayList<>();
+        for (Visit v : visits) {
+            l.add(v.getId());
+        }
+        return l;
+    }
+
+    static List<Long> ids(List<?> visits) {
+        return ids(visits.toArray(new Visit[0]));
+    }
+}
