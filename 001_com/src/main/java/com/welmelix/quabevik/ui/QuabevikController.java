@@ -397,6 +397,7 @@ public class QuabevikController extends ComponentAdapter implements ActionListen
     /** Ensure a recording is selected based on the target passed to the action method */
     protected void ensureSelection(RecordingBean rb) {
         if (rb == null) {
+            if (selectedRecordingBean != null && selectedRecordingBean.getVisitDetailBean() != selectedDetailBean) selectedRecordingBean = null;
             if (selectedRecordingBean == null) selectFirst();
         } else {
             if (selectedRecordingBean != rb) {

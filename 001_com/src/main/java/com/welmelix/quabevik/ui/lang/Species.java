@@ -40,7 +40,7 @@ public class Species extends SpeciesDataImpl implements Comparable {
   }
 
   public boolean equals(Object o) {
-    return compareTo(o) == 0;
+    return o == this || o instanceof Species && compareTo(o) == 0;
   }
 
   /**
