@@ -24,6 +24,7 @@ import com.welmelix.quabevik.ui.lang.Location;
 import com.welmelix.quabevik.ui.lang.LocationDateNode;
 import com.welmelix.quabevik.ui.lang.Recording;
 import com.welmelix.quabevik.ui.lang.Species;
+import com.welmelix.quabevik.ui.lang.TextNote;
 import com.welmelix.quabevik.ui.lang.Visit;
 import com.welmelix.quabevik.ui.viewer.RecordingBean;
 import com.welmelix.quabevik.ui.viewer.SpeciesComboBox;
@@ -63,6 +64,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,10 +100,38 @@ public class OrganizerJobsTest {
         ui = QuabevikUI.getView();
         qc = QuabevikUI.getController();
         dm = QuabevikUI.getModel();
+        janitor = new Thread(OrganizerJobsTest::janitor);
+        janitor.setDaemon(true);
+        janitor.start();
+    }
+
+    /** Closes a question or message that nobody answers within five seconds, so that the test fails, not hangs. */
+    static final List<String> unanswered = new ArrayList<>();
+    static Thread janitor;
+
+    static void janitor() {
+        try {
+            while (true) {
+                Thread.sleep(5000);
+                for (Window w : Window.getWindows()) {
+                    for (JOptionPane p : w.isShowing() ? find(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
+                        if (p.getClientProperty("seen") == null) {
+                            p.putClientProperty("seen", true);
+                        } else {
+                            unanswered.add(String.valueOf(p.getMessage()));
+                            SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.CLOSED_OPTION));
+                        }
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            return;
+        }
     }
 
     @AfterClass
     public static void stopOrganizer() throws Exception {
+        janitor.interrupt();
         ui.shutdown();
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
@@ -111,9 +141,15 @@ public class OrganizerJobsTest {
         System.clearProperty("dev.volumes");
     }
 
+    @After
+    public void noQuestionLeftOpen() {
+        assertEquals(new ArrayList<String>(), unanswered);
+    }
+
     /** Empties the database of visits, then uploads three visits from the RB2 stand-in. */
     @Before
     public void fill() throws Exception {
+        unanswered.clear();
         onEdt(() -> {
             ui.closeDialog();
             qc.stopRecording(null);
@@ -133,13 +169,7 @@ public class OrganizerJobsTest {
         t1 = cal.getTimeInMillis();
         t2 = t1 + 2 * DAY + 3600000L;
         t3 = t1 + 5 * DAY;
-        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), serial++, new Date(t1 - 3600000L));
-        File mp3 = DeviceJobsTest.silentMp3(new File(volumes, "notes.mp3"), 120);
-        for (long t : new long[] {t1, t1 + 600000L, t1 + 1200000L, t2, t2 + 300000L, t3}) {
-            rb.record(mp3, new Date(t));
-        }
-        ((Thread) dm.uploadRecordings(new Upload())).join();
-        onEdt(() -> dm.fireModelChanged(new UploadModelChanges()));
+        upload(120, t1, t1 + 600000L, t1 + 1200000L, t2, t2 + 300000L, t3);
         Visit[] visits = dm.getVisits(dm.getVisitDates());
         assertEquals(3, visits.length);
         first = visits[0];
@@ -198,14 +228,14 @@ public class OrganizerJobsTest {
     public void playAdvancesThroughTheVisitAndTheButtonsAndKeysMove() throws Exception {
         List<RecordingBean> rbs = showDetail(first);
         // Play starts at the first recording and goes on to the next after each
-        ui.click("PLAY");
+        tool("PLAY");
         waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
         for (RecordingBean rb : rbs) {
             assertNotNull("played " + rb, rb.getTask().getPlayer());
         }
         assertEquals("PLAY", ui.getPlayPauseButton().getActionCommand());
 
-        ui.click("HOME");
+        tool("HOME");
         assertEquals(rbs.get(0), qc.getSelectedRecordingBean());
         onEdt(() -> {
             ui.click("SKIP");
@@ -220,7 +250,7 @@ public class OrganizerJobsTest {
         assertEquals(rbs.get(0), qc.getSelectedRecordingBean());
         onEdt(() -> rbs.get(0).setPercent(0.5));
         assertTrue(rbs.get(0).getProgressBar().getValue() > 0);
-        ui.click("REWIND");
+        tool("REWIND");
         assertEquals(0, rbs.get(0).getProgressBar().getValue());
 
         // keys: down and up move, left goes to the start, right plays
@@ -372,7 +402,340 @@ public class OrganizerJobsTest {
         assertTrue(text(qc.getSelectedDetailBean()).contains("Pond"));
     }
 
+
+    @Test
+    public void refineLocationSplitsAVisitAndDeletingOneMergesOrDeletesItsRecordings() throws Exception {
+        List<RecordingBean> rbs = showDetail(first);
+        long pivot = rbs.get(1).getRecording().getId();
+        press(rbs.get(1), 0, 1);
+        menu("SPLIT-LOCATION");
+        JDialog d = dialog(R.getString("LocationEditor.TitleBar.Title"));
+        ExplorerBean tree = find(d, ExplorerBean.class).get(0);
+        // no new location at the top, then one below Home Patch, chosen for the recordings from here on
+        Answer refused = new Answer(0);
+        onEdt(() -> {
+            tree.setSelection(tree.getRootNode());
+            fields(d).get(0).setText("Meadow");
+            click(d, "ADD-LOCATION");
+        });
+        assertEquals(R.getString("LocationEditor.AddLocationError.World"), refused.message());
+        onEdt(() -> {
+            tree.setSelection(dm.getLocation(3));
+            click(d, "ADD-LOCATION");
+        });
+        assertEquals("Meadow", tree.getSelectedNode().getDescription());
+        onEdt(() -> click(d, "SAVE"));
+
+        Visit[] day = dm.getVisits(new CalendarDate[] {day1});
+        assertEquals(2, day.length);
+        Visit split = day[0].getId() == first.getId() ? day[1] : day[0];
+        assertEquals("Meadow", split.getLocation().getDescription());
+        assertEquals(1, dm.getVisit(first.getId()).getRecordings().length);
+        assertEquals(pivot, split.getRecordings()[0].getId());
+        assertEquals(2, split.getRecordings().length);
+        assertEquals(ids(first, split), ids(ui.getViewerBean().getDetailViewBean().getVisits()));
+        assertEquals(split.getId(), qc.getSelectedDetailBean().getVisit().getId());
+
+        // deleting the split visit asks first; Cancel keeps it, Merge gives its recordings back
+        VisitDetailBean splitBean = ui.getViewerBean().getDetailViewBean().getLast();
+        Answer cancel = new Answer(2);
+        onEdt(() -> tooltipButton(splitBean, "VisitDetailBeanHeader.DeleteVisitButtonTooltip").doClick());
+        assertEquals(R.getString("VisitDetailBean.DeleteVisit.RecordingsExist.Message"), cancel.message());
+        assertNotNull(dm.getVisit(split.getId()));
+        Answer merge = new Answer(1);
+        onEdt(() -> tooltipButton(splitBean, "VisitDetailBeanHeader.DeleteVisitButtonTooltip").doClick());
+        assertNotNull(merge.message());
+        assertEquals(1, dm.getVisits(new CalendarDate[] {day1}).length);
+        assertEquals(3, dm.getVisit(first.getId()).getRecordings().length);
+        assertEquals(ids(first), ids(ui.getViewerBean().getDetailViewBean().getVisits()));
+
+        // Delete takes the recordings with the visit
+        showDetail(second);
+        Answer delete = new Answer(0);
+        onEdt(() -> tooltipButton(qc.getSelectedDetailBean(), "VisitDetailBeanHeader.DeleteVisitButtonTooltip").doClick());
+        assertNotNull(delete.message());
+        assertEquals(0, dm.getVisits(new CalendarDate[] {day2}).length);
+        // a visit without recordings goes without a question
+        List<RecordingBean> last = showDetail(third);
+        press(last.get(0), 0, 1);
+        menu("DELETE");
+        onEdt(() -> tooltipButton(qc.getSelectedDetailBean(), "VisitDetailBeanHeader.DeleteVisitButtonTooltip").doClick());
+        assertEquals(0, dm.getVisits(new CalendarDate[] {day3}).length);
+        assertEquals(0, ui.getViewerBean().getDetailViewBean().getVisits().size());
+    }
+
+    @Test
+    public void notesAreAddedRecordingsDeletedAndChoppedAtThePlayPosition() throws Exception {
+        // a note needs a visit in view
+        onEdt(() -> ui.getViewerBean().clearView());
+        Answer none = new Answer(0);
+        menu("ADD-NOTE");
+        assertEquals(R.getString("General.Error.NoRecordingSelected.Text"), none.message());
+
+        List<RecordingBean> rbs = showDetail(first);
+        Recording r0 = rbs.get(0).getRecording();
+        press(rbs.get(0), 0, 1);
+        menu("ADD-NOTE");
+        press(rbs.get(rbs.size() - 1), 0, 1);
+        tool("ADD-NOTE");
+        assertEquals(5, rbs.size());
+        Recording note = rbs.get(1).getRecording();
+        assertTrue(note.getNote() instanceof TextNote);
+        assertEquals(r0.getStartTime() + r0.getDuration() + 1000, note.getStartTime());
+        assertTrue(rbs.get(4).getRecording().getNote() instanceof TextNote);
+        assertEquals(5, dm.getVisit(first.getId()).getRecordings().length);
+
+        // delete by menu and by the delete key
+        press(rbs.get(1), 0, 1);
+        menu("DELETE");
+        assertEquals(rbs.get(1), qc.getSelectedRecordingBean());
+        press(rbs.get(3), 0, 1);
+        key(rbs.get(3), KeyEvent.VK_DELETE);
+        assertEquals(3, rbs.size());
+        assertEquals(ids(first.getRecordings()), ids(dm.getVisit(first.getId()).getRecordings()));
+
+        // chop a long recording while it plays: its audio is split in two
+        upload(12000, t3 + 3600000L);
+        Visit longVisit = dm.getVisits(new CalendarDate[] {day3})[1];
+        List<RecordingBean> one = showDetail(longVisit);
+        RecordingBean rb = one.get(0);
+        Recording whole = rb.getRecording();
+        int frames = dm.countFrames(whole.getAudioId());
+        press(rb, 0, 1);
+        onEdt(() -> {
+            ui.click("PLAY");
+            for (int i = 0; i < 5000 && rb.getTask().getCurrent() < 1000; i++) {
+                Thread.sleep(1);
+            }
+            menuItem("SPLIT-RECORDING").doClick();
+        });
+        waitFor(() -> one.size() == 2);
+        Recording a = one.get(0).getRecording(), b = one.get(1).getRecording();
+        assertEquals(whole.getId(), a.getId());
+        assertTrue(a.getDuration() >= 1000 && b.getDuration() > 1000);
+        assertEquals(a.getStartTime() + a.getDuration(), b.getStartTime(), 50);
+        assertEquals(frames, dm.countFrames(a.getAudioId()) + dm.countFrames(b.getAudioId()));
+        assertEquals(2, dm.getVisit(longVisit.getId()).getRecordings().length);
+
+        // a recording played to its end cannot be chopped there
+        RecordingBean end = one.get(1);
+        tool("PLAY");
+        waitFor(() -> end.getTask().getPlayer() != null && !qc.playing);
+        Answer cannot = new Answer(0);
+        menu("SPLIT-RECORDING");
+        assertEquals(R.getString("General.Error.ChopRecording.Text"), cannot.message());
+    }
+
+    @Test
+    public void locationEditorRenamesAndDeletesButKeepsLocationsWithVisits() throws Exception {
+        long[] ids = new long[2];
+        onEdt(() -> {
+            ids[0] = dm.addLocation(3, "Old Orchard");
+            ids[1] = dm.addLocation(3, "Ditch");
+            qc.save();
+        });
+        tool("LOCATION");
+        JDialog d = dialog(R.getString("LocationEditor.TitleBar.AltTitle"));
+        ExplorerBean tree = find(d, ExplorerBean.class).get(0);
+        onEdt(() -> {
+            TreePath path = new TreePath(childNamed(tree.getRootNode(), "Old Orchard").getPath());
+            tree.getTree().setSelectionPath(path);
+            tree.getTree().startEditingAtPath(path);
+            find(tree.getTree(), JTextField.class).get(0).setText("Orchard");
+            tree.getTree().stopEditing();
+            tree.setSelection(childNamed(tree.getRootNode(), "Ditch"));
+            click(d, "DELETE");
+        });
+        assertNull(childNamed(tree.getRootNode(), "Ditch"));
+        Answer refused = new Answer(0);
+        onEdt(() -> {
+            tree.setSelection(dm.getLocation(3));
+            click(d, "DELETE");
+        });
+        assertEquals(R.getString("LocationEditor.DeleteError.VisitsExist"), refused.message());
+        onEdt(() -> click(d, "SAVE"));
+        assertFalse(d.isShowing());
+        assertEquals("Orchard", dm.getLocation(ids[0]).getDescription());
+        assertNull(childNamed(dm.getWorld(), "Ditch"));
+        assertEquals(3, dm.getVisits(dm.getLocation(3)).length);
+    }
+
+    @Test
+    public void speciesAreFoundRenamedMergedAndDeletedUnlessInUse() throws Exception {
+        long[] ids = new long[3];
+        onEdt(() -> {
+            ids[0] = dm.addSpecies("Robin", false);
+            ids[1] = dm.addSpecies("Wren", false);
+            ids[2] = dm.addSpecies("Jay", false);
+            annotate(first, 0, ids[0]);
+            annotate(first, 2, ids[0], ids[1]);
+            annotate(second, 1, ids[0]);
+            annotate(third, 0, ids[1]);
+            qc.save();
+        });
+        // find Robin forwards from the recording selected in the second visit, round to the first, until done
+        press(showDetail(second).get(1), 0, 1);
+        tool("FIND");
+        JDialog find = dialog(R.getString("SpeciesSearch.TitleBar.Title"));
+        onEdt(() -> {
+            pick(find(find, SpeciesComboBox.class).get(0), "Robin");
+            click(find, "FIND_AGAIN");
+        });
+        List<Long> found = new ArrayList<>();
+        found.add(selectedRecording());
+        Answer round = new Answer(0);
+        onEdt(() -> click(find, "FIND_AGAIN"));
+        assertEquals(R.getString("General.Message.Search.Continue.Text"), round.message());
+        found.add(selectedRecording());
+        onEdt(() -> click(find, "FIND_AGAIN"));
+        found.add(selectedRecording());
+        assertEquals(recordingIds(first, 0, 2, second, 1), sorted(found));
+        assertEquals(second.getRecordings()[1].getId(), (long) found.get(0));
+        Answer done = new Answer(0);
+        onEdt(() -> click(find, "FIND_AGAIN"));
+        assertEquals(R.getString("General.Message.Search.NoResults.Text"), done.message());
+        // a pattern, backwards; both a species and a pattern is a mistake
+        Answer both = new Answer(0);
+        onEdt(() -> {
+            fields(find).get(0).setText("wr");
+            click(find, "FIND_AGAIN");
+        });
+        assertEquals(R.getString("SpeciesSearch.Error.TooMuchSpecified"), both.message());
+        onEdt(() -> {
+            find(find, SpeciesComboBox.class).get(0).setSelectedIndex(0);
+            find(find, JRadioButton.class).get(1).setSelected(true);
+            click(find, "FIND_AGAIN");
+        });
+        assertEquals(first.getRecordings()[2].getId(), selectedRecording());
+        Answer wrap = new Answer(0);
+        onEdt(() -> click(find, "FIND_AGAIN"));
+        assertEquals(R.getString("General.Message.Search.Wrap.Text"), wrap.message());
+        assertEquals(third.getRecordings()[0].getId(), selectedRecording());
+        onEdt(() -> click(find, "Cancel"));
+
+        // rename Robin; no species chosen is a mistake
+        menu("EDIT_SPECIES");
+        JDialog rename = dialog(R.getString("SpeciesEditor.TitleBar.Title"));
+        Answer nothing = new Answer(0);
+        onEdt(() -> click(rename, "OK"));
+        assertEquals(R.getString("SpeciesEditor.Error.SourceSpeciesNotSpecified"), nothing.message());
+        onEdt(() -> {
+            pick(find(rename, SpeciesComboBox.class).get(0), "Robin");
+            fields(rename).get(0).setText("European Robin");
+            click(rename, "OK");
+        });
+        assertEquals("European Robin", dm.getSpecies(ids[0]).getDescription());
+        List<RecordingBean> rbs = showDetail(first);
+        assertTrue(text(rbs.get(0)).contains("European Robin"));
+        // merge Wren into European Robin
+        menu("EDIT_SPECIES");
+        JDialog merge = dialog(R.getString("SpeciesEditor.TitleBar.Title"));
+        onEdt(() -> {
+            List<SpeciesComboBox> boxes = find(merge, SpeciesComboBox.class);
+            pick(boxes.get(0), "Wren");
+            find(merge, JRadioButton.class).get(1).doClick();
+            pick(boxes.get(1), "European Robin");
+            click(merge, "OK");
+        });
+        assertNull(speciesNamed("Wren"));
+        assertEquals(ids[0], dm.getRecording(third.getRecordings()[0].getId()).getAnnotations()[0].getSpecies().getId());
+
+        // delete: refused while recordings are annotated with it, done for the unused Jay
+        menu("DELETE_SPECIES");
+        JDialog delete = dialog(R.getString("SpeciesEditor.TitleBar.DeleteTitle"));
+        Answer inUse = new Answer(0);
+        onEdt(() -> {
+            pick(find(delete, SpeciesComboBox.class).get(0), "European Robin");
+            click(delete, "OK");
+        });
+        assertEquals(R.getString("SpeciesEditor.Error.SpeciesFoundPleaseDelete"), inUse.message());
+        assertNotNull(speciesNamed("European Robin"));
+        onEdt(() -> {
+            pick(find(delete, SpeciesComboBox.class).get(0), "Jay");
+            click(delete, "OK");
+        });
+        assertNull(speciesNamed("Jay"));
+        assertFalse(delete.isShowing());
+    }
+
+    @Test
+    public void undoSaveAndThePromptBeforeLeavingUnsavedChanges() throws Exception {
+        press(dateLabel(day1), 0, 1);
+        press(summaryBean(first), 0, 2);
+        List<RecordingBean> rbs = beans();
+        long visit = first.getId();
+        press(rbs.get(0), 0, 1);
+        menu("DELETE");
+        assertEquals(2, dm.getVisit(visit).getRecordings().length);
+        tool("UNDO");
+        assertEquals(3, dm.getVisit(visit).getRecordings().length);
+        assertFalse(dm.hasUncomittedChanges());
+        assertEquals(3, beans().size());
+
+        // saved changes stay after Undo
+        press(beans().get(0), 0, 1);
+        menu("DELETE");
+        menu("SAVE");
+        menu("UNDO");
+        assertEquals(2, dm.getVisit(visit).getRecordings().length);
+
+        // changing the date asks: Cancel stays, Do not save drops the change, Save keeps it
+        press(beans().get(0), 0, 1);
+        menu("DELETE");
+        Answer cancel = new Answer(2);
+        press(dateLabel(day2), 0, 1);
+        assertEquals(R.getString("General.Message.SaveOnVisitChange.Text"), cancel.message());
+        assertEquals(ids(first), ids(ui.getViewerBean().getDetailViewBean().getVisits()));
+        assertTrue(dm.hasUncomittedChanges());
+        Answer drop = new Answer(1);
+        press(dateLabel(day2), 0, 1);
+        assertNotNull(drop.message());
+        assertEquals(2, dm.getVisit(visit).getRecordings().length);
+        assertEquals(ids(second), ids(ui.getViewerBean().getDetailViewBean().getVisits()));
+
+        List<RecordingBean> two = showDetail(second);
+        press(two.get(0), 0, 1);
+        menu("DELETE");
+        // changing the location asks too
+        ExplorerBean explorer = ui.getNavigatorBean().getExplorerBean();
+        Answer keep = new Answer(0);
+        onEdt(() -> explorer.setSelection(dm.getLocation(3)));
+        assertNotNull(keep.message());
+        assertFalse(dm.hasUncomittedChanges());
+        assertEquals(1, dm.getVisit(second.getId()).getRecordings().length);
+        assertEquals(ids(first, second, third), ids(summaries()));
+    }
+
+    @Test
+    public void viewMenuHidesTheToolbarAndTheDefaultViewBringsItBack() throws Exception {
+        menu("TOOLBAR");
+        assertFalse(ui.getToolBarPanel().isVisible());
+        menu("TOOLBAR");
+        assertTrue(ui.getToolBarPanel().isVisible());
+        menu("TOOLBAR");
+        assertFalse(ui.getToolBarPanel().isVisible());
+        JMenuItem toggle = menuItem("TOOLBAR");
+        assertFalse(toggle.isSelected());
+        menu("DEFAULT-VIEW");
+        assertTrue(ui.getToolBarPanel().isVisible());
+        assertTrue(toggle.isSelected());
+    }
+
     // ---- helpers
+
+    /** Records silent MP3s of the given frames at the given times on the RB2 stand-in, and uploads them. */
+    static void upload(int frames, long... times) throws Exception {
+        for (File f : new File(volumes, "QUABEVIK").listFiles() == null ? new File[0] : new File(volumes, "QUABEVIK").listFiles()) {
+            f.delete();
+        }
+        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), serial++, new Date(times[0] - 3600000L));
+        File mp3 = DeviceJobsTest.silentMp3(new File(volumes, "notes.mp3"), frames);
+        for (long t : times) {
+            rb.record(mp3, new Date(t));
+        }
+        ((Thread) dm.uploadRecordings(new Upload())).join();
+        onEdt(() -> dm.fireModelChanged(new UploadModelChanges()));
+    }
 
     /** Answers the location question of the upload with Home Patch. */
     static class Upload implements UploadListener {
@@ -471,19 +834,75 @@ public class OrganizerJobsTest {
 
     /** Clicks the menu item of the main window with the given command. */
     static void menu(String cmd) throws Exception {
+        JMenuItem item = menuItem(cmd);
+        if (SwingUtilities.isEventDispatchThread()) {
+            item.doClick();
+        } else {
+            onEdt(item::doClick);
+        }
+    }
+
+    static JMenuItem menuItem(String cmd) {
         for (int i = 0; i < ui.getMenuBar().getMenuCount(); i++) {
             for (Component c : ui.getMenuBar().getMenu(i).getMenuComponents()) {
                 if (c instanceof JMenuItem && !(c instanceof JMenu) && cmd.equals(((JMenuItem) c).getActionCommand())) {
-                    if (SwingUtilities.isEventDispatchThread()) {
-                        ((JMenuItem) c).doClick();
-                    } else {
-                        onEdt(() -> ((JMenuItem) c).doClick());
-                    }
-                    return;
+                    return (JMenuItem) c;
                 }
             }
         }
         throw new AssertionError("no menu item " + cmd);
+    }
+
+    static AbstractButton tooltipButton(Container root, String tooltipKey) {
+        for (AbstractButton b : find(root, AbstractButton.class)) {
+            if (R.getString(tooltipKey).equals(b.getToolTipText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + tooltipKey);
+    }
+
+    /** Chooses a species from the list of a species box. */
+    static void pick(SpeciesComboBox box, String description) {
+        box.setSelectedItem(box.getSpeciesComboBoxModel().findByDescription(Species.valueOf(description)));
+    }
+
+    /** Annotates the recording at the given index of a visit with species, as the annotator saves them. */
+    static void annotate(Visit visit, int index, long... species) throws Exception {
+        Annotation[] a = new Annotation[species.length];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = new Annotation(0, dm.getSpecies(species[i]), "", "", 0);
+        }
+        dm.updateAnnotations(visit.getId(), visit.getRecordings()[index].getId(), a);
+    }
+
+    static Species speciesNamed(String description) throws Exception {
+        for (Species s : dm.getSpecies()) {
+            if (description.equals(s.getDescription())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    static long selectedRecording() {
+        return qc.getSelectedRecordingBean().getRecording().getId();
+    }
+
+    static List<Long> recordingIds(Visit v1, int i1, int i2, Visit v2, int j) {
+        return sorted(new ArrayList<>(List.of(v1.getRecordings()[i1].getId(), v1.getRecordings()[i2].getId(),
+            v2.getRecordings()[j].getId())));
+    }
+
+    static List<Long> sorted(List<Long> l) {
+        List<Long> s = new ArrayList<>(l);
+        s.sort(null);
+        return s;
+    }
+
+    /** Clicks the toolbar button of the given command. */
+    static void tool(String cmd) throws Exception {
+        onEdt(() -> ui.click(cmd));
     }
 
     /** Clicks the button of the given command in a dialog. */
@@ -555,6 +974,11 @@ public class OrganizerJobsTest {
             find(ui.getViewerBean(), JTabbedPane.class).get(0).setSelectedIndex(0);
             ui.getViewerBean().showDetail(dm.getVisit(visit.getId()));
         });
+        return beans();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<RecordingBean> beans() {
         return qc.getSelectedDetailBean().getRecordingBeans();
     }
 
@@ -694,6 +1118,14 @@ public class OrganizerJobsTest {
         List<Long> l = new ArrayList<>();
         for (Visit v : visits) {
             l.add(v.getId());
+        }
+        return l;
+    }
+
+    static List<Long> ids(Recording... recordings) {
+        List<Long> l = new ArrayList<>();
+        for (Recording r : recordings) {
+            l.add(r.getId());
         }
         return l;
     }
