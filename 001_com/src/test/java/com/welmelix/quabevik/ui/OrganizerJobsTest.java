@@ -351,11 +351,12 @@ public class OrganizerJobsTest {
             areas(d).get(0).setText("sunny");
             areas(d).get(1).setText("first walk");
         });
-        // set the time: the day after day3, at the time of the spinner
+        // set the time: another day of the month shown, at the time of the spinner
+        CalendarDate other = otherDay(day(System.currentTimeMillis()));
         SwingUtilities.invokeLater(() -> click(d, "SET-TIME"));
         JDialog time = dialog(R.getString("TimeEditor.TitleBar.Title"));
         onEdt(() -> {
-            press(dateLabelIn(time, day(t3 + DAY)), 0, 1);
+            press(dateLabelIn(time, other), 0, 1);
             click(time, "SAVE");
         });
         onEdt(() -> click(d, "SAVE"));
@@ -372,7 +373,7 @@ public class OrganizerJobsTest {
         assertEquals("Ann, Bob", added.getObservers());
         assertEquals("sunny", added.getWeather().getDescription());
         assertEquals("first walk", added.getComments());
-        assertEquals(day(t3 + DAY), DataUtil.toCalendarDate(added.getDate(), added.getTimeZone()));
+        assertEquals(other, DataUtil.toCalendarDate(added.getDate(), added.getTimeZone()));
         assertEquals("the viewer shows the new visit", added.getId(), qc.getSelectedDetailBean().getVisit().getId());
 
         // edit the first visit: its time moves its recordings; then location, observers, weather
@@ -382,7 +383,7 @@ public class OrganizerJobsTest {
         SwingUtilities.invokeLater(() -> click(e, "SET-TIME"));
         JDialog time2 = dialog(R.getString("TimeEditor.TitleBar.Title"));
         onEdt(() -> {
-            press(dateLabelIn(time2, day(t1 - DAY)), 0, 1);
+            press(dateLabelIn(time2, otherDay(day1)), 0, 1);
             click(time2, "SAVE");
         });
         onEdt(() -> {
@@ -396,8 +397,10 @@ public class OrganizerJobsTest {
         assertEquals("Pond", edited.getLocation().getDescription());
         assertEquals("Cy", edited.getObservers());
         assertEquals("rain", edited.getWeather().getDescription());
-        for (int i = 0; i < 3; i++) {
-            assertEquals(first.getRecordings()[i].getStartTime() - DAY, edited.getRecordings()[i].getStartTime());
+        long moved = edited.getRecordings()[0].getStartTime() - first.getRecordings()[0].getStartTime();
+        assertEquals(otherDay(day1), day(edited.getRecordings()[0].getStartTime()));
+        for (int i = 1; i < 3; i++) {
+            assertEquals(first.getRecordings()[i].getStartTime() + moved, edited.getRecordings()[i].getStartTime());
         }
         assertTrue(text(qc.getSelectedDetailBean()).contains("Pond"));
     }
@@ -1065,6 +1068,11 @@ public class OrganizerJobsTest {
             b.append(l.getText()).append(' ');
         }
         return b.toString();
+    }
+
+    /** Another day of the same month. */
+    static CalendarDate otherDay(CalendarDate d) {
+        return new CalendarDate(d.getYear(), d.getMonth(), d.getDay() == 1 ? 2 : 1);
     }
 
     static CalendarDate day(long t) throws Exception {
