@@ -227,9 +227,11 @@ public class OrganizerJobsTest {
     @Test
     public void playAdvancesThroughTheVisitAndTheButtonsAndKeysMove() throws Exception {
         List<RecordingBean> rbs = showDetail(first);
-        // Play starts at the first recording and goes on to the next after each
+        // Play starts at the first recording and goes on to the next after each, after the playback delay
+        System.setProperty("PlaybackDelayMillis", "300");
         tool("PLAY");
         waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
+        System.clearProperty("PlaybackDelayMillis");
         for (RecordingBean rb : rbs) {
             assertNotNull("played " + rb, rb.getTask().getPlayer());
         }
