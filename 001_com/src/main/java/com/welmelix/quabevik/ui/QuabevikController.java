@@ -1406,6 +1406,7 @@ public class QuabevikController extends ComponentAdapter implements ActionListen
     }
 
     protected void doUpload() {
+        ui.getUploadBean().reset();
         uploader = dataModel.uploadRecordings(ui.getUploadBean());
         ui.showUploadDialog();
         dataModel.fireModelChanged(new UploadModelChanges());
