@@ -51,6 +51,8 @@ public class MakerServer {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::serveFile);
     server.createContext("/store", this::serveLibrary);
+    // the same store as rb2.tools.DownloadTester asks it
+    server.createContext("/php/libloader.php", this::serveLibrary);
     // the web download asks twice and reads only the second answer, so each exchange gets its own thread
     server.setExecutor(Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "MakerServer");

@@ -26,8 +26,13 @@ import org.junit.rules.ExternalResource;
 public class RunMain extends ExternalResource {
 
     public static String inDir(File dir, Class<?> main, String... args) throws Exception {
+        return inDir(dir, new String[0], main, args);
+    }
+
+    public static String inDir(File dir, String[] options, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(Arrays.asList(options));
         // a user and home folder of its own; the other dev.* settings as in this JVM
         cmd.add("-Ddev.dir=" + new File(dir, "home"));
         cmd.add("-Duser.home=" + new File(dir, "home"));
