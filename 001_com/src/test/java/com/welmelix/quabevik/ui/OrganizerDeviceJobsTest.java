@@ -39,6 +39,7 @@ import java.util.Random;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -315,7 +316,7 @@ public class OrganizerDeviceJobsTest {
 
     @Test
     public void quabevikPreferencesAreWrittenToRB2CFGAndReadBack() throws Exception {
-        layOut(new Date());
+        RB2Recorder rb = layOut(new Date());
         int speaker = ((RB2State) QuabevikUI.getModel().getQuabevikState()).getIntSpkr();
 
         for (int round = 0; round < 2; round++) {
@@ -326,10 +327,15 @@ public class OrganizerDeviceJobsTest {
             JCheckBox box = waitFor(JCheckBox.class, b -> text.equals(b.getText()) && b.isEnabled());
             assertEquals("read from RB2.CFG", speaker == 1, edt(box::isSelected));
             edt(() -> { box.doClick(); return null; });
+            // the power-off time is written as its label says
+            JComboBox<?> off = waitFor(JComboBox.class, c -> c.getItemCount() == 6 && javax.swing.SwingUtilities.isDescendingFrom(c, ui.prefs));
+            int choice = 1 + round;
+            edt(() -> { off.setSelectedIndex(choice); return null; });
             click(ui.prefs, "PrefsDialog.OKButton.Text");
             waitHidden(ui.prefs);
             speaker = 1 - speaker;
             assertEquals(speaker, ((RB2State) QuabevikUI.getModel().getQuabevikState()).getIntSpkr());
+            assertEquals(String.valueOf(off.getSelectedItem()), rb.getState().getInactivityTimeout() / 60 + " minutes");
         }
     }
 

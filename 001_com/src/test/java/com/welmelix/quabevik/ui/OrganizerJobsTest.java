@@ -291,31 +291,41 @@ public class OrganizerJobsTest {
             click(d, "MORE");
         });
         onEdt(() -> {
-            type(find(d, SpeciesComboBox.class).get(1), "bla");
+            type(find(d, SpeciesComboBox.class).get(1), "bla", true);
             click(d, "MORE");
         });
         onEdt(() -> {
             SpeciesComboBox third = find(d, SpeciesComboBox.class).get(2);
-            type(third, "Nightingale");
+            type(third, "Nightingale", true);
             fields(d).get(5).setText("far off");
             click(d, "MORE");
         });
         onEdt(() -> {
-            assertEquals(4, find(d, SpeciesComboBox.class).size());
+            // saved at once, the box not left: a new name, and one that stops matching the completed Blackbird
+            type(find(d, SpeciesComboBox.class).get(3), "Dunnock", false);
+            click(d, "MORE");
+            type(find(d, SpeciesComboBox.class).get(4), "Blackcap", false);
+            click(d, "MORE");
+        });
+        onEdt(() -> {
+            assertEquals(6, find(d, SpeciesComboBox.class).size());
             click(d, "SAVE");
         });
         assertFalse(d.isShowing());
 
         Annotation[] saved = dm.getRecording(rb.getRecording().getId()).getAnnotations();
-        assertEquals("the empty row is not saved", 3, saved.length);
+        assertEquals("the empty row is not saved", 5, saved.length);
         assertEquals("Robin", saved[0].getSpecies().getDescription());
         assertEquals(2, saved[0].getStars());
         assertEquals("2", saved[0].getQuantity());
         assertEquals("singing", saved[0].getComment());
         assertEquals("Blackbird", saved[1].getSpecies().getDescription());
-        assertEquals("Nightingale", saved[2].getSpecies().getDescription());
-        assertNotEquals(0, saved[2].getSpecies().getId());
-        assertEquals("far off", saved[2].getComment());
+        assertEquals("Blackcap", saved[2].getSpecies().getDescription());
+        assertEquals("Dunnock", saved[3].getSpecies().getDescription());
+        assertEquals("joins the species list", saved[3].getSpecies(), dm.getSpecies(saved[3].getSpecies().getId()));
+        assertEquals("Nightingale", saved[4].getSpecies().getDescription());
+        assertNotEquals(0, saved[4].getSpecies().getId());
+        assertEquals("far off", saved[4].getComment());
         String shown = text(rb);
         assertTrue(shown, shown.contains("Robin") && shown.contains("Blackbird") && shown.contains("Nightingale"));
 
@@ -323,9 +333,9 @@ public class OrganizerJobsTest {
         JDialog again = openAnnotator(rb);
         onEdt(() -> {
             List<SpeciesComboBox> species = find(again, SpeciesComboBox.class);
-            assertEquals(4, species.size());
+            assertEquals(6, species.size());
             assertEquals("Robin", species.get(0).getSelectedSpecies().getDescription());
-            assertEquals("Nightingale", species.get(2).getSelectedSpecies().getDescription());
+            assertEquals("Nightingale", species.get(4).getSelectedSpecies().getDescription());
             assertEquals(2, stars(again).get(0).getSelectedIndex());
             assertEquals("singing", fields(again).get(1).getText());
             click(again, "CANCEL");
@@ -937,12 +947,14 @@ public class OrganizerJobsTest {
             KeyEvent.CHAR_UNDEFINED)));
     }
 
-    /** Types into the editor of a species box, then leaves it. */
-    static void type(SpeciesComboBox box, String text) throws Exception {
+    /** Types into the editor of a species box key by key, then leaves it (Tab) if asked. */
+    static void type(SpeciesComboBox box, String text, boolean leave) throws Exception {
         JTextComponent editor = (JTextComponent) box.getEditor().getEditorComponent();
-        editor.getDocument().insertString(editor.getCaretPosition(), text, null);
+        for (char c : text.toCharArray()) {
+            editor.replaceSelection(String.valueOf(c));
+        }
         FocusEvent lost = new FocusEvent(editor, FocusEvent.FOCUS_LOST);
-        for (FocusListener l : editor.getFocusListeners()) {
+        for (FocusListener l : leave ? editor.getFocusListeners() : new FocusListener[0]) {
             l.focusLost(lost);
         }
     }

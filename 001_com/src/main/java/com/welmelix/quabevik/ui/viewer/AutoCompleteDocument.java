@@ -11,7 +11,7 @@ import javax.swing.text.JTextComponent;
  * Editor document of a species combo box that completes the typed text with
  * the first species of the box whose description starts with it, selects
  * that species and highlights the completed part. Text that no species
- * starts with stays as typed.
+ * starts with stays as typed, and a species of that name is selected.
  */
 public class AutoCompleteDocument extends SpeciesEditorDocument {
 
@@ -43,6 +43,9 @@ public class AutoCompleteDocument extends SpeciesEditorDocument {
          select(species);
          setText(species.getDescription());
          highlightCompletedText(offs + str.length());
+      }
+      else {
+         select(Species.valueOf(getText(0, getLength())));
       }
    }
 

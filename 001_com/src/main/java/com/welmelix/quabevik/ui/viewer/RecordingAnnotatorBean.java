@@ -560,6 +560,11 @@ public class RecordingAnnotatorBean extends JPanel implements ActionListener {
         Species s = (Species) widgets.species.getSelectedItem();
         if (s.getId() == 0)
             s = widgets.species.getSpeciesComboBoxModel().findByDescription(s);
+        if (s.getId() == 0) {
+            // typed and saved before the box lost focus: joins the list as it does then
+            addSpecies(s.getDescription());
+            s = widgets.species.getSpeciesComboBoxModel().findByDescription(s);
+        }
         String quantity = widgets.quantity.getText().trim();
         String comment = widgets.comment.getText().trim();
         if (quantity.equals("") && comment.equals("") && s.getId() == -99L)
