@@ -183,6 +183,8 @@ public class LibraryWizard extends JPanel implements ActionListener,
                 current.postProcess();
                 next.preProcess();
             }
+            else
+                ((AbstractWizardPanel)panels.get(key)).preProcess();
             CardLayout layout = (CardLayout)cards.getLayout();
             layout.show(cards, key);
             currentKey = key;

@@ -194,6 +194,24 @@ public class LibraryWizardTest {
 		assertEquals(3, installed.getLibrary("wizard_birds").countRecordings());
 	}
 
+	@Test
+	public void settingsShowTheSavedLamePathAndNextKeepsIt() throws Exception {
+		// no library chosen yet: the field is not filled from a .bird
+		Resources.getInstance().setUIProperty("LibraryId", null);
+		Resources.getInstance().setUIProperty("LameExecutable", "lame");
+		wiz = onEdt(new Callable<LibraryWizard>() {
+			public LibraryWizard call() throws Exception {
+				LibraryWizard w = new LibraryWizard();
+				w.showUI();
+				((JTextField) ((SettingsPanel) w.panels.get("GeneralSettings")).textFields.get("LibraryName")).setText("Lame Kept");
+				w.goNext();
+				return w;
+			}
+		});
+		assertEquals("AnnotateRecordings", wiz.currentKey);
+		assertEquals("lame", Resources.getInstance().getUIProperty("LameExecutable"));
+	}
+
 	/** Step 5: Download lists the slots (not those holding a QuabeVik library); Download again writes into the chosen one. */
 	static void download(final LibraryWizard w, final int slot, final int slots) throws Exception {
 		final DownloadPanel d = (DownloadPanel) w.panels.get("DownloadLibrary");
