@@ -227,9 +227,8 @@ public class LibraryImport {
 		int percent = 0;
 		while (recordings.hasNext()) {
 			Recording recording = (Recording) recordings.next();
-			success = success
-					&& rename(srcRoot, recording.getSrc(), destRoot,
-							recording.getId() + ".mp3", listener);
+			success = rename(srcRoot, recording.getSrc(), destRoot,
+							recording.getId() + ".mp3", listener) && success;
 			progress += unit;
 			if (listener != null && progress > percent + 1) {
 				listener.markProgress((percent = (int) progress));
@@ -336,8 +335,8 @@ public class LibraryImport {
 					&& (fname.endsWith(".raw") || fname.endsWith(".wav"))) {
 				File g = new File(destRoot, fname
 						.substring(0, fname.length() - 4) + ".mp3");
-				success = success
-						&& copyAsMp3IfNewer(f, g, listener, converting);
+				success = copyAsMp3IfNewer(f, g, listener, converting)
+						&& success;
 				copied.add(g.getName());
 			}
 			progress += unit;
@@ -354,8 +353,8 @@ public class LibraryImport {
 						.substring(0, fname.length() - 4)
 						+ ".mp3");
 				if (!copied.contains(g.getName())) {
-					success = success
-							&& copyAsMp3IfNewer(f, g, listener, copying);
+					success = copyAsMp3IfNewer(f, g, listener, copying)
+							&& success;
 				}
 			}
 			progress += unit;

@@ -141,6 +141,23 @@ public class LibraryImportTest {
 	}
 
 	@Test
+	public void aFileThatFailsLeavesTheOthersConverted() throws Exception {
+		File in = samples();
+		File out = tmp.newFolder("out");
+		cmd("-import", new File(in, "data.txt").getPath(), out.getPath(), "My Birds");
+		// the first recording, cardinal.mp3, is missing
+		new File(in, "recordings/cardinal.mp3").delete();
+		File dest = tmp.newFolder("dest");
+		cmd("-recordings", new File(out, "my_birds_species.xml").getPath(), new File(in, "recordings").getPath(), dest.getPath());
+		assertMp3(new File(dest, "warblers-yellow-call.mp3"));
+		assertMp3(new File(dest, "warblers-yellow-song.mp3"));
+		// a .wav that is none fails; the mp3s are copied all the same
+		Files.write(new File(in, "recordings/bad.wav").toPath(), "not a wav".getBytes("UTF-8"));
+		cmd("-mp3", new File(in, "recordings").getPath(), out.getPath());
+		assertMp3(new File(out, "warbler1.mp3"));
+	}
+
+	@Test
 	public void announcementsAreSpokenByFreeTts() throws Exception {
 		File in = samples();
 		File lib = new File(in, "one_library.xml");
