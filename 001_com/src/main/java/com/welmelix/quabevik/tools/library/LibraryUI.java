@@ -7,6 +7,7 @@ import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.ui.Colors;
 import com.welmelix.quabevik.util.AwtUtil;
 import com.welmelix.quabevik.util.LibraryNotFoundException;
+import com.welmelix.quabevik.util.LibraryOldStyleException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -70,6 +71,7 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 	protected LibraryTreeControl tree;
 
 	protected Library library;
+	protected File libraryFile;
 	protected File recordingsRoot;
 	protected File announcementsRoot;
 	protected File datFile;
@@ -124,6 +126,7 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 			    boolean addSpecialNodes /* for recording context */)
 			throws Exception {
 		this.library = new Library(libFile);
+		this.libraryFile = new File(libFile);
 		this.recordingsRoot = (recordingsDir == null) ? new File(".") : new File(recordingsDir);
 
 		announcementsRoot = (announcementsDir == null) ? getAnnouncementsDir() :
@@ -215,6 +218,9 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 			else if (cmd.equals("PDF")) {
 				buildPdfTemplate();
 			}
+			else if (cmd.equals("HTML")) {
+				buildHtml();
+			}
 			else if (cmd.equals("RBIRD")) {
 				openBird();
 			}
@@ -277,6 +283,7 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 		File f = showFileChooser();
 		try {
 			library = new Library(f);
+			libraryFile = f;
 			library.collapseForDisplay();
 			initAlerts();
 			iterator = new ArrayIterator(library.preorderEnumeration());
@@ -298,6 +305,8 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 						tree.setLibrary(library);
 					}
 					catch (LibraryNotFoundException e) {
+					}
+					catch (LibraryOldStyleException e) {
 					}
 				}
 			}
@@ -371,7 +380,16 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 		else log("Please connect your QuabeVik device.");
 	}
 
-	protected void buildPdfTemplate() {
+	protected void buildPdfTemplate() throws Exception {
+		String dir = libraryFile.getAbsoluteFile().getParent() + File.separator;
+		LibraryImport.generatePdfTemplate(dir + library.getId() + "_species.xml", dir + "template.pdf.txt");
+		log("PDF template written to " + dir + "template.pdf.txt");
+	}
+
+	protected void buildHtml() throws Exception {
+		String dir = libraryFile.getAbsoluteFile().getParent() + File.separator;
+		LibraryImport.generateHtml(dir + library.getId() + "_species.xml", dir + "index.html");
+		log("HTML booklet written to " + dir + "index.html");
 	}
 
 	protected void build() {
@@ -757,6 +775,8 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 	}
 
 	protected void resetButton(JButton button, String key, Icon icon, String cmd) {
+		if (button == null)
+			return;
 		String text = Resources.getInstance().getString("Wizard.RecordAnnouncements.Button." + key + ".Text");
 		String description = Resources.getInstance().getString("Wizard.RecordAnnouncements.Button." + key + ".Tooltip");
 		description += " (" + Resources.getInstance().getString("Wizard.RecordAnnouncements.Button." + key +

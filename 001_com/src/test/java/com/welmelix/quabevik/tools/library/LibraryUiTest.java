@@ -1,5 +1,6 @@
 package com.welmelix.quabevik.tools.library;
 
+import static com.welmelix.quabevik.tools.library.ToolsFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,13 +66,24 @@ public class LibraryUiTest {
 		Files.write(props.toPath(), ("LibraryFile=" + libFile + "\nRecordings=" + recordings + "\nAnnouncements=" + announcements
 				+ "\nDownloadFile=" + dat + "\n").getBytes("ISO-8859-1"));
 
-		final LibraryUI ui = new LibraryUI();
+		final CountDownLatch played = new CountDownLatch(1);
+		final LibraryUI ui = new LibraryUI() {
+			public void playComplete() {
+				super.playComplete();
+				played.countDown();
+			}
+		};
 		ui.init(props.getPath(), false);
 		ui.showUI();
 		ui.actionPerformed("BUILD");
 		for (int i = 0; i < 100 && ui.progressBar.getValue() < 100; i++)
 			Thread.sleep(100);
 		assertEquals(3, new Library(dat).countRecordings());
+		// PDF and HTML write the library's booklets beside its file
+		ui.actionPerformed("PDF");
+		ui.actionPerformed("HTML");
+		assertTrue(read(new File(out, "template.pdf.txt")).contains("@Letter = W"));
+		assertTrue(read(new File(out, "index.html")).contains("Warblers, Yellow"));
 
 		// File: the chooser picks the .dat, whose library replaces the xml's
 		SwingUtilities.invokeLater(new Runnable() {
@@ -95,24 +107,20 @@ public class LibraryUiTest {
 			Thread.sleep(100);
 		assertTrue(ui.library.getLocation() > 0);
 
-		// the tree plays a recording's announcement and then the recording
-		final CountDownLatch played = new CountDownLatch(1);
-		ui.tree.play(ui.library.getRecording("warbler1.mp3"), new PlayListener() {
-			public void playStarted() {
-			}
-			public void playCancelled() {
-			}
-			public void playComplete() {
-				played.countDown();
+		// Ctrl-P plays the selected recording's announcement and then the recording
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ui.tree.setSelection(ui.library.getRecording("warbler1.mp3"));
+				ui.playLater();
 			}
 		});
-		assertTrue(played.await(20, TimeUnit.SECONDS));
+		assertTrue("played to the end", played.await(20, TimeUnit.SECONDS));
 
-		// RBird reads the library back from the device's slot, State shows the device's state
+		// RBird reads the library back from the device's slot 3, past the empty ones; State shows the device's state
 		File volumes = tmp.newFolder("Volumes");
 		System.setProperty("dev.volumes", volumes.getPath());
 		RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date());
-		DownloadBuilder.download((Quabevik2) BaseQuabevik.getQuabevik(), dat, ui, 0, 0, 100);
+		DownloadBuilder.download((Quabevik2) BaseQuabevik.getQuabevik(), dat, ui, 3, 0, 100);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				ui.library = null;
