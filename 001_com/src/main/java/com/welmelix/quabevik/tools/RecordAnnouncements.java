@@ -134,6 +134,8 @@ public class RecordAnnouncements implements ActionListener {
         }
         if (mode == LIST) {
             writeList();
+        } else if (mode == TRACKS) {
+            writeTracks();
         } else if (mode == GENERATE) {
             generate();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quabevik.jni.AudioBlock;
 import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.RunMain;
 import com.welmelix.quabevik.tools.library.ToolsFixture;
 
 import java.awt.Component;
@@ -110,6 +111,13 @@ public class V0ToolsTest {
 			Thread.sleep(300);
 		}
 		closeWindows();
+	}
+
+	@Test
+	public void recordAnnouncementsTracksPrintsTheAnnouncementsOfEachRecording() throws Exception {
+		final File root = tree();
+		String out = RunMain.here(() -> RecordAnnouncements.main(new String[] {root.getPath(), tmp.getRoot().getPath(), "-tracks"}));
+		assertTrue(out, out.contains("W_replay.mp3\nWarblers>Yellow song_25.mp3>Yellow song_25.mp3>\n"));
 	}
 
 	static List<String> sorted(String[] names) {
