@@ -27,6 +27,6 @@ public class PCM16WavHeader extends WavHeader {
 	
 	@Override
 	public int getOverallLength() {
-		return LENGTH_HEADER + LENGTH_FMT + (length * 2);
+		return LENGTH_HEADER + LENGTH_FMT + LENGTH_DATA + length;
 	} 
 }

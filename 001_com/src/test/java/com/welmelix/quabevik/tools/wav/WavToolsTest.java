@@ -9,6 +9,8 @@ import static org.junit.Assume.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -65,6 +67,11 @@ public class WavToolsTest {
     private static byte[] tail(File f, int n) throws Exception {
         byte[] all = Files.readAllBytes(f.toPath());
         return Arrays.copyOfRange(all, all.length - n, all.length);
+    }
+
+    /** The RIFF chunk's size field. */
+    private static int riffSize(File f) throws Exception {
+        return ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(4);
     }
 
     @Test
@@ -135,6 +142,7 @@ public class WavToolsTest {
         assertEquals(16, wp.getBitsPerSample());
         assertEquals(2000, wp.getLength());
         assertArrayEquals(le, tail(wav, le.length));
+        assertEquals(wav.length() - 8, riffSize(wav));
     }
 
     @Test
@@ -163,6 +171,7 @@ public class WavToolsTest {
             wp.parse(in);
         }
         assertEquals(6000, wp.getLength());
+        assertEquals(first.length() - 8, riffSize(first));
         assertArrayEquals(Arrays.copyOf(data, 6000), tail(first, 6000));
         assertArrayEquals(Arrays.copyOfRange(data, 6000, 20000), tail(second, 14000));
         assertEquals(first.length() - 6000, second.length() - 14000);
