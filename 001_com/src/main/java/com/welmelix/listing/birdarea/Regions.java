@@ -18,8 +18,9 @@ public class Regions {
       FileInputStream instr = new FileInputStream(f);
       byte[] raw = new byte[65356];
       int index = 0;
-      if (instr.read(raw) > 0) {
-        String total = new String(raw);
+      int count = instr.read(raw);
+      if (count > 0) {
+        String total = new String(raw, 0, count);
         String[] lines = total.split("\r\n");
         // long lines are areas (name, then code from column 42), short ones start a region
         for (String line : lines) {

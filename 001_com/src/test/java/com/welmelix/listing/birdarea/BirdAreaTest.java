@@ -66,6 +66,6 @@ public class BirdAreaTest {
                 + "\r\nE Burundi Sunbird - Nectarinia bu"
                 + "\r\n  Grey Heron - Ardea cinerea"
                 + "\r\nRwanda has 1 species including 0 endemics."));
-        assertTrue(out.endsWith("done"));
+        assertTrue(out, out.endsWith("\r\nRwanda has 1 species including 0 endemics.done"));
     }
 }
