@@ -143,7 +143,8 @@ public class JniUploader extends Thread implements Uploader, com.quabevik.jni.Up
 				if (bird != null)
 				{
 					uploader.setRB(null);
-					bird.setClock();
+					if (running)
+						bird.setClock();
 				}
 			}
 		}
@@ -216,6 +217,7 @@ public class JniUploader extends Thread implements Uploader, com.quabevik.jni.Up
 	 */
 	public void uploadCancelled()
 	{
+		running = false;
 		listener.uploadCancelled();
 	}
 	

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.quabevik.jni.BaseQuabevik;
 import com.quabevik.jni.Quabevik2;
+import com.quabevik.jni.State;
+import com.quabevik.stub.RB1Recorder;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.DeviceJobsTest;
@@ -33,9 +35,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -89,6 +93,7 @@ public class OrganizerDeviceJobsTest {
         Driver.closeDialogs();
         new File(r.getEtcDir(), "rb2Version.txt").delete();
         new File(r.getEtcDir(), "RB2.BIN").delete();
+        DeviceJobsTest.RB1_IMAGE.delete();
     }
 
     private RB2Recorder layOut(Date synced) throws IOException {
@@ -203,19 +208,60 @@ public class OrganizerDeviceJobsTest {
         return com.welmelix.quabevik.util.BLWrapper.formFileURL(r.getEtcDir(), "/" + name);
     }
 
-    @Test
-    public void uploadCancelledAtTheLocationChooserAddsNoVisit() throws Exception {
-        RB2Recorder rb = layOut(new Date(System.currentTimeMillis() - 7200000L));
-        rb.record(DeviceJobsTest.silentMp3(tmp.newFile(), 60), new Date(System.currentTimeMillis() - 3600000L));
-        int before = QuabevikUI.getModel().getVisitDates().length;
-
+    /** Uploads from the device, choosing Home Patch for the visit or cancelling there. */
+    private void upload(boolean cancel) throws Exception {
         drv.perform("UPLOAD");
-        click(nextLocationChooser(), "LocationEditor.CancelButton.Text");
-        status("UploadDialog.StatusLabel.Cancelled");
+        Container chooser = nextLocationChooser();
+        click(chooser, cancel ? "LocationEditor.CancelButton.Text" : "LocationEditor.OKButton.Text");
+        status(cancel ? "UploadDialog.StatusLabel.Cancelled" : "UploadDialog.StatusLabel.Done");
         click(ui.getUploadBean(), "UploadDialog.OKButton.Text");
         waitHidden(ui.getUploadBean());
         ((Thread) QuabevikUI.getController().uploader).join();
+    }
+
+    /** Cancelled at the location chooser, an upload adds no visit and leaves the device as it was (recordings, clock). */
+    private void cancelThenUpload(int serial, Callable<State> device, Date... made) throws Exception {
+        State st = device.call();
+        int before = QuabevikUI.getModel().getVisitDates().length;
+        upload(true);
         assertEquals(before, QuabevikUI.getModel().getVisitDates().length);
+        assertEquals("not erased", st.getNextFree(), device.call().getNextFree());
+        assertEquals("clock not set", st.getLastSync().getTime(), device.call().getLastSync().getTime());
+
+        upload(false);
+        DataModel dm = QuabevikUI.getModel();
+        List<Long> times = new ArrayList<Long>();
+        for (Visit v : dm.getVisits(dm.getVisitDates())) {
+            for (long id : v.getRecordingIds()) {
+                if (id / 10000000000L == serial) {
+                    times.add(dm.getRecording(id).getStartTime());
+                }
+            }
+        }
+        Collections.sort(times);
+        assertEquals(made.length, times.size());
+        for (int i = 0; i < made.length; i++) {
+            assertEquals("as made", made[i].getTime(), times.get(i), 1000);
+        }
+    }
+
+    @Test
+    public void uploadCancelledLeavesEachDeviceAsItWasThenTheNextStoresItsRecordingsAsMade() throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(2024, Calendar.JUNE, 12, 10, 0);
+        Date first = cal.getTime(), second = new Date(first.getTime() + 300000L), synced = new Date(first.getTime() - 3600000L);
+        File mp3 = DeviceJobsTest.silentMp3(tmp.newFile(), 60);
+        RB2Recorder rb2 = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 4321, synced);
+        rb2.record(mp3, first);
+        rb2.record(mp3, second);
+        cancelThenUpload(4321, rb2::getState, first, second);
+
+        new File(volumes, "QUABEVIK/RB2.CFG").delete();
+        RB1Recorder rb1 = RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 4322, synced);
+        rb1.record(mp3, first);
+        rb1.record(mp3, second);
+        cancelThenUpload(4322, rb1::getState, first, second);
     }
 
     @Test
