@@ -2,8 +2,10 @@
  * Stand-in for the RB2 recorder (the device is not rebuilt): it lays out a folder as the
  * recorder's USB volume (RB2.CFG, RB2.LOG, RB2.BIN, RB2.REC, RBLIB.000-006, AUTORUN.INF,
  * RBREADME.PDF, SETUP.EXE, RB2MAC.DMG), records MP3 files into RB2.REC as the device
- * records, and does what the device does when RB2.CFG asks it to reboot. Point Quabevik2
- * at it with -Ddev.volumes=&lt;parent folder&gt;.
+ * records, and does what the device does when RB2.CFG asks it to reboot: the volume goes
+ * away, the files take their new places on the card (a file holds the card's blocks at its
+ * place, whatever was written there through the files of the places before), and the volume
+ * comes back. Point Quabevik2 at it with -Ddev.volumes=&lt;parent folder&gt;.
  *
  * java com.quabevik.stub.RB2Recorder &lt;volumes folder&gt; [mp3 ...] lays out &lt;volumes folder&gt;/QUABEVIK,
  * records the mp3 files ten minutes apart up to now (synchronised ten minutes before the first),
@@ -20,6 +22,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 public class RB2Recorder
@@ -28,12 +32,20 @@ public class RB2Recorder
 	public static final int LIB_BLOCKS = (int)(RB2Params.HOMEGROWNLIBMAX / RB2Params.BLOCK_SIZE);
 	private static final int SECTORS_PER_AUDIOBLOCK = RB2Params.BYTES_PER_AUDIOBLOCK / RB2Params.BYTES_PER_SECTOR;
 	private static final int BYTES_PER_SECOND = 8000;	// 64 kbit/s
+	private static final byte[] ZEROS = new byte[(int)RB2Params.BLOCK_SIZE];
 
 	private File root;
+	// the files' places on the card since the device last started
+	private RB2State.FileLocn[] booted;
 
 	public RB2Recorder(File root)
 	{
 		this.root = root;
+		try {
+			booted = getState().getFileLocns();
+		} catch (IOException e) {
+			// not laid out yet
+		}
 	}
 
 	public File getRoot() { return root; }
@@ -78,6 +90,7 @@ public class RB2Recorder
 		st.write(new File(root, RB2Params.CONFIG_FILE));
 		for (int i=RB2Params.REC_FILE_INDEX; i<RB2Params.RB2FILELIST.length; i++)
 			new RandomAccessFile(new File(root, RB2Params.RB2FILELIST[i]), "rw").close();
+		rb.booted = fls;
 		rb.resizeFiles(st);
 		return rb;
 	}
@@ -132,8 +145,8 @@ public class RB2Recorder
 	}
 
 	/**
-	 * Does what RB2.CFG asks of the device on reboot: format, resizing the files to their
-	 * entries in the state, firmware upgrade; then clears the commands.
+	 * Does what RB2.CFG asks of the device on reboot, while its volume is away: format, the files
+	 * at their places in the state, firmware upgrade; then clears the commands.
 	 * @return false if an upgrade was asked for whose checksum does not match RB2.BIN (it is refused)
 	 */
 	public boolean reboot() throws IOException
@@ -143,6 +156,21 @@ public class RB2Recorder
 		if ((command & RB2State.MASK_REBOOT) == 0)
 			return true;
 
+		File volume = root;
+		root = new File(new File(volume.getParentFile(), "." + volume.getName() + ".rebooting"), volume.getName());
+		root.getParentFile().mkdirs();
+		Files.move(volume.toPath(), root.toPath());
+		try {
+			return restart(st, command);
+		} finally {
+			Files.move(root.toPath(), volume.toPath());
+			root.getParentFile().delete();
+			root = volume;
+		}
+	}
+
+	private boolean restart(RB2State st, int command) throws IOException
+	{
 		boolean ok = true;
 		if ((command & RB2State.MASK_FORMAT) != 0)
 			st.setNextFree(st.getRecStartSector());
@@ -165,19 +193,71 @@ public class RB2Recorder
 		return ok;
 	}
 
+	/**
+	 * Gives each file its place and length in the state: a file that keeps its start block keeps its
+	 * blocks; the blocks new to a file are those of the card there, read first from the files that held them.
+	 */
 	private void resizeFiles(RB2State st) throws IOException
 	{
 		RB2State.FileLocn[] fls = st.getFileLocns();
+		byte[] block = new byte[ZEROS.length];
+		File[] moved = new File[fls.length];
+		for (int i=1; i<fls.length; i++)
+		{
+			moved[i] = new File(root, "." + RB2Params.RB2FILELIST[i] + ".moved");
+			int start = fls[i].getStartblock();
+			for (int k = start == booted[i].getStartblock() ? blocks(booted[i]) : 0; k < blocks(fls[i]); k++)
+				for (int j=1; j<fls.length; j++)
+					if (start + k >= booted[j].getStartblock() && start + k < booted[j].getStartblock() + blocks(booted[j]))
+						copy(new File(root, RB2Params.RB2FILELIST[j]), start + k - booted[j].getStartblock(), moved[i], k, block);
+		}
 		for (int i=1; i<fls.length; i++)
 		{
 			File f = new File(root, RB2Params.RB2FILELIST[i]);
 			if (f.exists())
 			{
-				RandomAccessFile raf = new RandomAccessFile(f, "rw");
-				raf.setLength(fls[i].getLength());
-				raf.close();
+				if (fls[i].getStartblock() != booted[i].getStartblock())
+					setLength(f, 0);
+				for (int k=0; moved[i].exists() && k<blocks(fls[i]); k++)
+					copy(moved[i], k, f, k, block);
+				setLength(f, fls[i].getLength());
 			}
+			moved[i].delete();
 		}
+		booted = fls;
+	}
+
+	private static int blocks(RB2State.FileLocn fl)
+	{
+		return (int)(RB2Params.roundUpToBlock(fl.getLength()) / RB2Params.BLOCK_SIZE);
+	}
+
+	/** Copies a block of one file into a block of another, unless it holds only zeros. */
+	private static void copy(File from, long fromblock, File to, long toblock, byte[] block) throws IOException
+	{
+		Arrays.fill(block, (byte)0);
+		RandomAccessFile raf = new RandomAccessFile(from, "r");
+		long offset = fromblock * block.length;
+		if (offset < raf.length())
+		{
+			raf.seek(offset);
+			raf.readFully(block, 0, (int)Math.min(block.length, raf.length() - offset));
+		}
+		raf.close();
+		if (!Arrays.equals(block, ZEROS))
+		{
+			raf = new RandomAccessFile(to, "rw");
+			raf.seek(toblock * block.length);
+			raf.write(block);
+			raf.close();
+		}
+	}
+
+	private static void setLength(File f, long length) throws IOException
+	{
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		raf.setLength(length);
+		raf.close();
 	}
 
 	private static int checksum(byte[] b)

@@ -237,9 +237,10 @@ public class ProductionGui implements ActionListener  {
 			burner.burn(serialNum,burnroot,libfile,pdffile,false,true);
 			while(ntries++<5){
 				int ticks=0;
-				// wait up to 30 seconds for the device to reappear
-				while(!Quabevik2.present()&&ticks++<30)try{Thread.sleep(1000);}catch(Exception e){};
-				if(!Quabevik2.present()){
+				// give the device a second to go, then wait up to 30 seconds for it to reappear
+				try{Thread.sleep(1000);}catch(Exception e){};
+				while(!rb.getRoot().exists()&&ticks++<30)try{Thread.sleep(1000);}catch(Exception e){};
+				if(!rb.getRoot().exists()){
 						System.out.println("DIED");
 						continue;
 				}

@@ -47,7 +47,7 @@ public class RB2Burner
 		if (dirty)
 		{
 			System.out.println("Dirty");
-			rb.format();
+			st.setFormat();
 		}
 		RB2State.FileLocn[] flsnew = st.getFileLocns();
 		

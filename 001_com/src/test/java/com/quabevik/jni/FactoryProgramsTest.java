@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -53,7 +54,11 @@ public class FactoryProgramsTest {
     }
 
     private RB2Recorder device(int serial, Date synced) throws Exception {
-        return RB2Recorder.layOut(new File(volumes, "QUABEVIK"), serial, synced);
+        return device("QUABEVIK", serial, synced);
+    }
+
+    private RB2Recorder device(String name, int serial, Date synced) throws Exception {
+        return RB2Recorder.layOut(new File(volumes, name), serial, synced);
     }
 
     private static byte[] random(int length, long seed) {
@@ -131,14 +136,13 @@ public class FactoryProgramsTest {
     }
 
     @Test
-    public void rb2BurnerBurnsTheMasterSetWithItsWatermarkAndUpgrades() throws Exception {
+    public void rb2BurnerBurnsTheMasterSetWithItsWatermarkUpgradesAndFormats() throws Exception {
         RB2Recorder rb = device(0, new Date());
+        rb.record(DeviceJobsTest.silentMp3(tmp.newFile("a.mp3"), 100), new Date());
         File master = master();
-        // the first burn lays the files out, the second burns them in place
-        RunMain.here(() -> RB2Burner.main(new String[] {"4321", master.getPath()}));
-        rb.reboot();
         String out = RunMain.here(() -> RB2Burner.main(new String[] {"4321", master.getPath()}));
         assertTrue("upgrade accepted", rb.reboot());
+        assertEquals("formatted", rb.getState().getRecStartSector(), rb.getState().getNextFree());
         assertTrue(out, out.contains("\nCopying Firmware and upgrading\n") && out.contains("\nDone\n"));
         assertTrue(out, out.matches("(?s).*\nCLOCK DRIFT = -?\\d+ \\(.*%\\) (PASS|FAIL)\nRESULTS: 4321.*"));
         File root = rb.getRoot();
@@ -151,66 +155,74 @@ public class FactoryProgramsTest {
     }
 
     @Test
-    public void productionGuiNumbersANewRB2BurnsALanguageAndServicesIt() throws Exception {
+    public void productionGuiNumbersNewRB2sBurnsALanguageAndServicesThem() throws Exception {
         assumeFalse("a display", GraphicsEnvironment.isHeadless());
-        RB2Recorder rb = device(0, new Date(System.currentTimeMillis() - 3600000L));
-        rb.record(DeviceJobsTest.silentMp3(tmp.newFile("a.mp3"), 100), new Date());
+        RB2Recorder[] rbs = {device("A", 0, new Date(System.currentTimeMillis() - 3600000L)), device("B", 0, new Date())};
+        for (RB2Recorder rb : rbs)
+            rb.record(DeviceJobsTest.silentMp3(tmp.newFile(), 100), new Date());
         File burnroot = master();
-        File lib = write(new File(tmp.getRoot(), "afg/RBLIB.eu_en"), random(1 << 20, 7));
-        File pdf = write(new File(tmp.getRoot(), "docs/en/RBREADME.PDF"), random(300000, 8));
-        // a station burns an RB2 again and again: lay the files out as a burn does
-        new RB2Burner(new Quabevik2()).burn(0, burnroot, lib, pdf, false, true);
-        rb.reboot();
+        File lib = write(new File(tmp.getRoot(), "afg/RBLIB.eu_de"), random(1 << 20, 7));
+        write(new File(tmp.getRoot(), "afg/RBLIB.eu_en"), random(1 << 20, 9));
+        File pdf = write(new File(tmp.getRoot(), "docs/de/RBREADME.PDF"), random(300000, 8));
+        write(new File(tmp.getRoot(), "docs/en/RBREADME.PDF"), random(200000, 10));
+        File a = rbs[0].getRoot(), b = rbs[1].getRoot();
 
         String out = RunMain.inDir(tmp.getRoot(), Station.class, burnroot.getPath(), lib.getParent(), pdf.getParentFile().getParent(),
-                rb.getRoot().getPath());
-        rb.reboot();
-        assertTrue(out, out.contains("== Next Serial #\nREADY. Next s/n=5000\n0000 @ " + rb.getRoot() + " setting serial number to 5000\n"
-                + "And it's back in the room\n"));
-        assertTrue(out, out.contains("== EU_en\nBurning 5000 @ " + rb.getRoot() + "\nGOOD BURN ON ATTEMPT 1\nEND OF LIST\n"));
-        assertTrue(out, out.contains("== List\n5000 @ " + rb.getRoot() + "\nEND OF LIST\n"));
-        assertTrue(out, out.contains("== State\n5000 @ " + rb.getRoot() + "\n"));
-        assertTrue(out, out.contains("== Set RTC\n5000 @ " + rb.getRoot() + " Clock synched\n"));
-        assertTrue(out, out.contains("== Upgrade\n5000 @ " + rb.getRoot() + " Upgrading\n"));
-        assertTrue(out, out.contains("== Format\n5000 @ " + rb.getRoot() + " Formatting. Press the record button twice\n"));
+                a.getPath(), b.getPath());
+        assertTrue(out, out.contains("== Next Serial #\nREADY. Next s/n=5000\n0000 @ " + a + " setting serial number to 5000\n"
+                + "And it's back in the room\n0000 @ " + b + " setting serial number to 5001\nAnd it's back in the room\n"));
+        // each fresh unit burns good at once, formatted: the library in its new place, the German read-me
+        String burn = out.substring(out.indexOf("== EU_de\n"), out.indexOf("== List\n"));
+        assertTrue(out, burn.startsWith("== EU_de\nBurning 5000 @ " + a + "\n") && burn.contains("\nBurning 5001 @ " + b + "\n")
+                && burn.split("GOOD BURN ON ATTEMPT 1\n").length == 3 && burn.endsWith("END OF LIST\n"));
+        String state = out.substring(out.indexOf("== State\n5000 @ " + a + "\n"), out.indexOf("== Set RTC\n"));
+        assertEquals(out, 3, state.split("\nNextFree=" + Long.toHexString(rbs[0].getState().getRecStartSector()) + "\n").length);
+        for (RB2Recorder rb : rbs) {
+            assertArrayEquals(read(pdf), read(new File(rb.getRoot(), "RBREADME.PDF")));
+            assertBurnt(read(lib), read(new File(rb.getRoot(), "RBLIB.000")), rb.getState().getSerialNum());
+        }
+        for (String job : new String[] {"List\n5000 @ " + a + "\n5001 @ " + b, "Set RTC\n5000 @ " + a + " Clock synched",
+                "Upgrade\n5000 @ " + a + " Upgrading", "Format\n5000 @ " + a + " Formatting. Press the record button twice"})
+            assertTrue(out, out.contains("== " + job + "\n"));
 
-        RB2State st = rb.getState();
-        assertEquals(5000, st.getSerialNum());
+        RB2State st = rbs[1].getState();
+        assertEquals(5001, st.getSerialNum());
         assertEquals(System.currentTimeMillis(), st.getLastSync().getTime(), 5000);
-        assertEquals(st.getRecStartSector(), st.getNextFree());
-        assertArrayEquals(read(pdf), read(new File(rb.getRoot(), "RBREADME.PDF")));
-        assertArrayEquals(read(new File(burnroot, "RB2.BIN")), read(new File(rb.getRoot(), "RB2.BIN")));
-        assertBurnt(read(lib), read(new File(rb.getRoot(), "RBLIB.000")), 5000);
+        assertArrayEquals(read(new File(burnroot, "RB2.BIN")), read(new File(b, "RB2.BIN")));
     }
 
     /**
-     * The production station as a person runs it: ProductionGui as its main starts it, on the RB2
-     * stand-in, which acts on each reboot; presses the buttons and prints the report after each.
-     * Arguments: burnroot, afgroot, docsroot, the stand-in's volume.
+     * The production station as a person runs it: ProductionGui as its main starts it, on RB2
+     * stand-ins, which act on each reboot; presses the buttons, once the units are back and idle,
+     * and prints the report after each. Arguments: burnroot, afgroot, docsroot, the stand-ins' volumes.
      */
     public static class Station {
 
         private static JFrame frame;
+        private static File[] volumes;
 
         public static void main(String[] args) throws Exception {
-            RB2Recorder rb = new RB2Recorder(new File(args[3]));
-            File cfg = new File(rb.getRoot(), RB2Params.CONFIG_FILE);
-            Thread device = new Thread(() -> {
-                long seen = cfg.lastModified();
-                try {
-                    while (true) {
-                        Thread.sleep(5);
-                        if (cfg.lastModified() != seen) {
-                            seen = cfg.lastModified();
-                            rb.reboot();
+            volumes = new File[args.length - 3];
+            for (int i = 0; i < volumes.length; i++) {
+                RB2Recorder rb = new RB2Recorder(volumes[i] = new File(args[3 + i]));
+                File cfg = new File(volumes[i], RB2Params.CONFIG_FILE);
+                Thread device = new Thread(() -> {
+                    long seen = cfg.lastModified();
+                    try {
+                        while (true) {
+                            Thread.sleep(5);
+                            if (cfg.lastModified() != seen) {
+                                seen = cfg.lastModified();
+                                rb.reboot();
+                            }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            device.setDaemon(true);
-            device.start();
+                });
+                device.setDaemon(true);
+                device.start();
+            }
 
             ProductionGui.main(Arrays.copyOf(args, 3));
             while ((frame = (JFrame)find(Window.getWindows(), JFrame.class, "Quabevik Harness")) == null || !frame.isShowing())
@@ -225,11 +237,12 @@ public class FactoryProgramsTest {
                 ((JTextField)find(dialog.getContentPane().getComponents(), JTextField.class, null)).setText("5000");
                 ((AbstractButton)find(dialog.getContentPane().getComponents(), AbstractButton.class, "OK")).doClick();
             });
-            while (!report().contains("back in the room"))
+            while (!report().contains("to " + (5000 + volumes.length - 1) + "\nAnd it's back in the room"))
                 Thread.sleep(50);
             print("Next Serial #");
 
-            for (String button : new String[] {"EU_en", "List", "State", "Set RTC", "Upgrade", "Format"}) {
+            for (String button : new String[] {"EU_de", "List", "State", "Set RTC", "Upgrade", "Format"}) {
+                idle();
                 press(button);
                 if (button.equals("Upgrade")) {
                     JFileChooser chooser;
@@ -241,7 +254,22 @@ public class FactoryProgramsTest {
                 SwingUtilities.invokeAndWait(() -> { });
                 print(button);
             }
+            idle();
             System.exit(0);
+        }
+
+        /** Waits until every unit is there with no reboot pending. */
+        private static void idle() throws Exception {
+            for (File v : volumes)
+                while (true) {
+                    try {
+                        if ((read(new File(v, RB2Params.CONFIG_FILE))[RB2State.COMMAND_OFFSET] & RB2State.MASK_REBOOT) == 0)
+                            break;
+                    } catch (IOException e) {
+                        // away, rebooting
+                    }
+                    Thread.sleep(50);
+                }
         }
 
         private static void press(String text) {
