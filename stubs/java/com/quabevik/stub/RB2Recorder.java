@@ -7,9 +7,10 @@
  * place, whatever was written there through the files of the places before), and the volume
  * comes back. Point Quabevik2 at it with -Ddev.volumes=&lt;parent folder&gt;.
  *
- * java com.quabevik.stub.RB2Recorder &lt;volumes folder&gt; [mp3 ...] lays out &lt;volumes folder&gt;/QUABEVIK,
- * records the mp3 files ten minutes apart up to now (synchronised ten minutes before the first),
- * then acts as the device until stopped.
+ * java com.quabevik.stub.RB2Recorder &lt;volumes folder&gt; [mp3 ...] lays out &lt;volumes folder&gt;/QUABEVIK
+ * (or keeps the volume already there, with its serial and recordings), records the mp3 files ten
+ * minutes apart up to now after what it holds (a new volume synchronised ten minutes before the
+ * first), then acts as the device until stopped.
  */
 package com.quabevik.stub;
 
@@ -293,10 +294,12 @@ public class RB2Recorder
 	public static void main(String[] args) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		RB2Recorder rb = layOut(new File(args[0], "QUABEVIK"), 1234, new Date(now - args.length * 600000L));
+		File volume = new File(args[0], "QUABEVIK");
+		RB2Recorder rb = new File(volume, RB2Params.CONFIG_FILE).exists() ? new RB2Recorder(volume)
+			: layOut(volume, 1234, new Date(now - args.length * 600000L));
 		for (int i=1; i<args.length; i++)
 			rb.record(new File(args[i]), new Date(now - (args.length - i) * 600000L));
-		System.out.println("RB2 stand-in at " + rb.getRoot() + " holding " + (args.length - 1) + " recordings");
+		System.out.println("RB2 stand-in at " + rb.getRoot() + ", " + (args.length - 1) + " recordings added");
 		File cfg = new File(rb.getRoot(), RB2Params.CONFIG_FILE);
 		long seen = cfg.lastModified();
 		while (true)

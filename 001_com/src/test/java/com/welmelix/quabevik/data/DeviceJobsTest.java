@@ -143,6 +143,30 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aSecondRunOfTheRB2StandInRecordsAfterWhatTheDeviceHolds() throws Exception {
+        File mp3 = silentMp3(tmp.newFile("notes.mp3"), 100);
+        File cfg = new File(volumes, "QUABEVIK/RB2.CFG");
+        for (int run = 1; run <= 2; run++) {
+            long before = cfg.exists() ? new RB2Recorder(cfg.getParentFile()).getState().getBlockCount() : 0;
+            Thread device = new Thread(() -> {
+                try {
+                    RB2Recorder.main(new String[] {volumes.getPath(), mp3.getPath()});
+                } catch (Exception stopped) {
+                }
+            });
+            device.start();
+            for (int i = 0; i < 300 && !(cfg.exists() && new RB2Recorder(cfg.getParentFile()).getState().getBlockCount() > before); i++) {
+                Thread.sleep(100);
+            }
+            Listener l = upload();
+            device.interrupt();
+            device.join();
+            assertTrue(l.error, l.finished);
+            assertEquals("recordings of both runs", run, bridge.getDataAccess().getRecordingData().length);
+        }
+    }
+
+    @Test
     public void firmwareDownloadReplacesRB2BINAndAsksForTheUpgrade() throws Exception {
         RB2Recorder rb = layOut(new Date());
         byte[] firmware = new byte[RB2Recorder.FIRMWARE_SIZE];
