@@ -403,7 +403,7 @@ public class DownloadBuilder {
         download.formatStarted();
 
         RB1State state = device.getState();
-        int duClusters = state.getLastUploadCluster() - BASE_CLUSTER;
+        int duClusters = state.getLastUploadCluster() + 1 - BASE_CLUSTER;
         int clusters = (int)Math.ceil(datLength / 16384.0);
 
         Resources.log("Existing clusters on card: " + duClusters);

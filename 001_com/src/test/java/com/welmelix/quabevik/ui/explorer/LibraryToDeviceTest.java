@@ -16,16 +16,23 @@ import com.welmelix.quabevik.data.DeviceJobsTest;
 import com.welmelix.quabevik.tools.library.BuildListener;
 import com.welmelix.quabevik.tools.library.DownloadBuilder;
 import com.welmelix.quabevik.tools.library.DownloadListener;
+import com.welmelix.quabevik.tools.library.DownloadPanel;
 import com.welmelix.quabevik.tools.library.Library;
 import com.welmelix.quabevik.tools.library.LibraryNode;
 import com.welmelix.quabevik.tools.library.Recording;
+import com.welmelix.quabevik.ui.Driver;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JProgressBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A library built by the tools, written to a slot of the RB2 stand-in, read back and played;
- * and written to the RB1 stand-in and read back.
+ * and downloaded to the RB1 stand-in by the library wizard's download and read back.
  */
 public class LibraryToDeviceTest {
 
@@ -101,21 +108,29 @@ public class LibraryToDeviceTest {
     }
 
     @Test
-    public void libraryWrittenToTheRB1AsDownloadPanelDoesIsReadBack() throws Exception {
+    public void libraryDownloadedToTheRB1ByTheWizardOverItsRecordingsIsReadBack() throws Exception {
         Quabevik.load(Resources.getInstance().getBinDir());
         RB1Recorder rb = RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 1234, new Date());
-        rb.record(DeviceJobsTest.silentMp3(tmp.newFile("notes.mp3"), 600), new Date());
         build();
+        // recordings up to the cluster after those the library takes
+        rb.record(DeviceJobsTest.silentMp3(tmp.newFile("notes.mp3"), (int) (dat.length() / 16384 * 8 * 2016 / 208) + 1), new Date());
+        Properties props = new Properties();
+        props.setProperty("LibraryId", "garden");
+        DownloadPanel panel = new DownloadPanel(props, null, false);
+        Files.copy(dat.toPath(), new File(panel.getLibraryDir(), "download.dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        panel.actionPerformed(new ActionEvent(panel, 0, "START"));
+        JProgressBar progress = Driver.find(panel, JProgressBar.class, b -> true);
+        for (int i = 0; i < 300 && progress.getValue() < 100; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("downloaded", 100, progress.getValue());
         Quabevik bird = (Quabevik) BaseQuabevik.getQuabevik();
         try {
-            DownloadBuilder.formatLite(bird, dat.length(), new NoDownloadListener(), 0, 10);
-            DownloadBuilder.download(bird, dat, new NoDownloadListener(), 10, 90);
-
             Library back = new Library(bird, 0);
             assertEquals(library.toXml().replaceAll("\\s+<", "<"), back.toXml().replaceAll("\\s+<", "<"));
             RB1State st = bird.getState();
             assertEquals("recordings go after the library", 2048 + dat.length() / 16384, st.getFirstUploadCluster());
-            assertEquals("and the one before it is gone", 0, st.getUploadableBlocks());
+            assertEquals("and those before it are gone", 0, st.getUploadableBlocks());
         } finally {
             bird.close();
             DeviceJobsTest.RB1_IMAGE.delete();
