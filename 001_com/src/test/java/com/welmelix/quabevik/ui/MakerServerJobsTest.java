@@ -1,10 +1,13 @@
 package com.welmelix.quabevik.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quabevik.jni.BaseQuabevik;
+import com.quabevik.jni.RB2State;
+import com.quabevik.stub.RB1Recorder;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.DeviceJobsTest;
@@ -17,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -198,6 +202,43 @@ public class MakerServerJobsTest {
         }
     }
 
+    /** Help, Update the firmware: the archive's firmware, on the RB2 stand-in, then on the RB1 stand-in. */
+    public static class Firmware {
+        public static void main(String[] args) {
+            Gui.main(() -> {
+                File etc = Resources.getInstance().getEtcDir();
+                Files.copy(new File(System.getProperty("rbjni")).toPath(), new File(Resources.getInstance().getBinDir(), "librbjni.so").toPath());
+                File volumes = new File(Resources.getInstance().getUserDir(), "Volumes");
+                System.setProperty("dev.volumes", volumes.getPath());
+                Thread device = new Thread(() -> {
+                    try {
+                        RB2Recorder.main(new String[] {volumes.getPath()});
+                    } catch (Exception stopped) {
+                    }
+                });
+                device.start();
+                Gui.waitFor("the RB2 stand-in", () -> BaseQuabevik.getQuabevik() != null);
+                Gui.startOrganizer();
+                Gui.waitFor("the archive's RB2.BIN", () -> new File(etc, "RB2.BIN").isFile());
+                Gui.menu("HELP-FIRMWARE");
+                Gui.answer("The firmware of your QuabeVik will be updated.", "Yes");
+                Gui.answer("The firmware was updated.", "OK");
+                File rb2 = new File(volumes, "QUABEVIK/RB2.CFG");
+                Gui.waitFor("the RB2 restarted", () -> rb2.exists() && (Files.readAllBytes(rb2.toPath())[RB2State.COMMAND_OFFSET] & RB2State.MASK_REBOOT) == 0);
+                assertArrayEquals(Files.readAllBytes(new File(etc, "RB2.BIN").toPath()), Files.readAllBytes(new File(volumes, "QUABEVIK/RB2.BIN").toPath()));
+                device.interrupt();
+                device.join();
+
+                System.setProperty("dev.volumes", new File(volumes, "none").getPath());
+                RB1Recorder rb1 = RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 1234, new Date());
+                Gui.menu("HELP-FIRMWARE");
+                Gui.answer("The firmware of your QuabeVik will be updated.", "Yes");
+                Gui.answer("The firmware was updated.", "OK");
+                assertArrayEquals(Files.readAllBytes(new File(etc, "rb.bin").toPath()), rb1.read(0, 16384));
+            });
+        }
+    }
+
     /** A library built by the tools, as the store sells it: in whole blocks of 512 KB. */
     private File garden() throws Exception {
         File xml = tmp.newFile("garden_library.xml");
@@ -235,6 +276,18 @@ public class MakerServerJobsTest {
     public void newAlertsAreShownPagedAndAcknowledged() throws Exception {
         publishVersion("1.0.0");
         run(Alerts.class);
+    }
+
+    @Test
+    public void firmwareOfTheArchiveUpdatesEachDevice() throws Exception {
+        publishVersion("1.0.0");
+        try {
+            String out = run(Firmware.class, "-DShowAlertsOnStartup=false",
+                "-Drbjni=" + new File(Resources.getInstance().getBinDir(), "librbjni.so"));
+            assertTrue(out, out.contains("RB2 stand-in: firmware upgrade done"));
+        } finally {
+            DeviceJobsTest.RB1_IMAGE.delete();
+        }
     }
 
     @Test
