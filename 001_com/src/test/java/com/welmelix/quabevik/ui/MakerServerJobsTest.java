@@ -94,9 +94,11 @@ public class MakerServerJobsTest {
     public static class SameVersion {
         public static void main(String[] args) {
             Gui.main(() -> {
+                Driver log = new Driver();
                 Gui.startOrganizer();
                 File guiVersion = new File(Resources.getInstance().getEtcDir(), "guiVersion.txt");
-                Gui.waitFor("the version archive unpacked at start", guiVersion::isFile);
+                // the version archive unpacked and read at start
+                log.waitForLog("Latest GUI: 1.0.0");
                 guiVersion.delete();
                 Gui.menu("HELP-VERSION");
                 Gui.answer("Your organizer is up to date (the latest version is 1.0.0).", "OK");
@@ -136,9 +138,8 @@ public class MakerServerJobsTest {
         }
     }
 
-    /** The RB2 stand-in, acting as the device, and the download dialog with this purchase number entered. */
-    static Window download(String purchaseNumber) throws Exception {
-        File volumes = new File(Resources.getInstance().getUserDir(), "Volumes");
+    /** The RB2 stand-in acting as the device in this folder of volumes, until interrupted. */
+    static Thread device(File volumes) throws Exception {
         System.setProperty("dev.volumes", volumes.getPath());
         Thread device = new Thread(() -> {
             try {
@@ -150,6 +151,12 @@ public class MakerServerJobsTest {
         device.setDaemon(true);
         device.start();
         Gui.waitFor("the RB2 stand-in", () -> BaseQuabevik.getQuabevik() != null);
+        return device;
+    }
+
+    /** The RB2 stand-in, acting as the device, and the download dialog with this purchase number entered. */
+    static Window download(String purchaseNumber) throws Exception {
+        device(new File(Resources.getInstance().getUserDir(), "Volumes"));
         Gui.startOrganizer();
         Gui.menu("DOWNLOADLIB");
         Window dialog = Gui.window("Enter the purchase number of your library.");
@@ -209,15 +216,7 @@ public class MakerServerJobsTest {
                 File etc = Resources.getInstance().getEtcDir();
                 Files.copy(new File(System.getProperty("rbjni")).toPath(), new File(Resources.getInstance().getBinDir(), "librbjni.so").toPath());
                 File volumes = new File(Resources.getInstance().getUserDir(), "Volumes");
-                System.setProperty("dev.volumes", volumes.getPath());
-                Thread device = new Thread(() -> {
-                    try {
-                        RB2Recorder.main(new String[] {volumes.getPath()});
-                    } catch (Exception stopped) {
-                    }
-                });
-                device.start();
-                Gui.waitFor("the RB2 stand-in", () -> BaseQuabevik.getQuabevik() != null);
+                Thread device = device(volumes);
                 Gui.startOrganizer();
                 Gui.waitFor("the archive's RB2.BIN", () -> new File(etc, "RB2.BIN").isFile());
                 Gui.menu("HELP-FIRMWARE");
