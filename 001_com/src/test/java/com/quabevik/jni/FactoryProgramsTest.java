@@ -61,6 +61,12 @@ public class FactoryProgramsTest {
         return RB2Recorder.layOut(new File(volumes, name), serial, synced);
     }
 
+    /** The clock was set since then (it keeps whole seconds), however long that took. */
+    private static void assertSynced(long since, RB2State st) {
+        long t = st.getLastSync().getTime();
+        assertTrue(st.getLastSync().toString(), t > since - 1000 && t <= System.currentTimeMillis() + 1000);
+    }
+
     private static byte[] random(int length, long seed) {
         byte[] b = new byte[length];
         new Random(seed).nextBytes(b);
@@ -102,10 +108,11 @@ public class FactoryProgramsTest {
     @Test
     public void rb2StateWriteEnablesSyncsTheClockAndPrintsTheState() throws Exception {
         RB2Recorder rb = device(1234, new Date(System.currentTimeMillis() - 3600000L));
+        long before = System.currentTimeMillis();
         String out = RunMain.here(() -> RB2State.main(new String[0]));
         assertTrue(out, out.contains("<strong>SerialNum=1234</strong>"));
         RB2State st = rb.getState();
-        assertEquals(System.currentTimeMillis(), st.getLastSync().getTime(), 2000);
+        assertSynced(before, st);
         assertTrue(st.isTimeSynched());
         assertEquals(RB2State.MASK_WRITEENABLE, st.buffer[RB2State.COMMAND_OFFSET] & RB2State.MASK_WRITEENABLE);
     }
@@ -167,6 +174,7 @@ public class FactoryProgramsTest {
         write(new File(tmp.getRoot(), "docs/en/RBREADME.PDF"), random(200000, 10));
         File a = rbs[0].getRoot(), b = rbs[1].getRoot();
 
+        long before = System.currentTimeMillis();
         String out = RunMain.inDir(tmp.getRoot(), Station.class, burnroot.getPath(), lib.getParent(), pdf.getParentFile().getParent(),
                 a.getPath(), b.getPath());
         assertTrue(out, out.contains("== Next Serial #\nREADY. Next s/n=5000\n0000 @ " + a + " setting serial number to 5000\n"
@@ -187,7 +195,7 @@ public class FactoryProgramsTest {
 
         RB2State st = rbs[1].getState();
         assertEquals(5001, st.getSerialNum());
-        assertEquals(System.currentTimeMillis(), st.getLastSync().getTime(), 5000);
+        assertSynced(before, st);
         assertArrayEquals(read(new File(burnroot, "RB2.BIN")), read(new File(b, "RB2.BIN")));
     }
 

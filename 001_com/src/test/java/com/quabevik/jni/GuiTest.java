@@ -2,13 +2,13 @@ package com.quabevik.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quabevik.stub.RB1Recorder;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.DeviceJobsTest;
 import com.welmelix.quabevik.tools.Main;
+import com.welmelix.quabevik.ui.Gui;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -73,15 +73,14 @@ public class GuiTest {
         image.close();
 
         Main.main(new String[] {"-classic", Resources.getInstance().getBinDir().getPath()});
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
+        frame = Gui.waitFor("the harness window", () -> {
             for (Frame f : Frame.getFrames()) {
                 if ("Quabevik Harness".equals(f.getTitle()) && f.isShowing()) {
-                    frame = (JFrame) f;
+                    return (JFrame) f;
                 }
             }
-        }
-        assertNotNull("harness window", frame);
+            return null;
+        });
         JEditorPane edit = find(frame, JEditorPane.class);
 
         click("State", null);
@@ -131,17 +130,14 @@ public class GuiTest {
             }
         }
         if (answer != null) {
-            Window dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(100);
+            Window d = Gui.waitFor("the dialog of " + button, () -> {
                 for (Window win : Window.getWindows()) {
                     if (win != frame && win.isShowing()) {
-                        dialog = win;
+                        return win;
                     }
                 }
-            }
-            assertNotNull(button + " dialog", dialog);
-            Window d = dialog;
+                return null;
+            });
             SwingUtilities.invokeAndWait(() -> {
                 if (answer instanceof File) {
                     JFileChooser fc = find(d, JFileChooser.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welmelix.quabevik.ui.Gui;
 import com.welmelix.quabevik.ui.QuabevikUI;
 
 import java.awt.Frame;
@@ -50,17 +51,16 @@ public class MainTest {
         assertTrue(ui.getViewerBean().isShowing());
     }
 
-    protected JFrame findFrame() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    protected JFrame findFrame() throws Exception {
+        return Gui.waitFor("the main window", () -> {
             Frame[] frames = Frame.getFrames();
             for (int j = 0; j < frames.length; j++) {
                 if (TITLE.equals(frames[j].getTitle()) && frames[j].isShowing()) {
                     return (JFrame)frames[j];
                 }
             }
-            Thread.sleep(100);
-        }
-        return null;
+            return null;
+        });
     }
 
     @After

@@ -2,6 +2,8 @@ package com.welmelix.quabevik;
 
 import static org.junit.Assume.assumeTrue;
 
+import com.welmelix.quabevik.ui.Gui;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -45,7 +47,7 @@ public class RunMain extends ExternalResource {
         cmd.addAll(Arrays.asList(args));
         File log = File.createTempFile("main", ".log", dir);
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        boolean ended = p.waitFor(3 * Gui.TIMEOUT, TimeUnit.MILLISECONDS);
         if (!ended)
             p.destroyForcibly().waitFor();
         String out = new String(Files.readAllBytes(log.toPath()));

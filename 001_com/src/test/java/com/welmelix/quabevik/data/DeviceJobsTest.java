@@ -22,6 +22,7 @@ import com.welmelix.quabevik.data.lang.LocationData;
 import com.welmelix.quabevik.data.lang.RecModeCtrl;
 import com.welmelix.quabevik.data.lang.RecordingData;
 import com.welmelix.quabevik.data.lang.VisitData;
+import com.welmelix.quabevik.ui.Gui;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -70,6 +71,17 @@ public class DeviceJobsTest {
         return f;
     }
 
+    /** Yesterday at ten: recordings made then and minutes after are on one day, whatever the time the test runs. */
+    public static Date yesterdayAt10() {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -1);
+        cal.set(Calendar.HOUR_OF_DAY, 10);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
     @Before
     public void open() throws IOException {
         volumes = tmp.newFolder("Volumes");
@@ -99,13 +111,7 @@ public class DeviceJobsTest {
 
     @Test
     public void uploadStoresTheRecordingsOnceAndEraseEmptiesTheDevice() throws Exception {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -1);
-        cal.set(Calendar.HOUR_OF_DAY, 10);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        Date first = cal.getTime();
+        Date first = yesterdayAt10();
         Date second = new Date(first.getTime() + 5 * 60000L);
         RB2Recorder rb = layOut(new Date(first.getTime() - 3600000L));
         File mp3 = silentMp3(tmp.newFile("notes.mp3"), 200);
@@ -155,9 +161,7 @@ public class DeviceJobsTest {
                 }
             });
             device.start();
-            for (int i = 0; i < 300 && !(cfg.exists() && new RB2Recorder(cfg.getParentFile()).getState().getBlockCount() > before); i++) {
-                Thread.sleep(100);
-            }
+            Gui.waitFor("the recording of run " + run, () -> cfg.exists() && new RB2Recorder(cfg.getParentFile()).getState().getBlockCount() > before);
             Listener l = upload();
             device.interrupt();
             device.join();
@@ -229,7 +233,7 @@ public class DeviceJobsTest {
 
     @Test
     public void uploadStoresTheRecordingsThenErasesTheRB1() throws Exception {
-        Date first = new Date((System.currentTimeMillis() - 86400000L) / 1000 * 1000);
+        Date first = yesterdayAt10();
         Date second = new Date(first.getTime() + 5 * 60000L);
         RB1Recorder rb = RB1Recorder.layOut(RB1_IMAGE, 1234, new Date(first.getTime() - 3600000L));
         File mp3 = silentMp3(tmp.newFile("notes.mp3"), 200);

@@ -8,6 +8,8 @@ import com.quabevik.jni.AudioBlock;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.RunMain;
 import com.welmelix.quabevik.tools.library.ToolsFixture;
+import com.welmelix.quabevik.ui.Driver;
+import com.welmelix.quabevik.ui.Gui;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -70,7 +73,7 @@ public class V0ToolsTest {
 		List families = reader.readChildren((c.getDownLink() - LibraryReader.BASE_BLOCK) * LibraryReader.LINK_UNIT);
 		assertEquals(1, families.size());
 		reader.play(0);
-		assertTrue(played.await(20, TimeUnit.SECONDS));
+		assertTrue("played", played.await(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
 		reader.exit();
 		closeWindows();
 	}
@@ -94,21 +97,24 @@ public class V0ToolsTest {
 		File recorded = tmp.newFolder("recorded");
 		new RecordAnnouncements("Record Titles", root, recorded, Locale.getDefault());
 		JButton button = null;
+		JTextArea said = null;
 		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && "Record Titles".equals(f.getTitle()))
+			if (f.isShowing() && "Record Titles".equals(f.getTitle())) {
 				button = find(f.getComponents(), "Record");
+				said = Driver.find(f, JTextArea.class, a -> true);
+			}
 		final JButton record = button;
-		for (String t : new String[] {"W", "Warblers"}) {
+		final JTextArea text = said;
+		String[] titles = {"W", "Warblers"};
+		for (int i = 0; i < titles.length; i++) {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					record.doClick();
 				}
 			});
-			File raw = new File(recorded, t + ".raw");
-			for (int i = 0; i < 100 && !raw.exists(); i++)
-				Thread.sleep(100);
-			assertTrue(raw.exists());
-			Thread.sleep(300);
+			int saved = i + 1;
+			Gui.waitFor(titles[i] + " recorded, played back and saved", () -> text.getText().split("\\.\\.\\.Saved", -1).length - 1 == saved);
+			assertTrue(new File(recorded, titles[i] + ".raw").exists());
 		}
 		closeWindows();
 	}

@@ -109,23 +109,20 @@ public class Driver {
 
     /** Waits until a showing window holds a component of the type that passes the test. */
     public static <T extends Component> T waitFor(Class<T> type, Predicate<T> test) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T found = edt(() -> {
-                for (Window w : Window.getWindows()) {
-                    T c = w.isShowing() ? find(w, type, x -> x.isShowing() && test.test(x)) : null;
-                    if (c != null) {
-                        return c;
-                    }
+        return waitFor("a showing " + type.getSimpleName(), type, test);
+    }
+
+    /** The same, naming what it waits for should it wait in vain. */
+    public static <T extends Component> T waitFor(String what, Class<T> type, Predicate<T> test) throws Exception {
+        return Gui.waitFor(what, () -> {
+            for (Window w : Window.getWindows()) {
+                T c = w.isShowing() ? find(w, type, x -> x.isShowing() && test.test(x)) : null;
+                if (c != null) {
+                    return c;
                 }
-                return null;
-            });
-            if (found != null) {
-                return found;
             }
-            Thread.sleep(100);
-        }
-        fail("no " + type.getSimpleName() + " showed");
-        return null;
+            return null;
+        });
     }
 
     public static <T extends Component> T waitFor(Class<T> type) throws Exception {
@@ -151,13 +148,13 @@ public class Driver {
     /** Clicks the showing button with the text of the bundle key. */
     public static void click(String key) throws Exception {
         String text = Resources.getInstance().getString(key);
-        AbstractButton b = waitFor(AbstractButton.class, c -> text.equals(c.getText()));
+        AbstractButton b = waitFor("the button " + text, AbstractButton.class, c -> text.equals(c.getText()));
         SwingUtilities.invokeLater(b::doClick);
     }
 
     /** Picks the file in the showing file chooser, or cancels it when the file is null. */
     public static void choose(File f) throws Exception {
-        JFileChooser chooser = waitFor(JFileChooser.class);
+        JFileChooser chooser = waitFor("a file chooser", JFileChooser.class, c -> true);
         edt(() -> {
             if (f == null) {
                 chooser.cancelSelection();
@@ -172,19 +169,17 @@ public class Driver {
     /** Answers the showing option pane with the option of the bundle key (null: its first), and gives its message. */
     public static String answer(String key) throws Exception {
         String text = key == null ? null : Resources.getInstance().getString(key);
-        AbstractButton b = waitFor(AbstractButton.class, c -> SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null
-            && (text == null || text.equals(c.getText())));
+        AbstractButton b = waitFor("a question or message" + (text == null ? "" : " to answer " + text), AbstractButton.class,
+            c -> SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null && (text == null || text.equals(c.getText())));
         JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, b);
         SwingUtilities.invokeLater(b::doClick);
-        for (int i = 0; i < 50 && edt(pane::isShowing); i++) {
-            Thread.sleep(100);
-        }
+        Gui.waitFor("the answered " + pane.getMessage() + " to close", () -> !pane.isShowing());
         return String.valueOf(pane.getMessage());
     }
 
     /** Waits until the log holds a line that contains the text. */
     public String waitForLog(String text) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + Gui.TIMEOUT; System.currentTimeMillis() < end; ) {
             synchronized (log) {
                 for (String line : log) {
                     if (line != null && line.contains(text)) {
@@ -194,7 +189,7 @@ public class Driver {
             }
             Thread.sleep(100);
         }
-        fail("not logged: " + text);
+        fail("waited in vain for the log to say: " + text);
         return null;
     }
 }

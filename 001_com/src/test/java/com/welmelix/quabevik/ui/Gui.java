@@ -50,7 +50,8 @@ import javax.swing.text.JTextComponent;
  */
 public class Gui {
 
-    public static final long TIMEOUT = 30000;
+    /** How long a test waits for what it expects to see: generous, for a busy machine. */
+    public static final long TIMEOUT = 60000;
 
     /** Starts main(args) of the scenario class in its own JVM with the user folder under home; returns its output. */
     public static String run(Class<?> scenario, File home, File classPathDir, String... props) throws Exception {
@@ -69,11 +70,12 @@ public class Gui {
         File out = new File(home, "out.txt");
         home.mkdirs();
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-        if (!p.waitFor(180, TimeUnit.SECONDS)) {
+        if (!p.waitFor(6 * TIMEOUT, TimeUnit.MILLISECONDS)) {
             p.destroyForcibly().waitFor();
         }
         String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertEquals(output, 0, p.exitValue());
+        // what the job awaited in vain first, then all it printed and logged
+        assertEquals(output.substring(Math.max(0, output.lastIndexOf(FAILED))) + "\n---- output of the job:\n" + output, 0, p.exitValue());
         return output;
     }
 
@@ -81,12 +83,14 @@ public class Gui {
         void run() throws Exception;
     }
 
+    private static final String FAILED = "JOB FAILED: ";
+
     /** The scenario's main: runs the job, exits 0 if it passes, 1 if it fails or hangs. */
     public static void main(Job job) {
         Thread watchdog = new Thread(() -> {
             try {
-                Thread.sleep(150000);
-                System.out.println("timed out");
+                Thread.sleep(5 * TIMEOUT);
+                System.out.println(FAILED + "did not end in " + 5 * TIMEOUT / 1000 + " s");
                 Runtime.getRuntime().halt(2);
             } catch (InterruptedException e) {
             }
@@ -98,6 +102,7 @@ public class Gui {
             System.exit(0);
         } catch (Throwable t) {
             shot("failure");
+            System.out.print(FAILED);
             t.printStackTrace(System.out);
             System.exit(1);
         }
@@ -138,10 +143,11 @@ public class Gui {
      * BWPi is on (its species imported first), else one the user adds.
      */
     public static void recordVisit(File volumes, String... species) throws Exception {
-        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date(System.currentTimeMillis() - 7200000L));
+        Date first = DeviceJobsTest.yesterdayAt10();
+        RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date(first.getTime() - 3600000L));
         File mp3 = DeviceJobsTest.silentMp3(File.createTempFile("rec", ".mp3"), 100);
         for (int i = 0; i < species.length; i++) {
-            rb.record(mp3, new Date(System.currentTimeMillis() - 3600000L + i * 60000L));
+            rb.record(mp3, new Date(first.getTime() + i * 60000L));
         }
         System.setProperty("dev.volumes", volumes.getPath());
         System.setProperty("dev.eraseOnUpload", "false");

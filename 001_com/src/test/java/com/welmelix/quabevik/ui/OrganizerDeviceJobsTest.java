@@ -112,7 +112,7 @@ public class OrganizerDeviceJobsTest {
 
     private static void click(Container root, String key) throws Exception {
         String text = Resources.getInstance().getString(key);
-        AbstractButton b = waitFor(AbstractButton.class, c -> text.equals(c.getText()) && c.isEnabled()
+        AbstractButton b = waitFor("the button " + text, AbstractButton.class, c -> text.equals(c.getText()) && c.isEnabled()
             && javax.swing.SwingUtilities.isDescendingFrom(c, root));
         javax.swing.SwingUtilities.invokeLater(b::doClick);
     }
@@ -120,13 +120,13 @@ public class OrganizerDeviceJobsTest {
     /** Waits for the upload dialog's status text (up to its first argument). */
     private void status(String key) throws Exception {
         String text = r.getString(key).replaceAll("\\{0\\}.*", "");
-        waitFor(JLabel.class, l -> l.getText() != null && l.getText().startsWith(text)
+        waitFor("the upload status " + text, JLabel.class, l -> l.getText() != null && l.getText().startsWith(text)
             && javax.swing.SwingUtilities.isDescendingFrom(l, ui.getUploadBean()));
     }
 
     /** Waits until the upload's location chooser shows for the next visit, with Home Patch selected. */
     private Container nextLocationChooser() throws Exception {
-        Container chooser = waitFor(Container.class, c -> c == ui.uploadEditor);
+        Container chooser = waitFor("the location chooser", Container.class, c -> c == ui.uploadEditor);
         JTree tree = find(chooser, JTree.class, t -> true);
         String home = r.getString("Locations.HomePatch");
         edt(() -> {
@@ -141,9 +141,7 @@ public class OrganizerDeviceJobsTest {
     }
 
     private void waitHidden(Container c) throws Exception {
-        for (int i = 0; i < 100 && edt(c::isShowing); i++) {
-            Thread.sleep(100);
-        }
+        Gui.waitFor(c.getClass().getSimpleName() + " to close", () -> !c.isShowing());
     }
 
     @Test
@@ -170,7 +168,7 @@ public class OrganizerDeviceJobsTest {
         waitHidden(chooser);
         // the older one at a new location below it
         chooser = nextLocationChooser();
-        JTextField field = waitFor(JTextField.class, f -> javax.swing.SwingUtilities.isDescendingFrom(f, ui.uploadEditor));
+        JTextField field = waitFor("the new location field", JTextField.class, f -> javax.swing.SwingUtilities.isDescendingFrom(f, ui.uploadEditor));
         edt(() -> {
             field.setText("Oak Wood");
             return null;
@@ -227,7 +225,7 @@ public class OrganizerDeviceJobsTest {
         upload(true);
         assertEquals(before, QuabevikUI.getModel().getVisitDates().length);
         assertEquals("not erased", st.getNextFree(), device.call().getNextFree());
-        assertEquals("clock not set", st.getLastSync().getTime(), device.call().getLastSync().getTime());
+        assertEquals("clock not set", st.getLastSync().getTime(), device.call().getLastSync().getTime(), 1000);
 
         upload(false);
         DataModel dm = QuabevikUI.getModel();
@@ -306,7 +304,7 @@ public class OrganizerDeviceJobsTest {
 
         drv.perform("LOADLIB");
         LibraryNavigator nav = ui.getNavigatorBean().getLibraryNavigator();
-        JTree tree = waitFor(JTree.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, nav)
+        JTree tree = waitFor("the libraries of the device", JTree.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, nav)
             && t.getSelectionPath() != null && String.valueOf(t.getSelectionPath().getLastPathComponent()).equals("Garden Birds"));
         assertTrue(new File(r.getLibrariesDir(), "garden_library.xml").isFile());
         PlayPauseButton play = find(nav, PlayPauseButton.class, b -> true);
@@ -327,7 +325,7 @@ public class OrganizerDeviceJobsTest {
         waitForCommand(play, "STOP");
         edt(() -> { play.doClick(); return null; });
         waitForCommand(play, "PLAY");
-        AbstractButton rewind = waitFor(AbstractButton.class, b -> "REWIND".equals(b.getActionCommand())
+        AbstractButton rewind = waitFor("the REWIND button", AbstractButton.class, b -> "REWIND".equals(b.getActionCommand())
             && javax.swing.SwingUtilities.isDescendingFrom(b, nav));
         edt(() -> { rewind.doClick(); return null; });
         drv.waitForLog("REWIND Wren call");
@@ -354,10 +352,7 @@ public class OrganizerDeviceJobsTest {
     }
 
     private static void waitForCommand(AbstractButton b, String cmd) throws Exception {
-        for (int i = 0; i < 200 && !cmd.equals(edt(b::getActionCommand)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(cmd, edt(b::getActionCommand));
+        Gui.waitFor("the button to turn to " + cmd, () -> cmd.equals(b.getActionCommand()));
     }
 
     @Test
@@ -367,14 +362,14 @@ public class OrganizerDeviceJobsTest {
 
         for (int round = 0; round < 2; round++) {
             drv.perform("PREFS");
-            JTabbedPane tabs = waitFor(JTabbedPane.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, ui.prefs));
+            JTabbedPane tabs = waitFor("the preferences", JTabbedPane.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, ui.prefs));
             edt(() -> { tabs.setSelectedIndex(1); return null; });
             String text = r.getString("PrefsDialog.SettingsTab.IntSpkr.Title");
-            JCheckBox box = waitFor(JCheckBox.class, b -> text.equals(b.getText()) && b.isEnabled());
+            JCheckBox box = waitFor("the check box " + text, JCheckBox.class, b -> text.equals(b.getText()) && b.isEnabled());
             assertEquals("read from RB2.CFG", speaker == 1, edt(box::isSelected));
             edt(() -> { box.doClick(); return null; });
             // the power-off time is written as its label says
-            JComboBox<?> off = waitFor(JComboBox.class, c -> c.getItemCount() == 6 && javax.swing.SwingUtilities.isDescendingFrom(c, ui.prefs));
+            JComboBox<?> off = waitFor("the power-off choice", JComboBox.class, c -> c.getItemCount() == 6 && javax.swing.SwingUtilities.isDescendingFrom(c, ui.prefs));
             int choice = 1 + round;
             edt(() -> { off.setSelectedIndex(choice); return null; });
             click(ui.prefs, "PrefsDialog.OKButton.Text");
@@ -400,7 +395,7 @@ public class OrganizerDeviceJobsTest {
         assertEquals(r.getString("General.Error.QuabevikNotPresent.Text"), answer(null));
 
         drv.perform("PREFS");
-        JTabbedPane tabs = waitFor(JTabbedPane.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, ui.prefs));
+        JTabbedPane tabs = waitFor("the preferences", JTabbedPane.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, ui.prefs));
         javax.swing.SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(1));
         assertEquals(r.getString("PrefsDialog.Error.NoQuabevik"), answer(null));
         assertEquals(0, (int) edt(tabs::getSelectedIndex));

@@ -112,9 +112,7 @@ public class OrganizerFileJobsTest {
             QuabevikUI.getController().dateSelected(day1);
             return null;
         });
-        for (int i = 0; i < 100 && edt(() -> ui.getFirstDetailBean() == null); i++) {
-            Thread.sleep(100);
-        }
+        Gui.waitFor("the visit shown", () -> ui.getFirstDetailBean() != null);
         edt(() -> {
             QuabevikUI.getController().detailSelected(ui.getFirstDetailBean());
             QuabevikUI.getController().selectRecording(ui.getFirstDetailBean().getFirstRecordingBean());
@@ -192,12 +190,11 @@ public class OrganizerFileJobsTest {
             return null;
         });
         List<JCheckBox> boxes = new ArrayList<JCheckBox>();
-        for (int i = 0; i < 50 && boxes.size() < 2; i++) {
-            Thread.sleep(100);
+        Gui.waitFor("both visits offered", () -> {
             boxes.clear();
-            edt(() -> Driver.find(vib, JCheckBox.class, b -> { boxes.add(b); return false; }));
-        }
-        assertEquals("both visits offered", 2, boxes.size());
+            Driver.find(vib, JCheckBox.class, b -> { boxes.add(b); return false; });
+            return boxes.size() == 2;
+        });
         for (JCheckBox b : boxes) {
             edt(() -> { b.doClick(); return null; });
         }
@@ -236,9 +233,11 @@ public class OrganizerFileJobsTest {
         copy.shutdown();
 
         // a chosen file that is not there changes nothing
+        File missing = new File(tmp.getRoot(), "missing.dat");
         drv.perform("RESTORE");
-        choose(new File(tmp.getRoot(), "missing.dat"));
-        Thread.sleep(300);
+        choose(missing);
+        drv.waitForLog("Restoring from " + missing);
+        edt(() -> null);
         assertTrue(dm.getVisitDates().length > 0);
 
         // restore in another organizer, which exits; at its next start it has the backup's visits
@@ -316,11 +315,8 @@ public class OrganizerFileJobsTest {
         assertEquals(r.getString("ExportFileChooser.Error.Text"), answer(null));
     }
 
-    private static File waitForFile(File f) throws InterruptedException {
-        for (int i = 0; i < 100 && f.length() == 0; i++) {
-            Thread.sleep(100);
-        }
-        return f;
+    private static File waitForFile(File f) throws Exception {
+        return Gui.waitFor(f + " written", () -> f.length() > 0 ? f : null);
     }
 
     private void clickIn(Component root, String key) throws Exception {
@@ -475,6 +471,7 @@ public class OrganizerFileJobsTest {
         p.getInputStream().transferTo(out);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         lastOutput = out.toString();
+        assertEquals(String.join(" ", args) + " in another organizer:\n" + lastOutput, 0, p.exitValue());
         return p.exitValue();
     }
 
@@ -503,7 +500,7 @@ public class OrganizerFileJobsTest {
                     d.perform("RESTORE");
                     choose(new File(args[1]));
                     answer(null);
-                    Thread.sleep(20000);
+                    Thread.sleep(Gui.TIMEOUT);
                 } else {
                     Resources res = Resources.getInstance();
                     System.out.println("> " + Arrays.toString(QuabevikUI.getModel().getVisitDates()));

@@ -96,7 +96,7 @@ public class OrganizerJobsTest {
         System.setProperty("dev.volumes", volumes.getPath());
         R.getDbFile().delete();
         Main.main(new String[0]);
-        waitFor(() -> QuabevikUI.getView() != null && QuabevikUI.getView().isShowing());
+        waitFor("the main window", () -> QuabevikUI.getView() != null && QuabevikUI.getView().isShowing());
         ui = QuabevikUI.getView();
         qc = QuabevikUI.getController();
         dm = QuabevikUI.getModel();
@@ -105,14 +105,14 @@ public class OrganizerJobsTest {
         janitor.start();
     }
 
-    /** Closes a question or message that nobody answers within five seconds, so that the test fails, not hangs. */
+    /** Closes a question or message that nobody answers within the tests' bound, so that the test fails, not hangs. */
     static final List<String> unanswered = new ArrayList<>();
     static Thread janitor;
 
     static void janitor() {
         try {
             while (true) {
-                Thread.sleep(5000);
+                Thread.sleep(Gui.TIMEOUT / 2);
                 for (Window w : Window.getWindows()) {
                     for (JOptionPane p : w.isShowing() ? find(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
                         if (p.getClientProperty("seen") == null) {
@@ -230,7 +230,7 @@ public class OrganizerJobsTest {
         // Play starts at the first recording and goes on to the next after each, after the playback delay
         System.setProperty("PlaybackDelayMillis", "300");
         tool("PLAY");
-        waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
+        waitFor("the play advanced to the last recording and stopped", () -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
         System.clearProperty("PlaybackDelayMillis");
         for (RecordingBean rb : rbs) {
             assertNotNull("played " + rb, rb.getTask().getPlayer());
@@ -264,7 +264,7 @@ public class OrganizerJobsTest {
         key(rbs.get(0), KeyEvent.VK_LEFT);
         assertEquals(0, rbs.get(0).getProgressBar().getValue());
         key(rbs.get(0), KeyEvent.VK_RIGHT);
-        waitFor(() -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
+        waitFor("the play advanced to the last recording and stopped", () -> qc.getSelectedRecordingBean() == rbs.get(2) && !qc.playing);
     }
 
     @Test
@@ -279,7 +279,7 @@ public class OrganizerJobsTest {
         JDialog d = openAnnotator(rb);
         // the waveform of the recording is drawn once the player has read it
         WaveformPanel wave = find(d, WaveformPanel.class).get(0);
-        waitFor(() -> paintsOver(wave));
+        waitFor("the waveform drawn", () -> paintsOver(wave));
 
         onEdt(() -> {
             List<SpeciesComboBox> species = find(d, SpeciesComboBox.class);
@@ -517,14 +517,10 @@ public class OrganizerJobsTest {
         Recording whole = rb.getRecording();
         int frames = dm.countFrames(whole.getAudioId());
         press(rb, 0, 1);
-        onEdt(() -> {
-            ui.click("PLAY");
-            for (int i = 0; i < 5000 && rb.getTask().getCurrent() < 1000; i++) {
-                Thread.sleep(1);
-            }
-            menuItem("SPLIT-RECORDING").doClick();
-        });
-        waitFor(() -> one.size() == 2);
+        onEdt(() -> ui.click("PLAY"));
+        waitFor("a second played", () -> rb.getTask().getCurrent() >= 1000);
+        onEdt(() -> menuItem("SPLIT-RECORDING").doClick());
+        waitFor("the recording split in two", () -> one.size() == 2);
         Recording a = one.get(0).getRecording(), b = one.get(1).getRecording();
         assertEquals(whole.getId(), a.getId());
         assertTrue(a.getDuration() >= 1000 && b.getDuration() > 1000);
@@ -535,7 +531,7 @@ public class OrganizerJobsTest {
         // a recording played to its end cannot be chopped there
         RecordingBean end = one.get(1);
         tool("PLAY");
-        waitFor(() -> end.getTask().getPlayer() != null && !qc.playing);
+        waitFor("the recording played to its end", () -> end.getTask().getPlayer() != null && !qc.playing);
         Answer cannot = new Answer(0);
         menu("SPLIT-RECORDING");
         assertEquals(R.getString("General.Error.ChopRecording.Text"), cannot.message());
@@ -782,7 +778,7 @@ public class OrganizerJobsTest {
 
         public void run() {
             try {
-                for (int i = 0; i < 500 && message == null; i++) {
+                for (long end = System.currentTimeMillis() + Gui.TIMEOUT; message == null && System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
                     SwingUtilities.invokeAndWait(() -> {
                         for (Window w : Window.getWindows()) {
@@ -801,7 +797,8 @@ public class OrganizerJobsTest {
         }
 
         String message() throws InterruptedException {
-            join(15000);
+            join();
+            assertNotNull("waited in vain for a question or message", message);
             return message;
         }
     }
@@ -835,16 +832,8 @@ public class OrganizerJobsTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            boolean[] met = new boolean[1];
-            SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-            if (met[0]) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        Gui.waitFor(what, condition::getAsBoolean);
     }
 
     /** Clicks the menu item of the main window with the given command. */
@@ -974,7 +963,7 @@ public class OrganizerJobsTest {
 
     static JDialog dialog(String titleStart) throws Exception {
         JDialog[] d = new JDialog[1];
-        waitFor(() -> {
+        waitFor("a dialog titled " + titleStart, () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(titleStart)) {
                     d[0] = (JDialog) w;

@@ -8,6 +8,7 @@ import com.quabevik.jni.BaseQuabevik;
 import com.quabevik.jni.Quabevik2;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.ui.Gui;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -76,8 +77,7 @@ public class LibraryUiTest {
 		ui.init(props.getPath(), false);
 		ui.showUI();
 		ui.actionPerformed("BUILD");
-		for (int i = 0; i < 100 && ui.progressBar.getValue() < 100; i++)
-			Thread.sleep(100);
+		Gui.waitFor("the build done", () -> ui.progressBar.getValue() >= 100);
 		assertEquals(3, new Library(dat).countRecordings());
 		// PDF and HTML write the library's booklets beside its file
 		ui.actionPerformed("PDF");
@@ -91,21 +91,14 @@ public class LibraryUiTest {
 				ui.actionPerformed("OPEN");
 			}
 		});
-		JFileChooser chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(100);
-			chooser = find(Window.getWindows());
-		}
-		final JFileChooser shown = chooser;
+		final JFileChooser shown = Gui.waitFor("a file chooser", () -> find(Window.getWindows()));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				shown.setSelectedFile(dat);
 				shown.approveSelection();
 			}
 		});
-		for (int i = 0; i < 100 && ui.library.getLocation() == 0; i++)
-			Thread.sleep(100);
-		assertTrue(ui.library.getLocation() > 0);
+		Gui.waitFor("the library of the .dat", () -> ui.library.getLocation() > 0);
 
 		// Ctrl-P plays the selected recording's announcement and then the recording
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -114,7 +107,7 @@ public class LibraryUiTest {
 				ui.playLater();
 			}
 		});
-		assertTrue("played to the end", played.await(20, TimeUnit.SECONDS));
+		assertTrue("played to the end", played.await(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
 
 		// RBird reads the library back from the device's slot 3, past the empty ones; State shows the device's state
 		File volumes = tmp.newFolder("Volumes");

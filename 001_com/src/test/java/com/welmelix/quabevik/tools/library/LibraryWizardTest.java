@@ -9,6 +9,7 @@ import com.quabevik.jni.RB2State;
 import com.quabevik.stub.RB2Recorder;
 import com.welmelix.quabevik.Main;
 import com.welmelix.quabevik.Resources;
+import com.welmelix.quabevik.ui.Gui;
 import com.welmelix.quabevik.ui.QuabevikUI;
 import com.welmelix.quabevik.ui.explorer.LibraryModel;
 
@@ -117,9 +118,7 @@ public class LibraryWizardTest {
 		File announcements = new File(libs, "announcements");
 		ui.record();
 		File first = new File(announcements, "wizard_birds.raw");
-		for (int i = 0; i < 100 && !(first.exists() && ui.selected != ui.library); i++)
-			Thread.sleep(100);
-		assertTrue(first.exists());
+		Gui.waitFor("the first announcement recorded", () -> first.exists() && ui.selected != ui.library);
 		for (Enumeration e = ui.library.preorderEnumeration(); e.hasMoreElements();) {
 			LibraryNode n = (LibraryNode) e.nextElement();
 			String src = n instanceof Recording ? ((Recording) n).getAnnouncementSrc() : n.getSrc();
@@ -136,8 +135,7 @@ public class LibraryWizardTest {
 			}
 		});
 		BuildPanel build = (BuildPanel) wiz.panels.get("BuildLibrary");
-		for (int i = 0; i < 300 && build.progressBar.getValue() < 100; i++)
-			Thread.sleep(100);
+		Gui.waitFor("the build done", () -> build.progressBar.getValue() >= 100);
 		assertTrue(build.datFileBuiltAndCurrent());
 		assertTrue(new File(announcements, "first_recording.mp3").exists());
 		assertTrue(new File(libDir, "recordings/warblers-yellow-call.mp3").exists());
@@ -183,14 +181,12 @@ public class LibraryWizardTest {
 				return null;
 			}
 		});
-		for (int i = 0; i < 50 && fromGui.props.getProperty("LibraryId") == null; i++)
-			Thread.sleep(100);
+		Gui.waitFor("the library of the .bird chosen", () -> fromGui.props.getProperty("LibraryId") != null);
 		assertEquals("wizard_birds", fromGui.props.getProperty("LibraryId"));
 		download(fromGui, 2, 6);
 		assertArrayEquals(dat, Arrays.copyOf(Files.readAllBytes(new File(rb.getRoot(), "RBLIB.002").toPath()), dat.length));
 		LibraryModel installed = QuabevikUI.getController().getLibraryModel();
-		for (int i = 0; i < 50 && installed.getLibrary("wizard_birds") == null; i++)
-			Thread.sleep(100);
+		Gui.waitFor("the library installed in the organizer", () -> installed.getLibrary("wizard_birds") != null);
 		assertEquals(3, installed.getLibrary("wizard_birds").countRecordings());
 	}
 
@@ -227,18 +223,11 @@ public class LibraryWizardTest {
 				return null;
 			}
 		});
-		for (int i = 0; i < 100 && !(d.progressBar.getValue() == 100 && d.downloadButton.isEnabled()); i++)
-			Thread.sleep(100);
-		assertEquals(100, d.progressBar.getValue());
+		Gui.waitFor("the download done", () -> d.progressBar.getValue() == 100 && d.downloadButton.isEnabled());
 	}
 
-	static Component waitFor(Class c) throws InterruptedException {
-		Component found = null;
-		for (int i = 0; i < 100 && found == null; i++) {
-			Thread.sleep(100);
-			found = find(Window.getWindows(), c);
-		}
-		return found;
+	static Component waitFor(Class c) throws Exception {
+		return Gui.waitFor("a showing " + c.getSimpleName(), () -> find(Window.getWindows(), c));
 	}
 
 	static Component find(Component[] cs, Class c) {

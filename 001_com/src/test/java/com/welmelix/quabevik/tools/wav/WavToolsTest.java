@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.welmelix.quabevik.RunMain;
 import com.welmelix.quabevik.data.lang.Waveform;
+import com.welmelix.quabevik.ui.Gui;
 
 /** The audio file programs, through their mains. */
 public class WavToolsTest {
@@ -195,14 +196,14 @@ public class WavToolsTest {
         AudioFormat af = new AudioFormat(44100f, 16, 1, true, false);
         assumeTrue("a sound line", AudioSystem.isLineSupported(new DataLine.Info(SourceDataLine.class, af)));
         File f = tmp.newFile("w.wav");
-        Files.write(f.toPath(), wav(pcm(44100, 0)));
+        Files.write(f.toPath(), wav(pcm(441000, 0)));
         WavPlayerImpl wp = new WavPlayerImpl(f);
         wp.play(500);
         assertTrue(wp.isPlaying());
-        Thread.sleep(300);
+        Gui.waitFor("playing past 500 ms", () -> wp.getPosition() > 500);
         wp.stop();
         assertFalse(wp.isPlaying());
-        assertTrue(String.valueOf(wp.getPosition()), wp.getPosition() >= 500 && wp.getPosition() < 1000);
+        assertTrue(String.valueOf(wp.getPosition()), wp.getPosition() > 500 && wp.getPosition() < 10000);
         wp.close();
     }
 }

@@ -21,6 +21,7 @@ import com.welmelix.quabevik.tools.library.Library;
 import com.welmelix.quabevik.tools.library.LibraryNode;
 import com.welmelix.quabevik.tools.library.Recording;
 import com.welmelix.quabevik.ui.Driver;
+import com.welmelix.quabevik.ui.Gui;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -82,7 +83,7 @@ public class LibraryToDeviceTest {
         CountDownLatch played = new CountDownLatch(1);
         model.select(rec);
         assertTrue(model.play(played::countDown));
-        assertTrue("played through the sound device", played.await(20, TimeUnit.SECONDS));
+        assertTrue("played through the sound device", played.await(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
     }
 
     /** Builds the garden library of one recording, robin1.mp3, into a .dat by the tools. */
@@ -120,10 +121,7 @@ public class LibraryToDeviceTest {
         Files.copy(dat.toPath(), new File(panel.getLibraryDir(), "download.dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
         panel.actionPerformed(new ActionEvent(panel, 0, "START"));
         JProgressBar progress = Driver.find(panel, JProgressBar.class, b -> true);
-        for (int i = 0; i < 300 && progress.getValue() < 100; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("downloaded", 100, progress.getValue());
+        Gui.waitFor("the library downloaded", () -> progress.getValue() == 100);
         Quabevik bird = (Quabevik) BaseQuabevik.getQuabevik();
         try {
             Library back = new Library(bird, 0);

@@ -9,6 +9,7 @@ import com.quabevik.stub.RB1Recorder;
 import com.welmelix.quabevik.Resources;
 import com.welmelix.quabevik.data.DataAccessBridge;
 import com.welmelix.quabevik.data.DeviceJobsTest;
+import com.welmelix.quabevik.ui.Gui;
 import com.welmelix.quabevik.ui.QuabevikUI;
 
 import java.util.Date;
@@ -52,7 +53,7 @@ public class RB1PropertiesBeanTest {
         });
 
         bean.reset();
-        assertTrue("state loaded", loaded.await(20, TimeUnit.SECONDS));
+        assertTrue("state loaded", loaded.await(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(3, selected(bean.notesRateBox));
             assertEquals(5, selected(bean.songRateBox));
