@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -41,13 +40,7 @@ public class IDBMainsTest {
     /** Yesterday at 10:00 and 10:05. */
     private static final Date[] TIMES = new Date[2];
     static {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -1);
-        cal.set(Calendar.HOUR_OF_DAY, 10);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        TIMES[0] = cal.getTime();
+        TIMES[0] = DeviceJobsTest.yesterdayAt10();
         TIMES[1] = new Date(TIMES[0].getTime() + 5 * 60000L);
     }
 
