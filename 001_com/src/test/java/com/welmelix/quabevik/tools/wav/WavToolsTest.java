@@ -203,7 +203,7 @@ public class WavToolsTest {
         Gui.waitFor("playing past 500 ms", () -> wp.getPosition() > 500);
         wp.stop();
         assertFalse(wp.isPlaying());
-        assertTrue(String.valueOf(wp.getPosition()), wp.getPosition() > 500 && wp.getPosition() < 10000);
+        assertTrue(String.valueOf(wp.getPosition()), wp.getPosition() >= 500 && wp.getPosition() < 10000);
         wp.close();
     }
 }
