@@ -371,7 +371,7 @@ public class DownloadBuilder {
         RB1State state = device.getState();
         int startBlock = DownloadBuilder.BASE_CLUSTER;
         int endBlock = state.getLastUploadCluster();
-        int totalBlocks = endBlock - startBlock;
+        int totalBlocks = endBlock + 1 - startBlock;
 
         byte[] bytes = new byte[16384];
         int sector = DownloadBuilder.BASE_SECTOR;

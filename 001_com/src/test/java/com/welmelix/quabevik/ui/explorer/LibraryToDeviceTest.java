@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A library built by the tools, written to a slot of the RB2 stand-in, read back and played;
- * and downloaded to the RB1 stand-in by the library wizard's download and read back.
+ * and downloaded to the RB1 stand-in by the library wizard's download, after its lite or full format, and read back.
  */
 public class LibraryToDeviceTest {
 
@@ -55,6 +55,7 @@ public class LibraryToDeviceTest {
     @After
     public void clear() {
         System.clearProperty("dev.volumes");
+        System.clearProperty("Download.UseFullFormat");
     }
 
     @Test
@@ -110,6 +111,16 @@ public class LibraryToDeviceTest {
 
     @Test
     public void libraryDownloadedToTheRB1ByTheWizardOverItsRecordingsIsReadBack() throws Exception {
+        downloadByTheWizardOverRecordings();
+    }
+
+    @Test
+    public void libraryDownloadedAfterTheFullFormatIsReadBack() throws Exception {
+        System.setProperty("Download.UseFullFormat", "true");
+        downloadByTheWizardOverRecordings();
+    }
+
+    private void downloadByTheWizardOverRecordings() throws Exception {
         Quabevik.load(Resources.getInstance().getBinDir());
         RB1Recorder rb = RB1Recorder.layOut(DeviceJobsTest.RB1_IMAGE, 1234, new Date());
         build();
