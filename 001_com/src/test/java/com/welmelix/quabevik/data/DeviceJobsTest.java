@@ -71,11 +71,11 @@ public class DeviceJobsTest {
         return f;
     }
 
-    /** Yesterday at ten: recordings made then and minutes after are on one day, whatever the time the test runs. */
-    public static Date yesterdayAt10() {
+    /** The given hour of a day before today: recordings made then and minutes after are on one day, whatever the time the test runs. */
+    public static Date daysAgoAt(int days, int hour) {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -1);
-        cal.set(Calendar.HOUR_OF_DAY, 10);
+        cal.add(Calendar.DATE, -days);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -111,7 +111,7 @@ public class DeviceJobsTest {
 
     @Test
     public void uploadStoresTheRecordingsOnceAndEraseEmptiesTheDevice() throws Exception {
-        Date first = yesterdayAt10();
+        Date first = daysAgoAt(1, 10);
         Date second = new Date(first.getTime() + 5 * 60000L);
         RB2Recorder rb = layOut(new Date(first.getTime() - 3600000L));
         File mp3 = silentMp3(tmp.newFile("notes.mp3"), 200);
@@ -233,7 +233,7 @@ public class DeviceJobsTest {
 
     @Test
     public void uploadStoresTheRecordingsThenErasesTheRB1() throws Exception {
-        Date first = yesterdayAt10();
+        Date first = daysAgoAt(1, 10);
         Date second = new Date(first.getTime() + 5 * 60000L);
         RB1Recorder rb = RB1Recorder.layOut(RB1_IMAGE, 1234, new Date(first.getTime() - 3600000L));
         File mp3 = silentMp3(tmp.newFile("notes.mp3"), 200);

@@ -143,7 +143,7 @@ public class Gui {
      * BWPi is on (its species imported first), else one the user adds.
      */
     public static void recordVisit(File volumes, String... species) throws Exception {
-        Date first = DeviceJobsTest.yesterdayAt10();
+        Date first = DeviceJobsTest.daysAgoAt(1, 10);
         RB2Recorder rb = RB2Recorder.layOut(new File(volumes, "QUABEVIK"), 1234, new Date(first.getTime() - 3600000L));
         File mp3 = DeviceJobsTest.silentMp3(File.createTempFile("rec", ".mp3"), 100);
         for (int i = 0; i < species.length; i++) {

@@ -40,7 +40,7 @@ public class IDBMainsTest {
     /** Yesterday at 10:00 and 10:05. */
     private static final Date[] TIMES = new Date[2];
     static {
-        TIMES[0] = DeviceJobsTest.yesterdayAt10();
+        TIMES[0] = DeviceJobsTest.daysAgoAt(1, 10);
         TIMES[1] = new Date(TIMES[0].getTime() + 5 * 60000L);
     }
 
