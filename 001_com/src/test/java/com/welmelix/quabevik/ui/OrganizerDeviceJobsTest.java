@@ -25,12 +25,14 @@ import com.welmelix.quabevik.ui.explorer.LibraryNavigator;
 import com.welmelix.quabevik.ui.lang.CalendarDate;
 import com.welmelix.quabevik.ui.lang.Visit;
 import com.welmelix.quabevik.ui.viewer.PlayPauseButton;
+import com.welmelix.quabevik.ui.viewer.PropertiesBean;
 
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -396,8 +398,14 @@ public class OrganizerDeviceJobsTest {
 
         drv.perform("PREFS");
         JTabbedPane tabs = waitFor("the preferences", JTabbedPane.class, t -> javax.swing.SwingUtilities.isDescendingFrom(t, ui.prefs));
+        // the Quabevik tab of a device shown before (by an earlier test) then also loads its state, and says so too
+        Field rbPrefs = PropertiesBean.class.getDeclaredField("rbPrefs");
+        rbPrefs.setAccessible(true);
+        boolean shownBefore = rbPrefs.get(ui.prefs) != null;
         javax.swing.SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(1));
         assertEquals(r.getString("PrefsDialog.Error.NoQuabevik"), answer(null));
+        if (shownBefore)
+            assertEquals(r.getString("PrefsDialog.Error.NoQuabevik"), answer(null));
         assertEquals(0, (int) edt(tabs::getSelectedIndex));
         edt(() -> { ui.closeDialog(); return null; });
     }
