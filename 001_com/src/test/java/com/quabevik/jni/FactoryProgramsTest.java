@@ -214,13 +214,15 @@ public class FactoryProgramsTest {
             for (int i = 0; i < volumes.length; i++) {
                 RB2Recorder rb = new RB2Recorder(volumes[i] = new File(args[3 + i]));
                 File cfg = new File(volumes[i], RB2Params.CONFIG_FILE);
+                // a change of the state's bytes, not of its time: two writes can fall in one millisecond
                 Thread device = new Thread(() -> {
-                    long seen = cfg.lastModified();
                     try {
+                        byte[] seen = read(cfg);
                         while (true) {
                             Thread.sleep(5);
-                            if (cfg.lastModified() != seen) {
-                                seen = cfg.lastModified();
+                            byte[] now = read(cfg);
+                            if (!Arrays.equals(now, seen)) {
+                                seen = now;
                                 rb.reboot();
                             }
                         }
