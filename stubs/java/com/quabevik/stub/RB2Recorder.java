@@ -300,15 +300,22 @@ public class RB2Recorder
 		for (int i=1; i<args.length; i++)
 			rb.record(new File(args[i]), new Date(now - (args.length - i) * 600000L));
 		System.out.println("RB2 stand-in at " + rb.getRoot() + ", " + (args.length - 1) + " recordings added");
-		File cfg = new File(rb.getRoot(), RB2Params.CONFIG_FILE);
-		long seen = cfg.lastModified();
+		rb.watch(250);
+	}
+
+	/** Acts as the device until stopped: reboots when RB2.CFG's bytes change (two writes can fall in one millisecond). */
+	public void watch(long pollMillis) throws Exception
+	{
+		File cfg = new File(root, RB2Params.CONFIG_FILE);
+		byte[] seen = Files.readAllBytes(cfg.toPath());
 		while (true)
 		{
-			Thread.sleep(250);
-			if (cfg.lastModified() != seen)
+			Thread.sleep(pollMillis);
+			byte[] now = Files.readAllBytes(cfg.toPath());
+			if (!Arrays.equals(now, seen))
 			{
-				rb.reboot();
-				seen = cfg.lastModified();
+				seen = now;
+				reboot();
 			}
 		}
 	}

@@ -213,19 +213,9 @@ public class FactoryProgramsTest {
             volumes = new File[args.length - 3];
             for (int i = 0; i < volumes.length; i++) {
                 RB2Recorder rb = new RB2Recorder(volumes[i] = new File(args[3 + i]));
-                File cfg = new File(volumes[i], RB2Params.CONFIG_FILE);
-                // a change of the state's bytes, not of its time: two writes can fall in one millisecond
                 Thread device = new Thread(() -> {
                     try {
-                        byte[] seen = read(cfg);
-                        while (true) {
-                            Thread.sleep(5);
-                            byte[] now = read(cfg);
-                            if (!Arrays.equals(now, seen)) {
-                                seen = now;
-                                rb.reboot();
-                            }
-                        }
+                        rb.watch(5);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
