@@ -15,7 +15,7 @@ public class Attachment {
   Attribute attribute;
 
   public Attachment(EntityClass entityClass, Attribute attribute) {
-    this(null, entityClass, attribute);
+    this(entityClass.getSchema(), entityClass, attribute);
   }
 
   public Attachment(Schema schema, EntityClass entityClass, Attribute attribute) {
