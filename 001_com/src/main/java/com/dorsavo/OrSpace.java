@@ -16,7 +16,7 @@ void checkNoNegatives() {
       for (int i = 0; i < size(); i++) {
         cuOriginal.copyFrom(cu_);
         int rsltPartial = spaceAt(i).move(cuOriginal, prefixLength, isFirst, forward, isLast);
-        if (rsltPartial == cuOriginal.length()) return rsltPartial;
+        if (rsltPartial == cuOriginal.length()) { cu_.copyFrom(cuOriginal); return rsltPartial; }
         if (rsltPartial != -1) if (rslt == -1) {
           cuNextInPlace.copyFrom(cuOriginal);
           rslt = rsltPartial;
