@@ -303,6 +303,7 @@ public abstract class BaseUploader {
             }
         } catch (AccessException e) {
             Resources.logStackTrace(e);
+            encounteredError = true;
             return;
         }
 

@@ -78,7 +78,7 @@ public class RB2Uploader extends BaseUploader {
 		}
 	}
 	private void erase() throws IOException {
-		if (needsErase && !cancel)
+		if (needsErase && !cancel && !encounteredError)
 			// now the commit has worked we wipe the erased stuff
 			for (Integer erasable : erasables) {
 				int bl = 0-((Integer) erasable).intValue();

@@ -142,7 +142,7 @@ public class Uploader2 extends BaseUploader {
 	}
 
 	private void erase() throws IOException {
-		if(needsErase && !cancel){
+		if(needsErase && !cancel && !encounteredError){
 			int cl;
 			for(Integer i : erasables){
 				cl = 0 - i.intValue();
