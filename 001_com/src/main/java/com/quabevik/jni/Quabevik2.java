@@ -139,6 +139,11 @@ public class Quabevik2 extends BaseQuabevik
 		{
 			throw e;
 		}
+		catch (RuntimeException e)
+		{
+			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+			throw e;
+		}
 		finally
 		{
 			if (fis != null) fis.close();
@@ -157,11 +162,11 @@ public class Quabevik2 extends BaseQuabevik
 			byte[]  buff = new byte[0x800];
 			long   checksum = 0;
 			int     n = 0;
-			while (fis.read(buff) > 0)
+			while ((n = fis.read(buff)) > 0)
 			{
-				for (byte b : buff)
-					checksum += (short) (b & 0xff);
-				fo.write(buff);
+				for (int i = 0; i < n; i++)
+					checksum += (short) (buff[i] & 0xff);
+				fo.write(buff, 0, n);
 			}
 
 			System.out.println("Checksum for upgrade file = " + Long.toHexString(checksum));
@@ -174,6 +179,7 @@ public class Quabevik2 extends BaseQuabevik
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 		finally
 		{
