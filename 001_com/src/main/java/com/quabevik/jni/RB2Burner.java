@@ -143,6 +143,7 @@ public class RB2Burner
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						throw new IOException("Copy of " + filename + " failed: " + e.getMessage(), e);
 					}
 				}
 				break;
@@ -278,11 +279,15 @@ public class RB2Burner
 						if (!dest.exists())
 						{
 							System.out.println("Missing dest file " + dest.getName());
+							if (holdsBlock(fl, block))
+								throw new IOException("Missing dest file " + dest.getName());
 							continue;
 						}
 						if (dest.length()!=fl.getLength())
 						{
 							System.out.println("Invalid length of " + dest.getName() + " should be " + fl.getLength() + " but showing " + dest.length());
+							if (holdsBlock(fl, block))
+								throw new IOException("Invalid length of " + dest.getName());
 							continue;
 						}
 					}
@@ -341,6 +346,7 @@ public class RB2Burner
 		catch(IOException ex)
 		{
 			System.out.println("Oooops" + ex.getMessage());
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -355,6 +361,12 @@ public class RB2Burner
 		}
 	}
 	
+	private boolean holdsBlock(FileLocn fl, int block)
+	{
+		int offset = block-fl.getStartblock();
+		return offset>=0 && offset<(int)(RB2Params.roundUpToBlock(fl.getLength())/RB2Params.BLOCK_SIZE);
+	}
+
 	public CheckParams getCheckData(int serialnumber)
 	{
 		int blocksoffset = 3 + ((serialnumber^0xa5b4)%253);
