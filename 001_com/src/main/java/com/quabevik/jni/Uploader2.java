@@ -66,6 +66,7 @@ public class Uploader2 extends BaseUploader {
 			            			try{
 			            				// restart connection
 			            				rb = new Quabevik();
+			            				this.rb = rb;
 			            				// successfully re-connected
 			            				break;
 			            			}catch(Exception e){
@@ -114,7 +115,8 @@ public class Uploader2 extends BaseUploader {
 				}
 				Resources.log("done cluster: "+cl);
 				
-				erasables.add(0-cl);
+				if(goodread)
+					erasables.add(0-cl);
             }
 			
 
