@@ -116,7 +116,7 @@ public class QuicktimePanel extends JPanel {
          e.printStackTrace();
       }
       finally {
-         if (qt != null) {
+         if (qt != null && !qt.isShowing()) {
             qt.dispose();
          }
       }
