@@ -786,18 +786,18 @@ public class DataAccessBridge implements DataModel {
         // first, get the two closest dates
 
         // get the closest date with one less than the given date
-        long distance = 0;
+        long distance = Long.MAX_VALUE;
         CalendarDate before = getNextClosestDate(visits, date, 0, -1);
         if (before != null) {
             addVisitsOnDate(visits, before, nearby);
-            distance = Math.max(distance, CalendarDate.distance(before, date));
+            distance = Math.min(distance, CalendarDate.distance(before, date));
         }
 
         // get the closest date with one greater than the given date
         CalendarDate after = getNextClosestDate(visits, date, 0, +1);
         if (after != null) {
             addVisitsOnDate(visits, after, nearby);
-            distance = Math.max(distance, CalendarDate.distance(after, date));
+            distance = Math.min(distance, CalendarDate.distance(after, date));
         }
 
         // and now get the rest of the dates
