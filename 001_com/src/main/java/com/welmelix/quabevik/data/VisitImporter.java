@@ -274,7 +274,8 @@ public class VisitImporter {
             }
         } else {
             // nothing at all found
-            return null;
+            long newId = dataModel.addSpecies( description, false );
+            return dataModel.getSpecies( newId );
         }
     }
 
