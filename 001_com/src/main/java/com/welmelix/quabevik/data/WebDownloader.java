@@ -64,6 +64,7 @@ public class WebDownloader implements Downloader, Runnable {
             tryDownload();
         } catch( Exception e ) {
             Resources.logStackTrace( e, "Download exception" );
+            reportError("Download exception: " + e.getMessage());
         } finally {
             child = null;
             exitrequested = false;
@@ -258,7 +259,7 @@ public class WebDownloader implements Downloader, Runnable {
                 max = READ_CHUNK;
             int len = input.read(buffer, sofar, max);
             if (len == -1)
-                return -1;
+                return sofar > 0 ? sofar : -1;
             sofar += len;
         }
         return length;
