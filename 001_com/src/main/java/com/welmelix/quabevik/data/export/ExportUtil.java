@@ -114,7 +114,7 @@ public class ExportUtil
         String title = visit.getTitle();
         if(title == null || title.equals(""))
         {
-            String loc = visit.getLocation().getDescription();
+            String loc = visit.getLocation() == null ? getString("ExportUtil.Unknown") : visit.getLocation().getDescription();
             DateFormat df = getSafeDateFormat(visit);
             String date = df.format(new Date(visit.getDate()));
             return BirdUtil.makeId(loc + "_" + date);
