@@ -29,6 +29,7 @@ public class XmlExporter implements Exporter {
     protected DataModel     model;
     protected DataAccess    access;
     protected DateFormat    durationFormat;
+    private boolean         skipAudio;
 
     public XmlExporter () {
         durationFormat = new SimpleDateFormat ("k:mm:ss");
@@ -122,7 +123,12 @@ public class XmlExporter implements Exporter {
                 if (i == 0 && includeAudio) {
                     exportAnnotation (recFile, visit, rec, columns, annotations[i], out);
                 } else {
-                    exportAnnotation (recFile, visit, null, columns, annotations[i], out);
+                    skipAudio = true;
+                    try {
+                        exportAnnotation (recFile, visit, rec, columns, annotations[i], out);
+                    } finally {
+                        skipAudio = false;
+                    }
                 }
             }
             listener.recordingExported (recFile.getPath ());
@@ -150,7 +156,7 @@ public class XmlExporter implements Exporter {
         writeTag (out, columns[7], duration);
         writeTag (out, "audioFile", recFile.getName ());
         out.println ("</recording>");
-        if (rec != null) {
+        if (rec != null && !skipAudio) {
             exportRecording (recFile, rec.getId ());
         }
     }
