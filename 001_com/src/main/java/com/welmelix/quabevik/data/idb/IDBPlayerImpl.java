@@ -221,7 +221,7 @@ public class IDBPlayerImpl implements Player, Runnable {
                 }
                 bitstream.closeFrame();
                 if (out == null) {
-                    if (line == null) {
+                    if (line == null && output != null) {
                         openLine(freq, output.getChannelCount());
                     }
                 }
@@ -268,7 +268,7 @@ public class IDBPlayerImpl implements Player, Runnable {
                 if (done) {
                     line.drain();
                 }
-                lastPosition = done ? duration : line.getMicrosecondPosition() / 1000;
+                lastPosition = done ? duration : line.getMicrosecondPosition() / 1000 + originalOffset;
                 line.stop();
                 line.flush();
                 line.close();
@@ -366,7 +366,9 @@ public class IDBPlayerImpl implements Player, Runnable {
                         energy = geometricMean(output.getBuffer());
                         dec = decibels(energy);
                         energies.add(new Double(dec));
-                        min = Math.min(min, dec);
+                        if (!Double.isInfinite(dec)) {
+                            min = Math.min(min, dec);
+                        }
                         max = Math.max(max, dec);
                     }
                 }
@@ -376,7 +378,7 @@ public class IDBPlayerImpl implements Player, Runnable {
                 amps = new byte[count];
                 for (int i=0; i<count; i++) {
                     dec = ((Double) energies.get(i)).doubleValue();
-                    amps[i] = (byte) Math.round(Byte.MAX_VALUE * (dec - min) / range);
+                    amps[i] = Double.isInfinite(dec) ? 0 : (byte) Math.round(Byte.MAX_VALUE * (dec - min) / range);
                 }
         }
         protected void notifyListener() {
