@@ -63,6 +63,8 @@ public class IDBWavWriterImpl implements WavWriter, Runnable {
             AudioFormat af = new AudioFormat(frequency, 16, 1, true, false);
             javax.sound.sampled.AudioInputStream ais = new javax.sound.sampled.AudioInputStream(getPipedStream(), af, -1L);
             AudioSystem.write(ais, AudioFileFormat.Type.WAVE, f);
+        } else {
+            throw new IOException("Audio frequency could not be determined");
         }
     }
 
