@@ -17,8 +17,12 @@ public class Version implements Comparable {
       } else {
         int lastDot = version.lastIndexOf(".");
         major = Integer.parseInt(version.substring(0, firstDot));
-        minor = Integer.parseInt(version.substring(firstDot + 1, lastDot));
-        patch = Integer.parseInt(version.substring(lastDot + 1));
+        if (lastDot == firstDot) {
+          minor = Integer.parseInt(version.substring(firstDot + 1));
+        } else {
+          minor = Integer.parseInt(version.substring(firstDot + 1, lastDot));
+          patch = Integer.parseInt(version.substring(lastDot + 1));
+        }
       }
     } catch (NumberFormatException e) {
       dev = true;
