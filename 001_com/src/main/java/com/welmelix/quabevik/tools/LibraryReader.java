@@ -503,9 +503,9 @@ public class LibraryReader
 			{
 				boolean playedSomething = false;
 
-				if (!somethingToPlay())
+				synchronized(waitLock)
 				{
-					synchronized(waitLock)
+					if (in == null)
 					{
 						try
 						{
@@ -519,6 +519,7 @@ public class LibraryReader
 					}
 				}
 
+				javazoom.jl.player.Player current = null;
 				synchronized(this)
 				{
 					if (somethingToPlay())
@@ -527,14 +528,26 @@ public class LibraryReader
 						{
 							player = new Player(in);
 							in = null;
-							System.out.println("Player playing");
-							player.play();
-							playedSomething = true;
+							current = player;
 						}
 						catch(Exception e)
 						{
 							e.printStackTrace();
 						}
+					}
+				}
+
+				if (current != null)
+				{
+					try
+					{
+						System.out.println("Player playing");
+						current.play();
+						playedSomething = true;
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
 					}
 				}
 
