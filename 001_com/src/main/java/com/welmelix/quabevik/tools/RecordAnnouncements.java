@@ -451,8 +451,10 @@ public class RecordAnnouncements implements ActionListener {
         while (f != null && title.length() > 1) {
             FileNode fn = (FileNode)announcements.get(title);
             if (fn == null) {System.out.println(title);}
-            File announcement = fn.file;
-            l.add(announcement);
+            else {
+                File announcement = fn.file;
+                l.add(announcement);
+            }
             f = f.getParentFile();
             title = (f == null ? "" : f.getName());
         }
@@ -717,7 +719,7 @@ public class RecordAnnouncements implements ActionListener {
                     });
                 }
                 recording = false;
-                busy = false;
+                // stays busy until the player has saved the take
                 normalize();
                 new Thread(new Player()).start();
             }
