@@ -257,11 +257,13 @@ public abstract class AbstractWizardPanel extends JPanel implements ActionListen
     chooser.setCurrentDirectory(libDir);
     chooser.setFileView(new LibraryFileView(libDir));
     chooser.setFileFilter(new LibraryFileFilter());
-    BasicFileChooserUI ui = (BasicFileChooserUI)chooser.getUI();
-    ui.getNewFolderAction().setEnabled(false);
-    ui.getGoHomeAction().setEnabled(false);
-    ui.getChangeToParentDirectoryAction().setEnabled(false);
-    ui.getUpdateAction().setEnabled(false);
+    if (chooser.getUI() instanceof BasicFileChooserUI) {
+      BasicFileChooserUI ui = (BasicFileChooserUI)chooser.getUI();
+      ui.getNewFolderAction().setEnabled(false);
+      ui.getGoHomeAction().setEnabled(false);
+      ui.getChangeToParentDirectoryAction().setEnabled(false);
+      ui.getUpdateAction().setEnabled(false);
+    }
   }
 
 
