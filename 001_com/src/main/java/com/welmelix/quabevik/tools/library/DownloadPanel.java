@@ -119,7 +119,7 @@ public class DownloadPanel extends AbstractWizardPanel implements ActionListener
                             // Each slot holds up to 100 MB of a dat file.
                             final long MAX_DAT_FILE_SIZE = 104857600L; // 100 MB
                             
-                            slots = Math.max(1, (int)(len / MAX_DAT_FILE_SIZE));
+                            slots = Math.max(1, (int)((len + MAX_DAT_FILE_SIZE - 1) / MAX_DAT_FILE_SIZE));
                         }
                         
                         // Slots beyond the first that the existing library occupies.
