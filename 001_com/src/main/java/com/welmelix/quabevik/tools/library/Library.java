@@ -12,7 +12,8 @@ import com.welmelix.quabevik.util.LibraryOldStyleException;
 import com.welmelix.quabevik.util.LibraryParseException;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -349,7 +350,7 @@ public class Library extends LibraryNode {
   }
   
   public void store(File f) throws IOException {
-    PrintWriter out = new PrintWriter(new FileWriter(f));
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "windows-1252"));
     out.println(toXml());
     out.flush();
     out.close();    

@@ -73,7 +73,7 @@ public class LibraryImportTest {
 		cmd("-translate", speciesXml, new File(in, "translation.csv").getPath(), "fr", out.getPath());
 		Library fr = new Library(new File(out, "my_birds_library_fr.xml"));
 		assertEquals("fr", fr.getLanguageId());
-		assertEquals("Mes Oiseaux", fr.getTitle());
+		assertEquals("Mes Oiseaux préférés", fr.getTitle());
 		assertEquals("Paruline jaune", fr.getNode("warblers-yellow").getTitle());
 		assertEquals("P", fr.getNode("warblers-yellow").getParent().toString());
 
