@@ -138,12 +138,11 @@ public class LibraryImport {
 		in.readLine(); // skip column headers
 		String line = in.readLine();
 		while (line != null) {
-			StringTokenizer tok = new StringTokenizer(line, DELIM);
-			String src = tok.nextToken().trim();
-			tok.nextToken().trim(); // unused column
-			String sciName = tok.nextToken().trim();
-			String description = tok.nextToken().trim();
-			String recordist = tok.nextToken().trim();
+			String[] tok = line.split(DELIM, -1);
+			String src = tok[0].trim();
+			String sciName = tok[2].trim();
+			String description = tok[3].trim();
+			String recordist = tok[4].trim();
 
 			appendInfo(library, src, sciName, description, recordist);
 			line = in.readLine();
@@ -835,11 +834,10 @@ public class LibraryImport {
 		while (line != null) {
 			String s = line.trim();
 			if (s.length() > 0 && !s.startsWith("#")) {
-				StringTokenizer tok = new StringTokenizer(s, ",");
-				String id = tok.nextToken().trim();
-				tok.nextToken().trim(); // english
-				String translation = tok.nextToken().trim();
-				String include = tok.nextToken().trim();
+				String[] tok = s.split(",", -1);
+				String id = tok[0].trim();
+				String translation = tok[2].trim();
+				String include = tok[3].trim();
 				if (include.equalsIgnoreCase("x")
 						|| include.equalsIgnoreCase("y")) {
 					map.put(id, translation);
@@ -861,7 +859,7 @@ public class LibraryImport {
 			if (s.length() > 0 && !s.startsWith("#")
 					&& !s.startsWith("FAMILY") && !s.startsWith("TITLE")) {
 				StringTokenizer tok = new StringTokenizer(s, ",");
-				if (tok.countTokens() > 2) {
+				if (tok.countTokens() > 3) {
 					String family = tok.nextToken().trim();
 					String species = tok.nextToken().trim();
 					String tfamily = tok.nextToken().trim();

@@ -204,9 +204,9 @@ public class LibraryImportTest {
 		Files.write(bad.toPath(), "<collection><species name=\"Wren\"/></collection>".getBytes("UTF-8"));
 		cmd("-import-old", bad.getPath(), out.getPath(), "Bad");
 		assertFalse(new File(out, "bad_species.xml").exists());
-		// a translation line with an empty field
+		// a translation line short of its columns
 		cmd("-import", new File(in, "data.txt").getPath(), out.getPath(), "My Birds");
-		Files.write(bad.toPath(), "song,song,,x\n".getBytes("UTF-8"));
+		Files.write(bad.toPath(), "song,song\n".getBytes("UTF-8"));
 		cmd("-translate", new File(out, "my_birds_species.xml").getPath(), bad.getPath(), "fr", out.getPath());
 		assertFalse(new File(out, "my_birds_library_fr.xml").exists());
 		// a recording missing from the source folder fails the conversion
