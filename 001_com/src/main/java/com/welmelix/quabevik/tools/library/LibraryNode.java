@@ -592,9 +592,9 @@ public abstract class LibraryNode extends DefaultMutableTreeNode implements Muta
     int charactersToConsider = getCharactersToConsider(title);
     int childs = getChildCount();
     int mid = childs/2; //split in half
-    String s0 = ((LibraryNode)getChildAt(mid-1)).getTitle().substring(0,charactersToConsider).toLowerCase();
-    String s1 = ((LibraryNode)getChildAt(mid)).getTitle().substring(0,charactersToConsider).toLowerCase();
-    String s2 = ((LibraryNode)getChildAt(mid+1)).getTitle().substring(0,charactersToConsider).toLowerCase();
+    String s0 = getTitlePrefix(mid-1,charactersToConsider);
+    String s1 = getTitlePrefix(mid,charactersToConsider);
+    String s2 = getTitlePrefix(mid+1,charactersToConsider);
     
     
     int splitLow = -1;
@@ -627,13 +627,18 @@ public abstract class LibraryNode extends DefaultMutableTreeNode implements Muta
   
   protected int findNotEqual(String s,int start,int incr,int charactersToConsider) {
     for (int i=start;i <getChildCount() && i>=0;i+=incr) {
-      String s2 = ((LibraryNode)getChildAt(i)).getTitle().substring(0,charactersToConsider).toLowerCase();
+      String s2 = getTitlePrefix(i,charactersToConsider);
       if (!s2.equals(s)) {
         return (incr<0) ? i+1 : i;
       }
     }
     return -1;
     
+  }
+  
+  private String getTitlePrefix(int i,int charactersToConsider) {
+    String t = ((LibraryNode)getChildAt(i)).getTitle();
+    return t.substring(0,Math.min(charactersToConsider,t.length())).toLowerCase();
   }
   
   protected int getCharactersToConsider(String title) {
