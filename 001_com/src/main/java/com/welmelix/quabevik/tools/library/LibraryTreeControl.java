@@ -211,6 +211,7 @@ public class LibraryTreeControl extends JPanel implements TreeSelectionListener 
         Player player;
         RePlayer replayer;
         PlayListener listener;
+        volatile boolean cancelled = false;
 
         public PlayTask(File recording, File announcement, PlayListener listener) {
             this.recording = recording;
@@ -223,6 +224,7 @@ public class LibraryTreeControl extends JPanel implements TreeSelectionListener 
         }
 
         public void stop() {
+            cancelled = true;
             timer.cancel();
             if(player != null)
                player.close();
@@ -247,7 +249,7 @@ public class LibraryTreeControl extends JPanel implements TreeSelectionListener 
                     }
                 }
 
-                if (this.recording != null && this.recording.exists()) {
+                if (!cancelled && this.recording != null && this.recording.exists()) {
                     if (recording.getName().endsWith(".mp3")) {
                         playMp3(this.recording);
                     } else if (recording.getName().endsWith(".raw")) {
@@ -255,7 +257,7 @@ public class LibraryTreeControl extends JPanel implements TreeSelectionListener 
                     }
                 }
 
-                if(listener != null)
+                if(listener != null && !cancelled)
                    listener.playComplete();
 
             } catch(Exception e) {
