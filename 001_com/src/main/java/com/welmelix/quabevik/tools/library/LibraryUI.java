@@ -252,6 +252,7 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 			}
 			catch (Exception e) {
 				Resources.logStackTrace(e);
+				busy = false;
 			}
 		}
 	}
@@ -405,6 +406,9 @@ public class LibraryUI extends JPanel implements ActionListener, LibraryNodeSele
 							 }
 							 catch (IOException e) {
 								 Resources.logStackTrace(e);
+							 }
+							 finally {
+								 busy = false;
 							 }
 						}
 					}

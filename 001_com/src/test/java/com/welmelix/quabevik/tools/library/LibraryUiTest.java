@@ -78,6 +78,7 @@ public class LibraryUiTest {
 		ui.showUI();
 		ui.actionPerformed("BUILD");
 		Gui.waitFor("the build done", () -> ui.progressBar.getValue() >= 100);
+		Gui.waitFor("ready to build again", () -> !ui.busy);
 		assertEquals(3, new Library(dat).countRecordings());
 		// PDF and HTML write the library's booklets beside its file
 		ui.actionPerformed("PDF");
