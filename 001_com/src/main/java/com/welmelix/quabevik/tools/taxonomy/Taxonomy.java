@@ -20,10 +20,11 @@ import com.welmelix.quabevik.util.StringUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.URL;
@@ -279,6 +280,9 @@ public class Taxonomy extends LibraryNode {
 		BufferedReader in = new BufferedReader(new FileReader(txtFile));
 		for( String line = in.readLine(); line != null; line = in.readLine() ) {
 			String [] t = StringUtil.toArray(line, "\t");
+			if( t.length < 4 ) {
+				continue;
+			}
 			String familyName = t[1].equals("") ? t[2] : t[1];
 			String speciesName = t[2].equals("") ? familyName : t[2];
 			String familyId = BirdUtil.makeId(familyName, "");
@@ -309,7 +313,7 @@ public class Taxonomy extends LibraryNode {
 	}
 
 	public void store(File f) throws IOException {
-		PrintWriter out = new PrintWriter(new FileWriter(f));
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "windows-1252"));
 		out.println(toXml());
 		out.flush();
 		out.close();
