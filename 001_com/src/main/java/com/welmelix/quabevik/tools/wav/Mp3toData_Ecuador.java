@@ -55,11 +55,11 @@ public class Mp3toData_Ecuador {
 				int ssppos = reduced.indexOf("ssp. ");
 				String ssp = null;
 				if (ssppos != -1) {
-					ssp = reduced.substring(ssppos + 4, hashpos - 1).trim();
+					ssp = reduced.substring(ssppos + 4, hashpos != -1 ? hashpos - 1 : reduced.length()).trim();
 				}
 				int commapos = reduced.indexOf(",");
 				if (commapos != -1) {
-					reduced = reduced.substring(0, commapos) + reduced.substring(hashpos - 1);
+					reduced = reduced.substring(0, commapos) + (hashpos != -1 ? reduced.substring(hashpos - 1) : "");
 				}
 				String[] parts = reduced.split(" ");
 				// Family species title
