@@ -99,6 +99,7 @@ public class WavPlayerImpl implements Player, Runnable
 			lastPosition = (line.getMicrosecondPosition() / 1000) + originalOffset;
 			line.flush();
 			line.close();
+			line = null;
 		}
 	}
 	
@@ -210,7 +211,7 @@ public class WavPlayerImpl implements Player, Runnable
 				}
 
 				double energy = geometricMean(sbuf);
-				double db = decibels(energy);
+				double db = decibels(Math.max(energy, 1.0));
 				energies[i] = db;
 
 				min = Math.min(min, db);
@@ -284,6 +285,10 @@ public class WavPlayerImpl implements Player, Runnable
 		{
 			synchronized (lock)
 			{
+				if (child != me)
+				{
+					return;
+				}
 				int avail = line.available();
 				if (avail > 1000)
 				{
@@ -299,6 +304,8 @@ public class WavPlayerImpl implements Player, Runnable
 					}
 					if (len == -1)
 					{
+						line.drain();
+						stop();
 						return;
 					}
 					
