@@ -762,9 +762,10 @@ public class QuabevikController extends ComponentAdapter implements ActionListen
             );
             if (option == 0) {
                 save();
+                if (dataModel.hasUncomittedChanges()) return;
                 ui.shutdown();
                 System.exit(0);
-            } else {
+            } else if (option == 1) {
                 undo();
                 ui.shutdown();
                 System.exit(0);
