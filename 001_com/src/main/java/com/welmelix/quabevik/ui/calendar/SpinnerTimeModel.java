@@ -50,8 +50,13 @@ public class SpinnerTimeModel extends AbstractSpinnerModel {
         if (!rounded) {
             round(calendar);
         }
-        calendar.get(Calendar.DAY_OF_YEAR);
+        int day = calendar.get(Calendar.DAY_OF_YEAR);
         calendar.add(Calendar.MINUTE, -15);
+        if (calendar.get(Calendar.DAY_OF_YEAR) != day) {
+            calendar.add(Calendar.MINUTE, 15);
+            calendar.set(Calendar.MINUTE, 45);
+            calendar.set(Calendar.HOUR_OF_DAY, 23);
+        }
         return format(calendar);
     }
 
