@@ -100,10 +100,15 @@ public class BWPiTree extends JTree implements TreeExpansionListener, TreeSelect
   
   public void setSelected(String speciesId, String bwpiType) {
     DefaultMutableTreeNode n = findNode(speciesId);
+    if (n == null) return;
     if (bwpiType != null && n.getChildCount() == 0) {
       BWPiNode node = (BWPiNode)n.getUserObject();
       AwtUtil.invokeLater(this, "loadAssetNodes", n, node.getPath());
       AwtUtil.invokeLater(this, "setSelected", n, bwpiType);
+    }
+    else {
+      DefaultMutableTreeNode assetNode = findAsset(n, bwpiType);
+      setSelected(assetNode != null ? assetNode : n);
     }
   }
 
@@ -127,7 +132,8 @@ public class BWPiTree extends JTree implements TreeExpansionListener, TreeSelect
       Enumeration en = root.breadthFirstEnumeration();
       while (en.hasMoreElements()) {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode)en.nextElement();
-        BWPiNode bwpiNode = (BWPiNode)node.getUserObject();
+        Object o = node.getUserObject();
+        BWPiNode bwpiNode = o instanceof BWPiNode ? (BWPiNode)o : null;
         if (bwpiNode != null && 
             bwpiNode.getSpeciesId().equals(speciesId)) {
           return node;
