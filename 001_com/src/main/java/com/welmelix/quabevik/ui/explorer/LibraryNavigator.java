@@ -214,7 +214,7 @@ public class LibraryNavigator extends JPanel implements TreeSelectionListener, A
 
     protected void showError(String key) {
         QuabevikUI.getView().showError(
-                Resources.getInstance().getString(key),
+                key,
                 Resources.getInstance().getString("General.Error.LoadLib.Title"));
     }
 
