@@ -69,7 +69,7 @@ public class DateRange implements Comparable {
     CalendarDate stopDate = dateRange.getStopDate();
     return dateRange.contains(this.startDate) ||
            dateRange.contains(this.stopDate) ||
-           (startDate.lessThan(this.startDate) && stopDate.greaterThan(this.stopDate));
+           (startDate != null && this.contains(startDate));
   }
 
 
