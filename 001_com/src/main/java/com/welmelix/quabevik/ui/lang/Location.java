@@ -125,13 +125,15 @@ public class Location extends SortedMutableTreeNode implements MutableTreeNode, 
   }
 
   public int hashCode() {
-    return (int)id;
+    if (isPreInstalled()) return (int)id;
+    String description = getDescription();
+    return description == null ? 0 : description.hashCode();
   }
 
   public int compareTo(Object o) {
     Location l = (Location)o;
-    if (resourceKey.equals("Locations.HomePatch")) return -1;
-    if (l.getResourceKey().equals("Locations.HomePatch")) return 1;
+    if ("Locations.HomePatch".equals(resourceKey)) return -1;
+    if ("Locations.HomePatch".equals(l.getResourceKey())) return 1;
     int result = collator.compare(getDescription(), l.getDescription());
     return  result == 0 ? (int)(getId() - l.getId()) : result;
   }
