@@ -36,7 +36,7 @@ public class Species extends SpeciesDataImpl implements Comparable {
     if (s.getId() == -99) return 1;
     if (s.getDescription() == null) return 1;
     if (s.getDescription().equals("")) return 1;
-    return collator.compare(description, s.getDescription());
+    return collator.compare(getDescription(), s.getDescription());
   }
 
   public boolean equals(Object o) {
