@@ -124,7 +124,7 @@ public void setWeather (Weather weather) {
 //----------------------------------------------------------------------------------------------------
 public Annotation[] getAnnotations () {
 	if (annotations == null) {
-		annotations = cat (recordings);
+		annotations = (recordings == null) ? new Annotation[0] : cat (recordings);
 		}
 	return annotations;
 	} // getAnnotations
@@ -133,7 +133,7 @@ public Annotation[] getAnnotations () {
 //----------------------------------------------------------------------------------------------------
 public RecordingsSummary getRecordingsSummary () {
 	if (recordingsSummary == null) {
-		recordingsSummary = summarize (recordings);
+		recordingsSummary = (recordings == null) ? new RecordingsSummary (0, 0, 0) : summarize (recordings);
 		}
 	return recordingsSummary;
 	} // getRecordingsSummary
