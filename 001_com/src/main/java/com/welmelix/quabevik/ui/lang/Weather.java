@@ -10,7 +10,7 @@ public class Weather extends WeatherDataImpl {
 
 //----------------------------------------------------------------------------------------------------
 public Weather (long id) {
-	super ();
+	super (id, null);
 	} // Weather
 
 
