@@ -90,7 +90,8 @@ public class BWPiAssetSettingsBean extends JPanel implements BWPiExportListener,
      try
      {
        setCursor(new Cursor(Cursor.WAIT_CURSOR));
-       String dataSourceId =
+       Object selected = dataSourceBox.getSelectedItem();
+       String dataSourceId = selected != null ? ((Selection) selected).stringValue :
          Resources.getInstance().getUIProperty("BWPiDataSourceId", "user");
        BWPiAssetFactory.getInstance().reinitSpeciesHtml(dataSourceId, QuabevikUI.getModel(), this);
      }
@@ -162,7 +163,7 @@ public class BWPiAssetSettingsBean extends JPanel implements BWPiExportListener,
         break;
       }
     }
-    cb.setSelectedIndex(selection);
+    cb.setSelectedIndex(cb.getItemCount() > 0 ? selection : -1);
   }
 
   protected void setSelection(JComboBox cb, int val)
@@ -263,7 +264,9 @@ public class BWPiAssetSettingsBean extends JPanel implements BWPiExportListener,
     boolean synchAnnotations = synchBox.isSelected();
 
     // save combo values
-    String dataSourceId = ((Selection) dataSourceBox.getSelectedItem()).stringValue;
+    Object selected = dataSourceBox.getSelectedItem();
+    String dataSourceId = selected != null ? ((Selection) selected).stringValue :
+      Resources.getInstance().getUIProperty("BWPiDataSourceId", "user");
 
     Resources.log("BWPiPrefs saving synchAnnotations=" + synchAnnotations + " dataSourceId=" + dataSourceId);
     Resources.getInstance().setUIProperty("BWPiSynchAnnotations", String.valueOf(synchAnnotations), false);
