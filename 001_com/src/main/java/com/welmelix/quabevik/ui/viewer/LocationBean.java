@@ -111,6 +111,7 @@ public class LocationBean extends JPanel {
             init(null);
         }
         if (!allowNewLocation) {
+            getExplorerBean();
             setEditable(true);
         }
     }
