@@ -557,7 +557,9 @@ public class RecordingBean extends JPanel {
         taskListener = null;
         timer = null;
 
-        task.release();
+        if(task != null){
+            task.release();
+        }
         task = null;
 
         removeAll(); //lets go of references to buttons
