@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -168,7 +169,8 @@ public class IOUtil {
     public static String readFullyAsString(InputStream in) {
         StringBuffer b = new StringBuffer();
         try {
-	        for (int i = in.read(); i != -1; i = in.read()) {
+	        Reader r = new InputStreamReader(in);
+	        for (int i = r.read(); i != -1; i = r.read()) {
 	            b.append((char)i);
 	        }
 	        in.close();
