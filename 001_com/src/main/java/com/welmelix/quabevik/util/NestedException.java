@@ -20,6 +20,7 @@ public class NestedException extends Exception {
 
     public NestedException(Throwable nested) {
         msg = nested.getMessage();
+        this.nested = nested;
     }
     
     public NestedException(String msg, Throwable nested) {
