@@ -332,7 +332,7 @@ public class BWPiAssetFactory
 		{
 			return getDocumentFromStream(new InputSource(new FileInputStream(f)));
 		}
-		else if(f.getName().endsWith(".htm"))
+		else if(f.getName().endsWith(".htm") || f.getName().endsWith(".html"))
 		{
 			String rdf = getRdf(f);
 			return getDocumentFromStream(new InputSource(new StringReader(rdf)));
@@ -420,13 +420,24 @@ public class BWPiAssetFactory
 				{
 					// It's the first line in, which might be the whole thing
 					inXML = true;
+					String rest = line.substring(i + 5);
+					int j = rest.indexOf("</XML>");
 					if(accumulateRdf)
 					{
-						b.append(line.substring(i + 5).trim());
+						b.append((j >= 0 ? rest.substring(0, j) : rest).trim());
+						if(j >= 0)
+						{
+							break;
+						}
 					}
 					else// discard XML, accumulate pre-XML for summaries
 					{
 						b.append(line.substring(0, i).trim());
+						if(j >= 0)
+						{
+							inXML = false;
+							b.append(rest.substring(j + 6).trim());
+						}
 					}
 				}
 			}
@@ -543,10 +554,11 @@ public class BWPiAssetFactory
 	{
 		asset.author = xmp.getTextProperty("dc:creator");
 		asset.title = xmp.getTitle("en");
-		asset.copyright = xmp.getTextProperty("dc:rights").trim();
+		String rights = xmp.getTextProperty("dc:rights");
+		asset.copyright = rights == null ? null : rights.trim();
 
 		// Drop the leading word of the rights text
-		int i = asset.copyright.indexOf(" ");
+		int i = asset.copyright == null ? -1 : asset.copyright.indexOf(" ");
 		if(i > 0)
 		{
 			asset.copyright = asset.copyright.substring(i + 1);
