@@ -345,7 +345,7 @@ public class Uploader2 {
 		}
 		catch (AccessException e) {
 			Resources.logStackTrace(e);
-			return; // skip blocks
+			throw new IOException("Duplicate check failed for inum="+inum+": "+e.getMessage());
 		}
 		
 		AudioBlock[] ablocks = (AudioBlock[])
@@ -361,7 +361,7 @@ public class Uploader2 {
 		}
 		catch (Exception e) {
 			Resources.log("Failed to extract blocks: "+e.getMessage());
-			return;
+			throw new IOException("Failed to extract blocks for inum="+inum+": "+e.getMessage());
 		}
 
 		if (visit == null) {
