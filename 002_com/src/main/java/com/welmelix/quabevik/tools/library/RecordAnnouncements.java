@@ -25,6 +25,7 @@ public class RecordAnnouncements
     private SourceDataLine sdl;
     private int samples=0;
     private volatile boolean recording;
+    private AudioFormat format;
     protected volatile boolean running=false;
 
     public static final int SPF=1152;   // mp3 samples per frame
@@ -54,7 +55,7 @@ public class RecordAnnouncements
         this.progressBar=progressBar;
         this.listener=listener;
 
-        AudioFormat format=new AudioFormat(44100.0f, 16, 1, true, true);
+        format=new AudioFormat(44100.0f, 16, 1, true, true);
         tdl=(TargetDataLine)AudioSystem.getLine(new DataLine.Info(TargetDataLine.class, format));
         sdl=(SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
         tdl.open(format, format.getFrameSize()*SPF*10);
@@ -79,6 +80,16 @@ public class RecordAnnouncements
 
     public void start()
     {
+        try
+        {
+            if(!tdl.isOpen()) tdl.open(format, format.getFrameSize()*SPF*10);
+            if(!sdl.isOpen()) sdl.open(format, format.getFrameSize()*SPF*10);
+        }
+        catch(LineUnavailableException e)
+        {
+            e.printStackTrace();
+            return;
+        }
         Thread t=new Thread(new Recorder());
         running=true;
         t.start();
@@ -86,7 +97,12 @@ public class RecordAnnouncements
 
 
     public void stop()
-    {running=false;}
+    {
+        running=false;
+        tdl.stop();
+        tdl.close();
+        sdl.close();
+    }
 
 
     public void record(LibraryNode n)
