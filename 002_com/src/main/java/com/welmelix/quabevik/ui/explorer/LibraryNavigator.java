@@ -201,7 +201,7 @@ public class LibraryNavigator extends javax.swing.JPanel
   }
   protected void showError(String key) {
     QuabevikUI.getView();
-    QuabevikUI.showError(Resources.getInstance().getString(key), 
+    QuabevikUI.showError(key, 
                           Resources.getInstance().getString("General.Error.LoadLib.Title"));
   }
   
