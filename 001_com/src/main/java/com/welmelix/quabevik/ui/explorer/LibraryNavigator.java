@@ -212,9 +212,9 @@ public class LibraryNavigator extends JPanel implements TreeSelectionListener, A
         }
     }
 
-    protected void showError(String key) {
+    protected void showError(String message) {
         QuabevikUI.getView().showError(
-                key,
+                message,
                 Resources.getInstance().getString("General.Error.LoadLib.Title"));
     }
 

@@ -199,9 +199,9 @@ public class LibraryNavigator extends javax.swing.JPanel
       QuabevikUI.getView().resetCursor();
     }
   }
-  protected void showError(String key) {
+  protected void showError(String message) {
     QuabevikUI.getView();
-    QuabevikUI.showError(key, 
+    QuabevikUI.showError(message, 
                           Resources.getInstance().getString("General.Error.LoadLib.Title"));
   }
   
