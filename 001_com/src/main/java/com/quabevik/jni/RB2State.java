@@ -156,8 +156,8 @@ public class RB2State extends State {
 		int index = NUM_LIBS+FIRST_LIB_FILE-libnum-1;
 		
 		// work out the change in blocks
-		int newblocks = (int) (RB2Params.roundUpToBlock(filelength) / 524288L);
-		int oldbblocks = (int) (RB2Params.roundUpToBlock(locns[index].getLength()) / 524288L);
+		int newblocks = (int) (RB2Params.roundUpToBlock(filelength) / RB2Params.BLOCK_SIZE);
+		int oldbblocks = (int) (RB2Params.roundUpToBlock(locns[index].getLength()) / RB2Params.BLOCK_SIZE);
 
 		int deltablocks = newblocks - oldbblocks;
 		// set this file
@@ -169,7 +169,7 @@ public class RB2State extends State {
 			index--;
 		}
 		long oldrecfilelength = locns[FIRST_LIB_FILE-1].getLength(); // the recording file is just before the first library
-		locns[FIRST_LIB_FILE-1].setLength(oldrecfilelength - (deltablocks*524288L));
+		locns[FIRST_LIB_FILE-1].setLength(oldrecfilelength - (deltablocks*RB2Params.BLOCK_SIZE));
 		
 		setFileLocns(locns);	
 	}

@@ -24,17 +24,17 @@ public class RB2Uploader extends BaseUploader {
 		try {
 			dataAccess.init();
 			tr = dataAccess.getTransactor(); 
-			int endblock = (int) (RB2Params.roundUpToBlock(((RB2State) state).getUploadableLength()) / 524288L);
+			int endblock = (int) (RB2Params.roundUpToBlock(((RB2State) state).getUploadableLength()) / RB2Params.BLOCK_SIZE);
 			byte[] buffer = new byte[524288];
 			raf = new RandomAccessFile(((Quabevik2) rb).getRecFile(), "r");
 	
 			// read the recording backwards, one 1/2MB block at a time
 			for (int bl = endblock-1; bl >= 0 && !cancel; bl--) {
-				raf.seek(((long) bl)*524288L);
+				raf.seek(bl*RB2Params.BLOCK_SIZE);
 				int bytesread = raf.read(buffer);
 
-				for (int i=bytesread / 2048 - 1; i >= 0 && !cancel; i--) {
-					AudioBlock ab = new RB2AudioBlock(buffer, i*2048, Resources.getInstance().breakOnClick());
+				for (int i=bytesread / RB2Params.BYTES_PER_AUDIOBLOCK - 1; i >= 0 && !cancel; i--) {
+					AudioBlock ab = new RB2AudioBlock(buffer, i*RB2Params.BYTES_PER_AUDIOBLOCK, Resources.getInstance().breakOnClick());
 
 					if (!ab.hasGoodSig())
 						// got an old block
@@ -53,7 +53,7 @@ public class RB2Uploader extends BaseUploader {
 				}
 				// keep track of which blocks can be erased once the changes are committed
 				Resources.log("done block: "+bl);
-				erasables.add((Integer) (0-bl));
+				erasables.add(0-bl);
 				
 			}
 			if (lowMark > 0 && blocks != null) {
@@ -81,10 +81,10 @@ public class RB2Uploader extends BaseUploader {
 		if (needsErase && !cancel && !encounteredError)
 			// now the commit has worked we wipe the erased stuff
 			for (Integer erasable : erasables) {
-				int bl = 0-((Integer) erasable).intValue();
+				int bl = 0-erasable.intValue();
 				Resources.log("erasing block: "+bl);
 				RB2State st = (RB2State) rb.getState();
-				st.setNextFree(st.getRecStartSector() + bl*1024);
+				st.setNextFree(st.getRecStartSector() + bl*RB2Params.SECTORS_PER_BLOCK);
 				rb.setState(st);
 			}
 		erasables.clear();
