@@ -361,7 +361,7 @@ public class Uploader2 {
 		}
 		catch (Exception e) {
 			Resources.log("Failed to extract blocks: "+e.getMessage());
-			throw new IOException("Failed to extract blocks for inum="+inum+": "+e.getMessage());
+			return;
 		}
 
 		if (visit == null) {
