@@ -274,25 +274,25 @@ public class RB2Burner
 				{
 					FileLocn fl = flsold[filenum];
 					File dest = new File(rb.getRoot(), RB2Params.RB2FILELIST[filenum]);
+					blockoffset = block-fl.getStartblock();
+					blocksinfile = (int)(RB2Params.roundUpToBlock(fl.getLength())/RB2Params.BLOCK_SIZE);
 					if (fl.getLength()>0)
 					{
 						if (!dest.exists())
 						{
 							System.out.println("Missing dest file " + dest.getName());
-							if (holdsBlock(fl, block))
+							if (blockoffset>=0 && blockoffset<blocksinfile)
 								throw new IOException("Missing dest file " + dest.getName());
 							continue;
 						}
 						if (dest.length()!=fl.getLength())
 						{
 							System.out.println("Invalid length of " + dest.getName() + " should be " + fl.getLength() + " but showing " + dest.length());
-							if (holdsBlock(fl, block))
+							if (blockoffset>=0 && blockoffset<blocksinfile)
 								throw new IOException("Invalid length of " + dest.getName());
 							continue;
 						}
 					}
-					blockoffset = block-fl.getStartblock();
-					blocksinfile = (int)(RB2Params.roundUpToBlock(fl.getLength())/RB2Params.BLOCK_SIZE);
 					if (blockoffset>=0 && blockoffset<blocksinfile)
 					{
 						long bufferstowrite = (blocksinfile-blockoffset)*(RB2Params.BLOCK_SIZE/buffer.length);
@@ -361,12 +361,6 @@ public class RB2Burner
 		}
 	}
 	
-	private boolean holdsBlock(FileLocn fl, int block)
-	{
-		int offset = block-fl.getStartblock();
-		return offset>=0 && offset<(int)(RB2Params.roundUpToBlock(fl.getLength())/RB2Params.BLOCK_SIZE);
-	}
-
 	public CheckParams getCheckData(int serialnumber)
 	{
 		int blocksoffset = 3 + ((serialnumber^0xa5b4)%253);
