@@ -107,8 +107,7 @@ public class BWPiTree extends JTree implements TreeExpansionListener, TreeSelect
       AwtUtil.invokeLater(this, "setSelected", n, bwpiType);
     }
     else {
-      DefaultMutableTreeNode assetNode = findAsset(n, bwpiType);
-      setSelected(assetNode != null ? assetNode : n);
+      setSelected((SortedTreeNode)n, bwpiType);
     }
   }
 
