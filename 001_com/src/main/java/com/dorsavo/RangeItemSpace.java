@@ -48,6 +48,7 @@ public RangeItemSpace(
   if (end != null && lookingFor.compare(end) >= 0) {
     if (maxPrefix > 0 && lookingFor.compareForPrefixLength(end) < maxPrefix) return -1; // definitely outside
     cut = Cu.alloc(end);
+    isFirst = false; // the end itself lies outside
   } else if (start != null && lookingFor.compare(start) < 0) {
     return -1;
   } else cut = Cu.alloc(lookingFor);

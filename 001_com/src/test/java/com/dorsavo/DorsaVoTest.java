@@ -123,6 +123,18 @@ public class DorsaVoTest {
     }
 
     @Test
+    public void aRangeShowsNoItemAtItsExclusiveEnd() throws IOException {
+        DorsaVo db = DorsaVo.create(path("range.dat"), true);
+        for (long id = 1; id <= 3; id++)
+            db.insert(key(id));
+        RangeItemSpace range = new RangeItemSpace(db, key(1), key(3));
+        Cu cu = key(5);
+        assertTrue(range.move(cu, 0, true, false, false) != -1);
+        assertEquals("backward from past the end", 0, cu.compare(key(2)));
+        db.close();
+    }
+
+    @Test
     public void commitKeepsRollBackAndCloseDrop() throws IOException {
         String path = path("db.dat");
         DorsaVo db = DorsaVo.create(path, true);
