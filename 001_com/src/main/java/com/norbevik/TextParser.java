@@ -234,8 +234,15 @@ public class TextParser
     boolean negative = false;
     if (b == '-')
     {
-      negative = true;
+      final int signPos = markPosition();
       b = (char)advanceAndPeek();
+      if (b < '0' || b > '9')
+      {
+        resetToMark(signPos);
+        return false;
+      }
+      discardMark(signPos);
+      negative = true;
     }
     longValue = 0;
     leadingZero = b == '0';
@@ -813,6 +820,7 @@ public class TextParser
     throws IOException
   {
     date = null;
+    timezoneOffset = 0;
     long day;
     long month;
     long year=0;
@@ -912,14 +920,18 @@ public class TextParser
     }
 
     final int ampmPos = markPosition();
-    if ((matchToken("am") || matchToken("a")) && (hours == 12))
+    if (haveTime)
+      matchChar(' ');
+    if (matchToken("am") || matchToken("a"))
     {
-      hours = 0;
+      if (hours == 12)
+        hours = 0;
       discardMark(ampmPos);
     }
-    else if ((matchToken("pm") || matchToken("p")) && (hours != 12))
+    else if (matchToken("pm") || matchToken("p"))
     {
-      hours += 12;
+      if (hours != 12)
+        hours += 12;
       discardMark(ampmPos);
     }
     else
@@ -930,15 +942,16 @@ public class TextParser
     boolean haveGMT = false;
     int timeZonePos = markPosition();
     Calendar cal;
+    if (haveTime)
+      matchChar(' ');
     int ch = peekChar();
-    if (! (ch == '+' || ch == '-') && ! isAsciiLetter(ch))
+    if (! (ch == '+' || ch == '-') && ! isAsciiLetter(ch) || ! (haveGMT = parseTimezone()))
     {
       resetToMark(timeZonePos);
     }
     else
     {
       discardMark(timeZonePos);
-      haveGMT = parseTimezone();
     }
     if (haveGMT)
     {
@@ -1002,7 +1015,7 @@ public class TextParser
    * Match a named and/or numeric time zone.
    * Sets timezoneOffset with the total offset in minutes
    * east of Greenwich.
-   *
+   * @return false if neither a name nor an offset is found.
    */
   boolean parseTimezone()
     throws IOException
@@ -1010,17 +1023,18 @@ public class TextParser
     timezoneOffset = 0;
     int hours = 0;
     int baseOffset = 0;
+    boolean named = true;
 
     while (true)
     {
       // The first matching name wins.
       if (matchStringIgnoreCase("gmt"))
         baseOffset = 0;
-      else if (matchStringIgnoreCase("u"))
+      else if (matchStringIgnoreCase("utc"))
         baseOffset = 0;
       else if (matchStringIgnoreCase("ut"))
         baseOffset = 0;
-      else if (matchStringIgnoreCase("utc"))
+      else if (matchStringIgnoreCase("u"))
         baseOffset = 0;
       else if (matchStringIgnoreCase("greenwich mean time"))
         baseOffset = 0;
@@ -1109,7 +1123,10 @@ public class TextParser
       else if (matchToken("y"))
         baseOffset = 12;
       else
+      {
+        named = false;
         break;
+      }
       break; // Only the first match is used.
     }
 
@@ -1120,6 +1137,8 @@ public class TextParser
       offset += longValue;
     else if (matchChar('-') && parseDigits())
       offset -= longValue;
+    else if (! named)
+      return false;
 
     // Offsets between -24 and 24 are hours, others are +-HHMM.
 
@@ -1132,12 +1151,12 @@ public class TextParser
     if (matchChar(':') && parseDigits())
     {
       if (offset < 0)
-        minutes = offset - longValue; // add sign
+        minutes = - longValue; // add sign
       else
-        minutes = offset + longValue; // keep positive
+        minutes = longValue; // keep positive
     }
 
-    timezoneOffset = hours;
+    timezoneOffset = hours + (int)minutes;
     return true;
   }
 
