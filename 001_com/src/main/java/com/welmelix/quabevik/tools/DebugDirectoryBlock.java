@@ -39,6 +39,7 @@ public class DebugDirectoryBlock extends DirectoryBlock
             ab.setDownLink(getChildren()[0].getLocation());
          System.out.println(ab.toString());
          blocks[i] = ab;
+         ab.stream(stream);
       }
       is.close();
       try {

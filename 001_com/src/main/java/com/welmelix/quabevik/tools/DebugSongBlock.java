@@ -39,6 +39,7 @@ public class DebugSongBlock extends SongBlock
             ab.setDownLink(getChildren()[0].getLocation());
          System.out.println(ab.toString());
          blocks[i] = ab;
+         ab.stream(stream);
       }
       is.close();
       try {

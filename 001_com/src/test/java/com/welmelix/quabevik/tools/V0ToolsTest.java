@@ -58,6 +58,10 @@ public class V0ToolsTest {
 		// LAME made each title's mp3, and the .dat is padded to a multiple of 32 blocks
 		assertTrue(new File(titles, "Yellow song.mp3").length() > 400);
 		assertEquals(0, dat.length() % (32 * 2048));
+		// printing and playing the blocks, -debug builds the same .dat
+		File debug = new File(tmp.getRoot(), "debug.dat");
+		Main.main(new String[] {"-v0", root.getPath(), titles.getPath(), debug.getPath(), "-x", "-debug"});
+		assertArrayEquals(Files.readAllBytes(dat.toPath()), Files.readAllBytes(debug.toPath()));
 
 		final CountDownLatch played = new CountDownLatch(1);
 		LibraryReader reader = new LibraryReader(dat) {

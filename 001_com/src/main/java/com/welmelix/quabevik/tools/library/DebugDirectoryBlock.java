@@ -43,6 +43,7 @@ public class DebugDirectoryBlock extends DirectoryBlock
 				else if (children.size() > 0) ab.setDownLink(getChildren()[0].getLocation());
 				if (level > 0) Resources.log(ab.toString());
 				blocks[i] = ab;
+				ab.stream(stream);
 			}
 		is.close();
 		if (level > 1)

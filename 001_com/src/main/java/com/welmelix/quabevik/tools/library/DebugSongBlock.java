@@ -47,6 +47,7 @@ public class DebugSongBlock extends SongBlock
 				if (level > 0)
 					Resources.log(ab.toString());
 				blocks[i] = ab;
+				ab.stream(stream);
 			}
 		is.close();
 		if (level > 1)
