@@ -248,6 +248,7 @@ public class QuabevikUI extends JPanel {
 
     public void reinitUI (DataModel dataModel) throws IOException, AccessException {
         this.removeAll ();
+        removeKeyListener (getKeyListeners () [0]);
         QuabevikUI.dataModel = dataModel;
         initUI (dataModel);
     }
@@ -381,7 +382,7 @@ public class QuabevikUI extends JPanel {
         JFileChooser chooser = new JFileChooser (root);
         int ret = chooser.showOpenDialog (this);
         if (ret == JFileChooser.APPROVE_OPTION) {
-            controller.doImport (root.getAbsolutePath () + File.separator + chooser.getSelectedFile ().getName ());
+            controller.doImport (chooser.getSelectedFile ().getAbsolutePath ());
         }
     }
 
