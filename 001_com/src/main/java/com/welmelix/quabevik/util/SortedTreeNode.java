@@ -39,10 +39,16 @@ public class SortedTreeNode extends DefaultMutableTreeNode {
 	}
 
 	protected void addSorted(DefaultMutableTreeNode newChild) {
+		if (newChild.getParent() == this)
+			remove(newChild);
 		Comparable newUserObject = (Comparable)newChild.getUserObject();
-		if (getChildCount() != 0 && newUserObject.compareTo(getUserObjectAt(0)) >= 0) {			
-			if (newUserObject.compareTo(getUserObjectAt(getChildCount()-1)) < 0) {
-			    int stop = getChildCount()-1;
+		// the children added unsorted stay after the sorted ones
+		int count = getChildCount();
+		while (count > 0 && !(getUserObjectAt(count-1) instanceof Comparable))
+			count--;
+		if (count != 0 && newUserObject.compareTo(getUserObjectAt(0)) >= 0) {			
+			if (newUserObject.compareTo(getUserObjectAt(count-1)) < 0) {
+			    int stop = count-1;
 	            for (int i=0; i<stop; i++) {
 	                if (newUserObject.compareTo(
 	                        getUserObjectAt(i)) >= 0
@@ -53,7 +59,7 @@ public class SortedTreeNode extends DefaultMutableTreeNode {
 	                }
 	            }			
 			} else {
-				insert(newChild, getChildCount());
+				insert(newChild, count);
 			}
 		} else {
 			insert(newChild, 0);
