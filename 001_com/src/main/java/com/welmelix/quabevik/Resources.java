@@ -822,8 +822,8 @@ public class Resources
             File f = new File(getPropsDir(), "ui.properties");
             if (f.exists())
             {
-              InputStream in = new FileInputStream(f);
               uiProperties = new Properties();
+              InputStream in = new FileInputStream(f);
               log("Reading " + f);
               uiProperties.load(in);
               in.close();

@@ -79,6 +79,11 @@ public class ResourcesTest {
         assertTrue(new File(dev, "help").isDirectory());
         assertTrue(read(stderr).matches(LOG_LINE));
         assertFalse(new File(home, "QuabeVik").exists());
+
+        // a ui.properties that cannot be read leaves the settings at their defaults
+        File unreadable = tmp.newFolder("unreadable");
+        new File(unreadable, "QuabeVik/props/ui.properties").mkdirs();
+        assertTrue(run(tmp.getRoot(), Arrays.asList("-Ddev.dir=" + unreadable)).contains("version=1.0.0"));
     }
 
     @Test
