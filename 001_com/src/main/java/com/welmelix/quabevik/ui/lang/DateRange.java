@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public class DateRange implements Comparable {
 
@@ -112,7 +113,11 @@ public class DateRange implements Comparable {
   }
 
   public boolean equals(Object o) {
-    return compareTo(o) == 0;
+    return compareTo(o) == 0 && Objects.equals(stopDate, ((DateRange)o).getStopDate());
+  }
+
+  public int hashCode() {
+    return Objects.hash(startDate, stopDate);
   }
 
 
