@@ -9,6 +9,10 @@ import javax.swing.JPanel;
  * behind it stays visible.
  */
 public class SeeThruPanel extends JPanel {
+   public SeeThruPanel() {
+      setOpaque(false);
+   }
+
    protected void paintComponent(Graphics g) {
    }
 }
